@@ -1,0 +1,569 @@
+package com.zalrevik.inner.pelvicfloor.activity;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.percentlayout.widget.PercentFrameLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevik.inner.pelvicfloor.MyApp;
+import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.adapter.CommonAdapter;
+import com.zalrevik.inner.pelvicfloor.adapter.CureTreeAdapter;
+import com.zalrevik.inner.pelvicfloor.adapter.CureTreeImplAdapter;
+import com.zalrevik.inner.pelvicfloor.adapter.TreeAdapter;
+import com.zalrevik.inner.pelvicfloor.adapter.TreeImplAdapter;
+import com.zalrevik.inner.pelvicfloor.base.BaseActivity;
+import com.zalrevik.inner.pelvicfloor.bean.CureTreeItem;
+import com.zalrevik.inner.pelvicfloor.bean.TreeItem;
+import com.zalrevik.inner.pelvicfloor.dialog.DeleteDialog;
+import com.zalrevik.inner.pelvicfloor.dialog.NewCureDialog;
+import com.zalrevik.inner.pelvicfloor.dialog.NewProjectPlanDialog;
+import com.zalrevik.inner.pelvicfloor.dialog.SelectCureItemDialog;
+import com.zalrevik.inner.pelvicfloor.entity.ProjectPlanEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockCureItemEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockPlanEntity;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.ProjectPlanEntityDao;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockModuleEntityDao;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockPlanEntityDao;
+import com.zalrevik.inner.pelvicfloor.manage.DBManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Screen for building electric-stimulation plans: a project tree (projects at level 0, their shock
+ * plans at level 3) read from the database, and a cure tree that lives only in memory in
+ * cureTempList.
+ */
+public class AddPlanElectricActivity extends BaseActivity implements View.OnClickListener {
+    private PercentFrameLayout rootLayout;
+    private RecyclerView mRVModule, mRVCure;
+    private RelativeLayout rlSettingModuleLayout;
+    private Button btAddModule;
+    private EditText etPlanName;
+    private Button btSubIntervalDay, btAddIntervalDay;
+    private TextView tvIntervalDay;
+
+    private TreeAdapter treeAdapter;
+    private CureTreeAdapter cureTreeAdapter;
+
+    private List<ProjectPlanEntity> projectEntityList;
+    private List<ShockPlanEntity> planEntityList;
+
+    /**
+     * Stays 0 until a project add button or a level-3 plan is clicked; modules saved before then
+     * get project id 0.
+     */
+    private long nowSelectProjectId = 0;
+    private long nowSelectCureId = 0;
+
+    /**
+     * Cure roots and their children exist only in this list; the shown code never writes them to
+     * the database, and each change passes the same list back to the adapter.
+     */
+    ArrayList<CureTreeItem> cureTempList = new ArrayList<>();
+
+    private ShockModuleEntity nowSelectShockModuleEntity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_plan);
+    }
+
+    @Override
+    protected void onCreateDelay(Bundle savedInstanceState) {
+        super.onCreateDelay(savedInstanceState);
+
+        // Views and adapters must exist before listeners are attached, and initData fills
+        // treeAdapter, so this order matters.
+        initViews();
+        initListeners();
+
+        initData();
+    }
+
+    /**
+     * Ranges from 0 to 3 inclusive, shown with a day suffix.
+     */
+    private int intervalDay = 0;
+
+    private void initViews() {
+        rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
+        mRVModule = (RecyclerView) findViewById(R.id.rv_module);
+        mRVCure = (RecyclerView) findViewById(R.id.rv_cure);
+        rlSettingModuleLayout = (RelativeLayout) findViewById(R.id.rl_setting_module_layout);
+        btAddModule = (Button) findViewById(R.id.bt_add_module);
+        etPlanName = (EditText) findViewById(R.id.et_plan_name);
+        btSubIntervalDay = (Button) findViewById(R.id.bt_sub_interval_day);
+        btAddIntervalDay = (Button) findViewById(R.id.bt_add_interval_day);
+        tvIntervalDay = (TextView) findViewById(R.id.tv_interval_day);
+
+        treeAdapter = new TreeImplAdapter(this);
+        cureTreeAdapter = new CureTreeImplAdapter(this);
+
+        LinearLayoutManager moduleManager = new LinearLayoutManager(this);
+        mRVModule.setLayoutManager(moduleManager);
+        mRVModule.setAdapter(treeAdapter);
+
+        LinearLayoutManager cureManager = new LinearLayoutManager(this);
+        mRVCure.setLayoutManager(cureManager);
+        mRVCure.setAdapter(cureTreeAdapter);
+    }
+
+    private void initListeners() {
+        btSubIntervalDay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The label changes only when the value moves, so a press at a limit has no
+                // effect.
+                if (intervalDay > 0) {
+                    intervalDay--;
+                    tvIntervalDay.setText(intervalDay + "天");
+                }
+            }
+        });
+
+        btAddIntervalDay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (intervalDay < 3) {
+                    intervalDay++;
+                    tvIntervalDay.setText(intervalDay + "天");
+                }
+            }
+        });
+
+
+        treeAdapter.setOnItemClickListener(new CommonAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position, Object data) {
+                TreeItem item = (TreeItem) data;
+                if (item.isOpen()) {
+                    /** 折叠 */
+                    treeAdapter.doClose(position, item);
+                } else {
+                    /** 打开 */
+                    treeAdapter.doOpen(position, item);
+                }
+                // Plans are found by their display name, so with duplicate names the first loaded
+                // match wins.
+                if (item.getLevel() == 3) {
+                    String name = (String) item.getObj().get("name");
+                    ShockPlanEntity planEntity = checkShockModule(name);
+                    nowSelectProjectId = planEntity.getProjectId();
+
+                    treeAdapter.setSelect(position, true, item);
+                }
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+            }
+        });
+
+        treeAdapter.setOnItemClickListener(new TreeAdapter.OnItemClickListener() {
+            @Override
+            public void onItemAddClick(View view, int position, Object data) {
+                TreeItem item = (TreeItem) data;
+
+                String name = (String) item.getObj().get("name");
+                // Adding under a project selects it and puts the form back into add mode with an
+                // empty name.
+                ProjectPlanEntity planEntity = checkProject(name);
+                nowSelectProjectId = planEntity.getId();
+
+                defaultShock();
+            }
+
+            @Override
+            public void onItemDeleteClick(View view, int position, Object data) {
+                TreeItem item = (TreeItem) data;
+                // Only levels 0 and 3 can be deleted; rows at other levels are ignored.
+                if (item.getLevel() == 0) {
+                    String name = (String) item.getObj().get("name");
+                    ProjectPlanEntity planEntity = checkProject(name);
+                    long id = planEntity.getId();
+                    showDeleteDialog(0, id, "确定删除吗？\n删除项目会包括项目下的所有模式会一并删除");
+                } else if (item.getLevel() == 3) {
+                    String name = (String) item.getObj().get("name");
+                    ShockPlanEntity planEntity = checkShockModule(name);
+                    long id = planEntity.getId();
+                    showDeleteDialog(3, id, "确定删除吗？");
+                }
+            }
+        });
+
+        cureTreeAdapter.setOnItemClickListener(new CommonAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position, Object data) {
+                CureTreeItem item = (CureTreeItem) data;
+                if (item.isOpen()) {
+                    /** 折叠 */
+                    cureTreeAdapter.doClose(position, item);
+                } else {
+                    /** 打开 */
+                    cureTreeAdapter.doOpen(position, item);
+                }
+                if (item.getLevel() == 3) {
+                    ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
+
+                }
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+            }
+        });
+
+        cureTreeAdapter.setOnItemClickListener(new CureTreeAdapter.OnItemClickListener() {
+            @Override
+            public void onItemAddClick(View view, int position, Object data) {
+                CureTreeItem item = (CureTreeItem) data;
+                ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
+                String levelName = planEntity.getName();
+
+                showSelectCureModuleDialog(levelName);
+            }
+
+            @Override
+            public void onItemDeleteClick(View view, int position, Object data) {
+                CureTreeItem item = (CureTreeItem) data;
+                if (item.getLevel() == 0) {
+                    ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
+                    String shockName = planEntity.getName();
+                } else if (item.getLevel() == 3) {
+                    ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
+                    String shockName = planEntity.getName();
+
+                }
+            }
+        });
+    }
+
+    private void showSelectCureModuleDialog(String levelName) {
+        SelectCureItemDialog cureItemDialog = new SelectCureItemDialog(this);
+        cureItemDialog.setsConfirm("sure", new SelectCureItemDialog.OnConfirmClickListener() {
+            @Override
+            public void onConfirmItemClick(View view, List<ShockCureItemEntity> list) {
+                // An empty selection changes nothing and only closes the dialog.
+                if (list.size() > 0) {
+
+                    for (CureTreeItem item1 : cureTempList) {
+                        ShockCureItemEntity planEntity = (ShockCureItemEntity) item1.getObj().get("name");
+                        String levelName1 = planEntity.getName();
+                        // Every root whose name matches gets the chosen items as children, so two
+                        // roots with the same name both receive them.
+                        if (levelName1.equals(levelName)) {
+                            List<CureTreeItem> cureTreeItemList = new ArrayList<>();
+                            for (ShockCureItemEntity shockCureItemEntity : list) {
+                                CureTreeItem cureTreeItem = getCureItemTreeItem(3, shockCureItemEntity);
+                                cureTreeItemList.add(cureTreeItem);
+                            }
+                            item1.addChilds(cureTreeItemList);
+                        }
+                    }
+
+                    cureTreeAdapter.setDatas(cureTempList);
+                }
+                cureItemDialog.dismiss();
+            }
+
+            @Override
+            public void onCanceItemClick(View view) {
+                cureItemDialog.dismiss();
+            }
+        }).show();
+    }
+
+    /**
+     * type follows the tree level of the row: 0 deletes a project and its plans, 3 deletes one
+     * plan. Any other value deletes nothing but still shows the success message and reloads.
+     */
+    private void showDeleteDialog(int type, long id, String show) {
+        DeleteDialog deleteDialog = new DeleteDialog(this);
+        deleteDialog.setsTitle(show).setsCancel("cancel", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                deleteDialog.dismiss();
+            }
+        }).setsConfirm("sure", new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (type == 0) {
+                    DaoSession writeSession = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession();
+
+                    ProjectPlanEntityDao projectEntityDao = writeSession.getProjectPlanEntityDao();
+                    ShockPlanEntityDao planEntityDao = writeSession.getShockPlanEntityDao();
+
+                    // Child plans are removed before the project row so no remaining plan keeps
+                    // the deleted project id.
+                    List<ShockPlanEntity> shockPlanEntityList = planEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.ProjectId.eq(id)).list();
+                    for (ShockPlanEntity shockPlanEntity : shockPlanEntityList) {
+                        planEntityDao.delete(shockPlanEntity);
+                    }
+
+                    projectEntityDao.deleteByKey(id);
+                } else if (type == 3) {
+                    DaoSession writeSession = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession();
+
+                    ShockPlanEntityDao planEntityDao = writeSession.getShockPlanEntityDao();
+                    planEntityDao.deleteByKey(id);
+                }
+                deleteDialog.dismiss();
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "删除成功");
+                // Reloading rebuilds both entity lists, so later name lookups see the rows after
+                // deletion.
+                initData();
+            }
+        }).show();
+    }
+
+    /**
+     * Clears the selected module and puts the form back into add mode.
+     */
+    private void defaultShock() {
+        nowSelectShockModuleEntity = null;
+        btAddModule.setText("添加方案");
+        etPlanName.setText("");
+    }
+
+    /**
+     * Switches the form into edit mode for the given module and fills in its name.
+     */
+    private void updateShock(ShockModuleEntity shockModuleEntity) {
+        nowSelectShockModuleEntity = shockModuleEntity;
+        btAddModule.setText("修改方案");
+        etPlanName.setText(shockModuleEntity.getName());
+    }
+
+    /**
+     * Returns the first project whose name matches, or null when none does.
+     */
+    private ProjectPlanEntity checkProject(String name) {
+        ProjectPlanEntity projectPlanEntity = null;
+        for (ProjectPlanEntity item : projectEntityList) {
+            if (item.getName().equals(name)) {
+                projectPlanEntity = item;
+                break;
+            }
+        }
+        return projectPlanEntity;
+    }
+
+    /**
+     * Same rule as checkProject: first name match, or null.
+     */
+    private ShockPlanEntity checkShockModule(String name) {
+        ShockPlanEntity planEntity = null;
+        for (ShockPlanEntity item : planEntityList) {
+            if (item.getName().equals(name)) {
+                planEntity = item;
+                break;
+            }
+        }
+        return planEntity;
+    }
+
+    private void initData() {
+        try {
+            DaoSession readSession = DBManager.getInstance(this).getReadDaoSession();
+            ShockPlanEntityDao planEntityDao = readSession.getShockPlanEntityDao();
+
+            ProjectPlanEntityDao projectEntryDao = readSession.getProjectPlanEntityDao();
+
+            // Both lists are replaced on every reload; the name lookups depend on them being
+            // current.
+            projectEntityList = projectEntryDao.queryBuilder().list();
+            planEntityList = planEntityDao.queryBuilder().list();
+
+            ArrayList<TreeItem> pepItemList = new ArrayList<>();
+            // Every project gets an empty list up front, so a project with no plans still shows as
+            // a childless root.
+            HashMap<Long, List<ShockPlanEntity>> p_t_map = new HashMap<>();
+            HashMap<Long, String> id_name_map = new HashMap<>();
+            for (ProjectPlanEntity item : projectEntityList) {
+                p_t_map.put(item.getId(), new ArrayList<>());
+                id_name_map.put(item.getId(), item.getName());
+            }
+
+            for (ShockPlanEntity planEntity : planEntityList) {
+                List<ShockPlanEntity> m_planList = p_t_map.get(planEntity.getProjectId());
+                m_planList.add(planEntity);
+            }
+
+            // HashMap key order is not defined, so projects may appear in a different order than
+            // the query returned them.
+            for (Long id : p_t_map.keySet()) {
+                TreeItem treeItem = getTreeItem(0, id_name_map.get(id));
+                pepItemList.add(treeItem);
+                List<ShockPlanEntity> shockList = p_t_map.get(id);
+                ArrayList<TreeItem> treeItemArrayList = new ArrayList<>();
+                for (ShockPlanEntity planEntity : shockList) {
+                    TreeItem treeItem1 = getTreeItem(3, planEntity.getName());
+                    treeItemArrayList.add(treeItem1);
+                }
+                treeItem.addChilds(treeItemArrayList);
+            }
+            treeAdapter.setDatas(pepItemList);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private TreeItem getTreeItem(int level, String name) {
+        HashMap<String, String> objMap = new HashMap<>();
+        objMap.put("name", name);
+        TreeItem treeItem = new TreeItem(level, false, objMap);
+        return treeItem;
+    }
+
+    private CureTreeItem getCureTreeItem(int level, String name) {
+        HashMap<String, ShockCureItemEntity> objMap = new HashMap<>();
+        ShockCureItemEntity cureItemEntity = new ShockCureItemEntity();
+        cureItemEntity.setName(name);
+        // A new cure root starts with a custom time of 10.
+        cureItemEntity.setCustomTime(10);
+        objMap.put("name", cureItemEntity);
+        CureTreeItem treeItem = new CureTreeItem(level, false, objMap);
+        return treeItem;
+    }
+
+    private CureTreeItem getCureItemTreeItem(int level, ShockCureItemEntity name) {
+        HashMap<String, ShockCureItemEntity> objMap = new HashMap<>();
+        objMap.put("name", name);
+        CureTreeItem treeItem = new CureTreeItem(level, false, objMap);
+        return treeItem;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tv_start:
+                finish();
+                break;
+        }
+
+    }
+
+    private void addCureTreeItem(String name) {
+
+        CureTreeItem cureTreeItem = getCureTreeItem(0, name);
+
+        cureTempList.add(cureTreeItem);
+        cureTreeAdapter.setDatas(cureTempList);
+    }
+
+    /**
+     * Confirm writes nothing here; it closes the dialog, shows a message and reloads the tree from
+     * the database.
+     */
+    public void OnAddProject(View view) {
+        NewProjectPlanDialog newProjectDialog = new NewProjectPlanDialog(AddPlanElectricActivity.this);
+        newProjectDialog.setsCancel("cancel", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                newProjectDialog.dismiss();
+            }
+        }).setsConfirm("sure", new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                newProjectDialog.dismiss();
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "添加成功");
+                initData();
+            }
+        }).show();
+    }
+
+    /**
+     * The cure listener is passed through setsCancel; confirming adds a new level-0 cure root with
+     * the entered name.
+     */
+    public void OnAddCure(View view) {
+        NewCureDialog newCureDialog = new NewCureDialog(AddPlanElectricActivity.this);
+        newCureDialog.setsCancel("cancel", new NewCureDialog.OnConfirmClickListener() {
+            @Override
+            public void onConfirmItemClick(View view, String name) {
+                addCureTreeItem(name);
+                newCureDialog.dismiss();
+            }
+
+            @Override
+            public void onCanceItemClick(View view) {
+                newCureDialog.dismiss();
+            }
+        }).show();
+    }
+
+    public void OnAddPlan(View view) {
+        String planName = etPlanName.getText().toString();
+        // An empty name is rejected, but whitespace is not trimmed, so a name of only spaces
+        // passes.
+        if (planName == null || planName.equals("")) {
+            MyApp.ShowMsg(2, AddPlanElectricActivity.this, rootLayout, "方案名称不能为空");
+            return;
+        }
+        // The add/edit mode is picked by exact equality with the button label, so the label set in
+        // defaultShock/updateShock decides which branch runs; any other label skips both branches
+        // and only reloads.
+        if (btAddModule.getText().equals("添加")) {
+            ShockModuleEntity moduleEntity = new ShockModuleEntity();
+            moduleEntity.setName(planName);
+            moduleEntity.setProjectId(nowSelectProjectId);
+
+            ShockModuleEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockModuleEntityDao();
+
+            // The name check runs over all modules, not just those of the selected project, so a
+            // name used anywhere is rejected.
+            long count = moduleEntityDao.queryBuilder().where(ShockModuleEntityDao.Properties.Name.eq(planName)).count();
+            //查询是否存在
+            if (count > 0) {
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该模式名称已存在，请换一个");
+                return;
+            }
+
+            // insert returns the new row id; a success message is shown only when it is positive.
+            long insert = moduleEntityDao.insert(moduleEntity);
+            if (insert > 0) {
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "添加成功");
+            }
+            Log.d("AddModuleElectric", "插入结果：" + insert);
+        } else if (btAddModule.getText().equals("修改")) {
+            // Editing needs a module chosen through updateShock; without one nothing is saved and
+            // no message is shown.
+            if (nowSelectShockModuleEntity == null) return;
+            nowSelectShockModuleEntity.setName(planName);
+            nowSelectShockModuleEntity.setProjectId(nowSelectProjectId);
+
+            ShockModuleEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockModuleEntityDao();
+
+            long count = moduleEntityDao.queryBuilder().where(ShockModuleEntityDao.Properties.Name.eq(planName)).count();
+            //查询是否存在
+            if (count > 0) {
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该模式名称已存在，请换一个");
+                return;
+            }
+
+            moduleEntityDao.update(nowSelectShockModuleEntity);
+
+            MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "修改成功");
+        }
+        // Reached after either branch, but not after the early returns for an empty name, a
+        // duplicate name or a missing selection.
+        initData();
+    }
+}

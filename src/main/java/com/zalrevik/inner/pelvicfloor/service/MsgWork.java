@@ -1,0 +1,89 @@
+package com.zalrevik.inner.pelvicfloor.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Does the same send-and-wait as MsgJob2, but reports the outcome through outputData instead of
+ * throwing.
+ */
+public class MsgWork extends Worker {
+    String TAG = "MsgWork";
+    String rveMsg = "";
+
+    public MsgWork(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public Result doWork() {
+        // 从输入数据中获取发送的消息
+        String msg = getInputData().getString("inputData");
+
+        Log.d(TAG, "发送：" + msg);
+
+        EventBus.getDefault().post(new SendDataEvent(msg, new SerialService.OnMsgListener() {
+            @Override
+            public void onMsgListener(String data) {
+                rveMsg = data;
+                Log.d(TAG,"MsgWork收到回复：" + rveMsg);
+            }
+        } ));
+
+        // msg must contain "0D" at index 2 or later. The compared body lies between the first two
+        // characters and that "0D".
+        String removeTargetStr = msg.substring(2,msg.indexOf("0D")).trim();
+
+        Log.d(TAG,"去头去尾数据:" + removeTargetStr);
+        boolean isChache = true;
+        int timeCount = 0;
+        while (isChache) {
+
+            try {
+
+                String[] strArray = rveMsg.split("T:");
+                for (int i = 0; i < strArray.length; i++) {
+                    if(strArray[i] !=null && !strArray[i].equals("")){
+                        // Each reply part is likewise cut at its first "0D" before the comparison.
+                        if (removeTargetStr.equals(strArray[i].substring(0, strArray[i].indexOf("0D")).trim())) {
+                            Log.d(TAG,"收到回复，验证成功：" + rveMsg);
+                            // 在返回结果中添加返回的消息
+                            Data outputData = new Data.Builder().putString("outputData", rveMsg).build();
+                            // Success returns the whole received text, not just the part that
+                            // matched.
+                            return Result.success(outputData);
+                        }
+                        // Counts only non-empty parts that did not match, so the 5000 limit counts
+                        // mismatched comparisons, not milliseconds.
+                        timeCount++;
+                    }
+                }
+
+                if (timeCount >= 5000) {
+                    Log.i(TAG,msg + "超时");
+                    Log.i(TAG,"收到的数据：" + rveMsg);
+                    Data outputData2 = new Data.Builder().putString("outputData", "COM口响应超时").build();
+                    return Result.failure(outputData2);
+                }
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        Log.d("tag", "Work doWork");
+
+        // 如果没有返回值
+        Data outputData2 = new Data.Builder().putString("outputData", "响应错误").build();
+        return Result.failure(outputData2);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalrevik.inner.pelvicfloor.utils;
+
+public class ViewUtils {
+}
