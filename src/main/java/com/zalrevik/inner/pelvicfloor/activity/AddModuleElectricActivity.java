@@ -23,6 +23,7 @@ import com.zalrevik.inner.pelvicfloor.dialog.DeleteDialog;
 import com.zalrevik.inner.pelvicfloor.dialog.NewProjectDialog;
 import com.zalrevik.inner.pelvicfloor.entity.ProjectEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
+import com.zalrevik.inner.pelvicfloor.event.UpdateModuleDataEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.ProjectEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockModuleEntityDao;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Screen that shows projects and their modes as a two-level tree and edits one mode's parameters
@@ -121,6 +124,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
     }
 
     private void initListeners() {
+        findViewById(R.id.tv_start).setOnClickListener(this);
         btSubRate.setOnClickListener(this);
         btAddRate.setOnClickListener(this);
         btSubDownTime.setOnClickListener(this);
@@ -265,6 +269,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                         }
                         newProjectDialog.dismiss();
                         MyApp.ShowMsg(1, AddModuleElectricActivity.this, rootLayout, "Delete successfully");
+                        EventBus.getDefault().post(new UpdateModuleDataEvent());
                         // The tree is rebuilt so that deleted rows disappear.
                         initData();
                     }
@@ -557,7 +562,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                     public void onClick(View v) {
                         newProjectDialog.dismiss();
                         MyApp.ShowMsg(1, AddModuleElectricActivity.this, rootLayout, "Added successfully");
-
+                        EventBus.getDefault().post(new UpdateModuleDataEvent());
                         initData();
                     }
                 })
@@ -637,7 +642,8 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
         }
 
         // Reached after a successful update and after any insert attempt, including one that
-        // returned a non-positive id.
+        // returned a non-positive id. The selection screens reload their grids.
+        EventBus.getDefault().post(new UpdateModuleDataEvent());
         initData();
     }
 

@@ -30,6 +30,7 @@ import com.zalrevik.inner.pelvicfloor.entity.ProjectPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockCureItemEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockPlanEntity;
+import com.zalrevik.inner.pelvicfloor.event.UpdateModuleDataEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.ProjectPlanEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockModuleEntityDao;
@@ -39,6 +40,8 @@ import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Screen for building electric-stimulation plans: a project tree (projects at level 0, their shock
@@ -122,6 +125,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     }
 
     private void initListeners() {
+        findViewById(R.id.tv_start).setOnClickListener(this);
         btSubIntervalDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -325,6 +329,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 }
                 deleteDialog.dismiss();
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "删除成功");
+                EventBus.getDefault().post(new UpdateModuleDataEvent());
                 // Reloading rebuilds both entity lists, so later name lookups see the rows after
                 // deletion.
                 initData();
@@ -337,6 +342,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
      */
     private void defaultShock() {
         nowSelectShockModuleEntity = null;
+        rlSettingModuleLayout.setVisibility(View.VISIBLE);
         btAddModule.setText("添加方案");
         etPlanName.setText("");
     }
@@ -484,6 +490,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             public void onClick(View view) {
                 newProjectDialog.dismiss();
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "添加成功");
+                EventBus.getDefault().post(new UpdateModuleDataEvent());
                 initData();
             }
         }).show();
@@ -520,19 +527,19 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
         // The add/edit mode is picked by exact equality with the button label, so the label set in
         // defaultShock/updateShock decides which branch runs; any other label skips both branches
         // and only reloads.
-        if (btAddModule.getText().equals("添加")) {
-            ShockModuleEntity moduleEntity = new ShockModuleEntity();
+        if (btAddModule.getText().equals("添加方案")) {
+            ShockPlanEntity moduleEntity = new ShockPlanEntity();
             moduleEntity.setName(planName);
             moduleEntity.setProjectId(nowSelectProjectId);
 
-            ShockModuleEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockModuleEntityDao();
+            ShockPlanEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockPlanEntityDao();
 
-            // The name check runs over all modules, not just those of the selected project, so a
+            // The name check runs over all plans, not just those of the selected project, so a
             // name used anywhere is rejected.
-            long count = moduleEntityDao.queryBuilder().where(ShockModuleEntityDao.Properties.Name.eq(planName)).count();
+            long count = moduleEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName)).count();
             //查询是否存在
             if (count > 0) {
-                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该模式名称已存在，请换一个");
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该方案名称已存在，请换一个");
                 return;
             }
 
@@ -542,7 +549,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "添加成功");
             }
             Log.d("AddModuleElectric", "插入结果：" + insert);
-        } else if (btAddModule.getText().equals("修改")) {
+        } else if (btAddModule.getText().equals("修改方案")) {
             // Editing needs a module chosen through updateShock; without one nothing is saved and
             // no message is shown.
             if (nowSelectShockModuleEntity == null) return;
@@ -563,7 +570,8 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "修改成功");
         }
         // Reached after either branch, but not after the early returns for an empty name, a
-        // duplicate name or a missing selection.
+        // duplicate name or a missing selection. The selection screens reload their grids.
+        EventBus.getDefault().post(new UpdateModuleDataEvent());
         initData();
     }
 }

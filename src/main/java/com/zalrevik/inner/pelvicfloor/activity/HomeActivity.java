@@ -431,6 +431,8 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
         if (!mConnecting) return;  // 已连接或已断开，不处理
         Log.i(TAG, "connect timeout, abort connecting " + mLastDeviceAddress);
         closeGatt();
+        mConnecting = false;
+        if (mBleConnListener != null) mBleConnListener.onConnectFailed(mLastDeviceAddress);
     }
 
     /**
@@ -440,13 +442,14 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
     private void closeGatt() {
         if (mConnTimeoutRunnable != null) mBleHandler.removeCallbacks(mConnTimeoutRunnable);
         if (mGatt != null) {
+            BluetoothGatt gatt = mGatt;
+            mGatt = null;
             try {
-                mGatt.disconnect();
-                mGatt.close();
+                gatt.disconnect();
+                gatt.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mGatt = null;
         }
     }
 
@@ -461,6 +464,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
         closeGatt();
         mBleConnected = false;
         refreshConnStatus(false);
+        if (mBleConnListener != null) mBleConnListener.onDisconnected(mLastDeviceAddress);
     }
 
     private void scheduleReconnect() {
@@ -510,7 +514,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
     private void showBleDeviceListDialog() {
         BleDeviceListDialog dialog = new BleDeviceListDialog(this);
         // 告知已连接地址（从 mGatt 取，mLastDeviceAddress 在断开后不清零，不可靠）
-        String connectedAddr = (mGatt != null) ? mGatt.getDevice().getAddress() : "";
+        String connectedAddr = (mGatt != null && mBleConnected) ? mGatt.getDevice().getAddress() : "";
         dialog.setConnectedAddress(connectedAddr);
 
         // 点击设备 → 发起/重连
@@ -613,6 +617,8 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.i(TAG, "已断开连接");
                 if (mConnTimeoutRunnable != null) mBleHandler.removeCallbacks(mConnTimeoutRunnable);
+                gatt.close();
+                if (gatt == mGatt) mGatt = null;
                 mBleConnected = false;
                 refreshConnStatus(false);
 

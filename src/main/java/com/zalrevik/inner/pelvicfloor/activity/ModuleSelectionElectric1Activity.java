@@ -83,6 +83,7 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
 
         // Copies the device list from the selection screen matching showType: 3 and 4 share one
         // source. Any other value copies nothing. A missing extra defaults to 1.
+        deviceIdList.clear();
         if (showType == 1){
             deviceIdList.addAll(SelectionDeviceElectric1Activity.deviceIdList);
         }else if (showType == 2){
@@ -132,6 +133,7 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
     private void initListeners() {
 
 
+        findViewById(R.id.tv_start).setOnClickListener(this);
         tvModule.setOnClickListener(this);
         tvPlan.setOnClickListener(this);
     }
@@ -384,8 +386,8 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
     }
 
     /**
-     * Runs on the main thread. It rebuilds only the mode page, and through initListData1 it also
-     * empties selectModuleList.
+     * Runs on the main thread. It rebuilds both pages, and through initListData1 it also
+     * empties selectModuleList and the side list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdateModuleDataEvent event) {
@@ -393,6 +395,9 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
         if (moduleBeanWrapper!=null){
             moduleAdapter.updateData(moduleBeanWrapper);
         }
+        selectModuleAdapter.setDatas(selectModuleList);
+        ModuleBeanWrapper planBeanWrapper = initListData2();
+        if (planBeanWrapper != null) planAdapter.updateData(planBeanWrapper);
     }
 
     @Override
@@ -427,6 +432,7 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
         }
         Intent intent = new Intent(ModuleSelectionElectric1Activity.this, PelvicFloorAssessmentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("showType", 1);
         startActivity(intent);
         finish();
     }

@@ -123,6 +123,7 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
         views.add(view2);
     }
     private void initListeners() {
+        findViewById(R.id.tv_start).setOnClickListener(this);
         tvModule.setOnClickListener(this);
         tvPlan.setOnClickListener(this);
     }
@@ -344,8 +345,8 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
     }
 
     /**
-     * Runs on the main thread. Only the mode page is reloaded here. Because this goes through
-     * initListData1, selectModuleList is cleared as well.
+     * Runs on the main thread. Both pages are reloaded here. Because this goes through
+     * initListData1, selectModuleList and the side list are cleared as well.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdateModuleDataEvent updateModuleDataEvent) {
@@ -353,6 +354,9 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
         if (moduleBeanWrapper != null){
             moduleAdapter.updateData(moduleBeanWrapper);
         }
+        selectModuleAdapter.setDatas(selectModuleList);
+        ModuleBeanWrapper planBeanWrapper = initListData2();
+        if (planBeanWrapper != null) planAdapter.updateData(planBeanWrapper);
     }
 
     @Override

@@ -63,10 +63,11 @@ public class PelvicFloorAssessmentActivity extends BaseActivity2 implements View
         setContentView(R.layout.activity_pelvic_floor_assessment);
 
         // The list is static, so it is cleared before copying the devices chosen on
-        // SelectionDeviceElectric0Activity. Without the clear, entries left by an earlier instance
-        // would pile up.
+        // SelectionDeviceElectric0Activity, or on SelectionDeviceElectric1Activity when
+        // ModuleSelectionElectric1Activity sends showType 1. Without the clear, entries left by an
+        // earlier instance would pile up.
         deviceIdList.clear();
-        deviceIdList.addAll(SelectionDeviceElectric0Activity.deviceIdList);
+        deviceIdList.addAll(getIntent().getIntExtra("showType", 0) == 1 ? ModuleSelectionElectric1Activity.deviceIdList : SelectionDeviceElectric0Activity.deviceIdList);
 
         // This pairs with unregister in onDestroy. Serial frames reach onMessageEvent only between
         // the two calls.

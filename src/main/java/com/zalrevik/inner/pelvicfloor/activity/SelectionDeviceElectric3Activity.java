@@ -293,6 +293,16 @@ public class SelectionDeviceElectric3Activity extends BaseNotTitleBarActivity im
                     //监听是否失败
                     changeListen(workManager,workRequest1.getId());
                     changeListen(workManager,workRequest2.getId());
+                }else if(deviceIdList.size()==3) {
+                    //三个设备依次发送
+                    OneTimeWorkRequest[] workRequests=new OneTimeWorkRequest[3];
+                    for (int i=0;i<3;i++) {
+                        workRequests[i]=getWorkRequest("C:" + String.format("%02d", deviceIdList.get(i).getDeviceType()) + "," +
+                                deviceIdList.get(i).getDeviceId() + ",12," +editTempUser.getName() + " " + "0D");
+                    }
+                    WorkManager workManager=WorkManager.getInstance(this);
+                    workManager.beginWith(workRequests[0]).then(workRequests[1]).then(workRequests[2]).enqueue();
+                    for (OneTimeWorkRequest workRequest:workRequests) changeListen(workManager,workRequest.getId());
                 }
 
                 // This is reached for every non-empty selection, whether or not any command was

@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import androidx.percentlayout.widget.PercentFrameLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.adapter.OnItemClickListener;
+import com.zalrevik.inner.pelvicfloor.adapter.UseUserAdapter;
 import com.zalrevik.inner.pelvicfloor.adapter.UserAdapter;
 import com.zalrevik.inner.pelvicfloor.base.BaseActivity2;
 import com.zalrevik.inner.pelvicfloor.bean.UseUserBean;
@@ -64,6 +66,7 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
     private LinearLayout llLifeLayout;
 
     private UserAdapter userAdapter;
+    private UseUserAdapter useUserAdapter;
     private DaoSession daoSession;
     private UserEntityDao userEntityDao;
     private String nowLoginPhone;
@@ -115,6 +118,29 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
         // Users are shown in a grid of five per row.
         rvUser.setLayoutManager(new GridLayoutManager(this, 5));
         rvUser.setAdapter(userAdapter);
+
+        // The users chosen before (SELECT_USER_DATA, at most two). A long press removes one.
+        useUserAdapter = new UseUserAdapter(this);
+        RecyclerView rvUseUser = findViewById(R.id.rv_use_user);
+        rvUseUser.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        rvUseUser.setAdapter(useUserAdapter);
+        useUserAdapter.setOnItemListener(new UseUserAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view, RecyclerView.ViewHolder viewHolder) {
+            }
+
+            @Override
+            public void onItemLongClick(int position, View view, RecyclerView.ViewHolder viewHolder) {
+                if (position < 0) return;
+                List<UseUserBean> useUserList = new ArrayList<>(useUserAdapter.getDatas());
+                useUserList.remove(position);
+                updateUseUserData(useUserList);
+                NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(useUserList));
+            }
+        });
+        if (!NDCacheToolKit.getInstance(this).getSelectUserData().equals("")) {
+            updateUseUserData(JSON.parseArray(NDCacheToolKit.getInstance(this).getSelectUserData(), UseUserBean.class));
+        }
 
         daoSession = DBManager.getInstance(this).getReadDaoSession();
         userEntityDao = daoSession.getUserEntityDao();
@@ -185,6 +211,11 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
 
         // This runs only after nowLoginPhone has been read, for the reason above.
         initData();
+    }
+
+    //显示已选用户
+    private void updateUseUserData(List<UseUserBean> useUserList) {
+        useUserAdapter.setDatas(useUserList);
     }
 
     //初始化数据

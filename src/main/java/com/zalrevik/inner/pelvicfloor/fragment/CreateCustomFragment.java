@@ -193,6 +193,7 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
         // editTempUser comes from the "User" argument. Without it this line throws
         // NullPointerException.
         entity.setUserId(editTempUser.getId());
+        entity.setLoginPhone(editTempUser.getLoginPhone());
         entity.setCreateDate(new Date(System.currentTimeMillis()));
         editDao.insert(entity);
 

@@ -1080,15 +1080,15 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                         _mActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // The prompt opens only if PromptActivity is not already on top.
-                                // It receives a screenshot of the current window and Type 1 for
-                                // "3" or Type 2 for "4".
+                                // It receives a screenshot of the current window and the status
+                                // text ("3" or "4") as its Type.
                                 if (!AppUtils.isActivityTop(PromptActivity.class, getContext())) {
                                     Instacapture.INSTANCE.capture(getActivity(), new SimpleScreenCapturingListener() {
                                         @Override
                                         public void onCaptureComplete(Bitmap bitmap) {
                                             SerializableMap serializableMap = new SerializableMap();
                                             Map<String, Object> datas = new HashMap<>();
-                                            datas.put("Type", 1);
+                                            datas.put("Type", data);
                                             datas.put("Bitmap", bitmap);
                                             serializableMap.setMap(datas);
                                             start(PromptFragment.newInstance(serializableMap), 2);
@@ -1106,7 +1106,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                                         public void onCaptureComplete(Bitmap bitmap) {
                                             SerializableMap serializableMap = new SerializableMap();
                                             Map<String, Object> datas = new HashMap<>();
-                                            datas.put("Type", 2);
+                                            datas.put("Type", data);
                                             datas.put("Bitmap", bitmap);
                                             serializableMap.setMap(datas);
                                             start(PromptFragment.newInstance(serializableMap), 2);
@@ -1121,8 +1121,8 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                 // The hex form is checked separately from the text form, so one frame can match
                 // both branches.
                 if (commandTypeStrHex.equals("55AA03")) {
-                    String data1 = msgStr.substring(5, 9);
-                    String data2 = msgStr.substring(9, 11);
+                    String data1 = msgStr.substring(6, 10);
+                    String data2 = msgStr.substring(10, 12);
                     final int voltageInt = MyFunc.HexToInt(data1);
                     final int temperatureInt = MyFunc.HexToInt(data2);
                     _mActivity.runOnUiThread(new Runnable() {

@@ -290,7 +290,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
             List<MagnetismPlanCourseEntity> magnetismPlanCourseEntityList = magnetismPlanCourseEntityDao.queryBuilder()
                     .where(MagnetismPlanCourseEntityDao.Properties.UserId.eq(mUserEntity.getId())).list();
             List<MagnetismCustomEntity> magnetismCustomEntityList = magnetismCustomEntityDao.queryBuilder()
-                    .where(MagnetismCustomEntityDao.Properties.UserId.eq(mUserEntity.getId())).list();
+                    .where(MagnetismCustomEntityDao.Properties.LoginPhone.eq(mUserEntity.getLoginPhone())).list();
 
             Map<Long,List<MagnetismPlanEntity>> magnetismPlanEntityMap = new HashMap<>();
             Map<Long,MagnetismCustomEntity> magnetismCustomEntityMap = new HashMap<>();
@@ -344,7 +344,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                             entity.setCode(magnetismPlanEntity.getCode());
                             entity.setModeType(0);
                         }else if (magnetismPlanEntity.getModeType() == 1){
-                            // Stages are loaded only when the custom entry is among this user's;
+                            // Stages are loaded only when the custom entry is among this login's;
                             // otherwise the stage list is not set.
                             MagnetismCustomEntity magnetismCustomEntity = magnetismCustomEntityMap.get(magnetismPlanEntity.getMagnetismCustomId());
                             if (magnetismCustomEntity != null){
@@ -376,7 +376,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
             MagnetismCustomStageEntityDao magnetismCustomStageEntityDao = mDaoSession.getMagnetismCustomStageEntityDao();
 
             List<MagnetismCustomEntity> magnetismCustomEntityList = magnetismCustomEntityDao.queryBuilder()
-                    .where(MagnetismCustomEntityDao.Properties.UserId.eq(mUserEntity.getId())).list();
+                    .where(MagnetismCustomEntityDao.Properties.LoginPhone.eq(mUserEntity.getLoginPhone())).list();
             Map<Long,MagnetismCustomEntity> magnetismCustomEntityMap = new HashMap<>();
             for (MagnetismCustomEntity magnetismCustomEntity:magnetismCustomEntityList){
                 magnetismCustomEntityMap.put(magnetismCustomEntity.getId(),magnetismCustomEntity);

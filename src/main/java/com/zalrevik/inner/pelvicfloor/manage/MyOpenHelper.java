@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoMaster;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.LoginEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismCustomEntityDao;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismCustomStageEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanCourseEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.ProjectEntityDao;
@@ -45,7 +47,8 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
             }
         }, ProjectEntityDao.class, ProjectPlanEntityDao.class, ShockCureEntityDao.class, ShockCureItemEntityDao.class,
                 ShockModuleEntityDao.class, ShockPlanEntityDao.class, UserEntityDao.class, MagnetismPlanEntityDao.class,
-                MagnetismPlanCourseEntityDao.class, MagnetismCustomEntityDao.class);
+                MagnetismPlanCourseEntityDao.class, MagnetismCustomEntityDao.class, MagnetismCustomStageEntityDao.class,
+                LoginEntityDao.class);
 
     }
 }

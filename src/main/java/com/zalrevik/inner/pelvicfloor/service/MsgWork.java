@@ -51,7 +51,7 @@ public class MsgWork extends Worker {
 
                 String[] strArray = rveMsg.split("T:");
                 for (int i = 0; i < strArray.length; i++) {
-                    if(strArray[i] !=null && !strArray[i].equals("")){
+                    if(strArray[i] !=null && !strArray[i].equals("") && strArray[i].contains("0D")){
                         // Each reply part is likewise cut at its first "0D" before the comparison.
                         if (removeTargetStr.equals(strArray[i].substring(0, strArray[i].indexOf("0D")).trim())) {
                             Log.d(TAG,"收到回复，验证成功：" + rveMsg);
@@ -61,11 +61,10 @@ public class MsgWork extends Worker {
                             // matched.
                             return Result.success(outputData);
                         }
-                        // Counts only non-empty parts that did not match, so the 5000 limit counts
-                        // mismatched comparisons, not milliseconds.
-                        timeCount++;
                     }
                 }
+                // One count per poll of about 1 ms, so the wait ends after about 5 s.
+                timeCount++;
 
                 if (timeCount >= 5000) {
                     Log.i(TAG,msg + "超时");

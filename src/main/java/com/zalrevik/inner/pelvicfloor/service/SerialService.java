@@ -125,6 +125,7 @@ public class SerialService extends Service {
             }
         }
         sendPortData(serialControl, event.getData());
+        lastSendTime = System.currentTimeMillis();
     }
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(SendHexDataEvent event){
@@ -144,6 +145,7 @@ public class SerialService extends Service {
         }
 
         sendPortHexData(serialControl, event.getData());
+        lastSendTime = System.currentTimeMillis();
     }
 
     private class DispQueueThread extends Thread {

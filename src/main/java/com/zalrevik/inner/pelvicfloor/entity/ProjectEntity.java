@@ -1,0 +1,43 @@
+package com.zalrevik.inner.pelvicfloor.entity;
+
+/**
+ * A project that groups the electric modes (ShockModuleEntity.projectId).
+ */
+public class ProjectEntity {
+    private Long id;
+    private String name; // 项目名称
+    private Integer icon; // 图标资源id
+
+    public ProjectEntity(Long id, String name, Integer icon) {
+        this.id = id;
+        this.name = name;
+        this.icon = icon;
+    }
+
+    public ProjectEntity() {
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Integer getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Integer icon) {
+        this.icon = icon;
+    }
+}

@@ -1,0 +1,289 @@
+package com.zalrevik.inner.pelvicfloor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevik.inner.pelvicfloor.EchoDevice;
+import com.zalrevik.inner.pelvicfloor.MyApp;
+import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.bean.DeviceBean;
+import com.zalrevik.inner.pelvicfloor.entity.ProjectEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
+import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
+import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
+import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.manage.DBManager;
+import com.zalrevik.inner.pelvicfloor.service.SerialService;
+import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The electric-stimulation jobs, through the screens as the app joins them, against the stand-in serial device. */
+@RunWith(RobolectricTestRunner.class)
+public class ElectricJobsTest {
+    private static final String LOGIN = "13800000001";
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final BlockingQueue<String> echoes = new LinkedBlockingQueue<>();
+    private EchoDevice device;
+    private ServiceController<SerialService> service;
+    private DaoSession db;
+
+    @Before
+    public void signedIn() throws Exception {
+        // DBManager and NDCacheToolKit keep the first app's context: each test starts on its own app
+        for (String[] s : new String[][]{{"manage.DBManager", "mInstance"}, {"utils.NDCacheToolKit", "toolkit"}}) {
+            Field f = Class.forName("com.zalrevik.inner.pelvicfloor." + s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // what LoginActivity stores on sign-in
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setNowLoginUserData("{\"mobile\":\"" + LOGIN + "\"}");
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setPd1DeviceId("000001");
+        db = DBManager.getInstance(MyApp.getInstance()).getWriteDaoSession();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        EventBus.getDefault().unregister(this);
+        if (service != null) service.destroy();
+        if (device != null) device.close();
+    }
+
+    @Subscribe
+    public void onSerialData(SerialDataEvent event) {
+        echoes.add(event.getData());
+    }
+
+    @Test
+    public void patientChosenInUserActivity2ReachesTheFunctionMenu() {
+        db.getUserEntityDao().insert(patient("Anna"));
+        UserActivity2 users = open(UserActivity2.class, new Intent());
+        RecyclerView grid = users.findViewById(R.id.rv_user);
+        row(grid, "Anna").performClick();
+        users.findViewById(R.id.bt_next).performClick();
+
+        ElectricShockActivity menu = open(ElectricShockActivity.class, shadowOf(users).getNextStartedActivity());
+        assertEquals("Anna", ((TextView) menu.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void aThirdPatientIsRefusedUntilALongPressRemovesOne() {
+        for (String name : new String[]{"Anna", "Bea", "Cleo"}) db.getUserEntityDao().insert(patient(name));
+        UserActivity2 users = open(UserActivity2.class, new Intent());
+        RecyclerView grid = users.findViewById(R.id.rv_user);
+        for (String name : new String[]{"Anna", "Bea", "Cleo"}) {
+            row(grid, name).performClick();
+            users.findViewById(R.id.bt_next).performClick();
+        }
+        assertNotNull(shadowOf(users).getNextStartedActivity());
+        assertNotNull(shadowOf(users).getNextStartedActivity());
+        assertNull(shadowOf(users).getNextStartedActivity());
+        layout(users);
+        RecyclerView chosen = users.findViewById(R.id.rv_use_user);
+        assertEquals(2, chosen.getAdapter().getItemCount());
+        row(chosen, "Anna").performLongClick();
+        users.findViewById(R.id.bt_next).performClick();
+        assertNotNull(shadowOf(users).getNextStartedActivity());
+        layout(users);
+        assertNotNull(row(chosen, "Cleo"));
+        assertNull(row(chosen, "Anna"));
+    }
+
+    @Test
+    public void devicePickSendsItsFrameAndMovesOnAndRefusesASecondPelvicFloorDevice() throws Exception {
+        startLink();
+        UserActivity2.editTempUser = patient("Anna");
+        ElectricShockActivity menu = open(ElectricShockActivity.class, new Intent());
+        menu.OnAssessment(null);
+        SelectionDeviceElectric0Activity pick = open(SelectionDeviceElectric0Activity.class, shadowOf(menu).getNextStartedActivity());
+        pick.findViewById(R.id.ll_pd1).performClick();
+        pick.findViewById(R.id.ll_pd2).performClick();
+        assertFalse(((RadioButton) pick.findViewById(R.id.rb_pd2)).isChecked());
+        pick.findViewById(R.id.bt_next).performClick();
+
+        assertEquals("C:02,000001,12,Anna 0D", nextEcho());
+        assertEquals(PelvicFloorAssessmentActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void modeSavedInAddModuleAppearsInTheSelectionGrid() {
+        ModuleSelectionElectricActivity selection = open(ModuleSelectionElectricActivity.class, new Intent().putExtra("showType", 2));
+        RecyclerView grid = selection.findViewById(R.id.rv_module);
+        row(grid, "＋添加模式").performClick();
+        AddModuleElectricActivity editor = open(AddModuleElectricActivity.class, shadowOf(selection).getNextStartedActivity());
+        editor.OnAddProject(null);
+        Dialog newProject = ShadowDialog.getLatestDialog();
+        ((EditText) newProject.findViewById(R.id.et_module_name)).setText("盆底康复");
+        newProject.findViewById(R.id.bt_add).performClick();
+        layout(editor);
+        row(editor.findViewById(R.id.rv_module), "盆底康复").findViewById(R.id.ll_add_layout).performClick();
+        ((EditText) editor.findViewById(R.id.et_module_name)).setText("Kegel");
+        editor.findViewById(R.id.bt_add_module).performClick();
+
+        layout(selection);
+        assertNotNull(row(grid, "Kegel"));
+        assertNotNull(row(grid, "盆底康复"));
+    }
+
+    @Test
+    public void runSendsItsFramesAndTakesTheIntensityFromTheEcho() throws Exception {
+        startLink();
+        ProjectEntity project = new ProjectEntity();
+        project.setName("P");
+        ShockModuleEntity mode = new ShockModuleEntity();
+        mode.setProjectId(db.getProjectEntityDao().insert(project));
+        mode.setName("Kegel");
+        mode.setRate(50);
+        mode.setPulseWidth(200);
+        mode.setQuickenTime(100);
+        mode.setUpTime(100);
+        mode.setUpKeepTime(200);
+        mode.setDownTime(300);
+        mode.setDownKeepTime(400);
+        mode.setRunTime(5);
+        mode.setPauseTime(6);
+        db.getShockModuleEntityDao().insert(mode);
+        SelectionDeviceElectric2Activity.deviceIdList.clear();
+        SelectionDeviceElectric2Activity.deviceIdList.add(new DeviceBean("000001", 2));
+        ModuleSelectionElectricActivity selection = open(ModuleSelectionElectricActivity.class, new Intent().putExtra("showType", 2));
+        row(selection.findViewById(R.id.rv_module), "Kegel").performClick();
+        selection.findViewById(R.id.bt_action).performClick();
+
+        ElectricityRunActivity run = open(ElectricityRunActivity.class, shadowOf(selection).getNextStartedActivity());
+        run.findViewById(R.id.tv_start).performClick();
+        for (String f : new String[]{"1,0", "3,0050", "4,0200", "5,0100", "6,0200", "7,0300", "8,0400", "9,05", "10,06", "0,1"}) {
+            assertEquals("C:02,000001," + f + " 0D", nextEcho());
+        }
+        TextView intensity = run.findViewById(R.id.tv_intensity_value);
+        run.findViewById(R.id.bt_add).performClick();
+        assertEquals("0", intensity.getText().toString());
+        assertEquals("C:02,000001,2,01 0D", nextEcho());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", intensity.getText().toString());
+    }
+
+    @Test
+    public void assessmentDrawsTheReceivedValues() throws Exception {
+        startLink();
+        SelectionDeviceElectric0Activity.deviceIdList.clear();
+        SelectionDeviceElectric0Activity.deviceIdList.add(new DeviceBean("000001", 2));
+        PelvicFloorAssessmentActivity assessment = open(PelvicFloorAssessmentActivity.class, new Intent());
+        assessment.findViewById(R.id.tv_start).performClick();
+        assertEquals("C:02,000001,1,1 0D", nextEcho());
+        assertEquals("S:02,000001,0,1 0D", nextEcho());
+        // a pelvic-floor reading, sent down the port so that the stand-in device returns it as the sensor would
+        EventBus.getDefault().post(new SendDataEvent("S:02,000001,2,12.5 0D"));
+        nextEcho();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(" 12.5μV", ((TextView) assessment.findViewById(R.id.tv_rec)).getText().toString());
+        assertTrue(drawsWave(assessment.findViewById(R.id.pelvic_floor_waves)));
+        assertFalse(drawsWave(assessment.findViewById(R.id.belly_waves)));
+    }
+
+    private UserEntity patient(String name) {
+        UserEntity u = new UserEntity();
+        u.setName(name);
+        u.setPhone("13900000000");
+        u.setSex(1);
+        u.setAge(30);
+        u.setLoginPhone(LOGIN);
+        u.setCreateTime(System.currentTimeMillis());
+        return u;
+    }
+
+    private void startLink() throws Exception {
+        device = new EchoDevice();
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setSerialPath(device.path);
+        service = Robolectric.buildService(SerialService.class).create().startCommand(0, 1);
+        EventBus.getDefault().register(this);
+    }
+
+    private String nextEcho() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String echo = echoes.poll(10, TimeUnit.MILLISECONDS);
+            if (echo != null) return echo;
+        }
+        throw new AssertionError("no frame came back from the device");
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup().visible();
+        screens.add(c);
+        layout(c.get());
+        return c.get();
+    }
+
+    private static void layout(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = a.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1280, 800);
+    }
+
+    /** The list row that shows this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean drawsWave(View wave) {
+        Bitmap bmp = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(bmp));
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        for (int p : px) if (p == 0xFF0AE741) return true;
+        return false;
+    }
+}
