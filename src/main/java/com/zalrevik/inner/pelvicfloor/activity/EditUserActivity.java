@@ -1,6 +1,7 @@
 package com.zalrevik.inner.pelvicfloor.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -21,8 +22,11 @@ import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.UpdateUserDataEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.UserEntityDao;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
+import com.zalrevik.inner.pelvicfloor.utils.BlurUtils;
 import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 import com.zalrevik.inner.pelvicfloor.wiget.SpinerPopWindow;
+
+import net.robinx.lib.blurview.processor.RSGaussianBlurProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +34,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Form for adding a user record. Entered and picked values are checked in screen order, then
+ * Form for adding (operateType 1) or editing (2) a user record. Entered and picked values are checked in screen order, then
  * stored through the greenDAO write session.
  */
 public class EditUserActivity extends BaseNotTitleBarActivity implements View.OnClickListener {
@@ -54,13 +58,19 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
     private EditText etRemark;
     private LinearLayout llEvaluationScoreLayout;
 
-    private int operateType = 1; //操作类型 1：新增
+    private int operateType = 1; //操作类型 1：新增 2：修改
+    private UserEntity editTempUser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_user);
         mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        // 背景：UserActivityTemp 打开本页前的截屏，模糊处理
+        Bitmap mBitmap = UserActivityTemp.mBitmap;
+        if (mBitmap != null && !mBitmap.isRecycled()) {
+            mRootImageView.setImageBitmap(RSGaussianBlurProcessor.getInstance(this).process(BlurUtils.compressBitmap(mBitmap, 8), 10));
+        }
         Intent lastIntent = getIntent();
         if (lastIntent != null) {
             // Falls back to 1, which means add a new user, when the starting intent carries no
@@ -105,6 +115,20 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
         mDeliverySituationPopWindow = new SpinerPopWindow<>(this, deliverySituationList, itemDeliverySituationClickListener);
         mDeliverySituationPopWindow.setOnDismissListener(deliverySituationDismissListener);
         setDeliverySituationTextImage(R.mipmap.icon_down);
+
+        if (operateType == 2) { // 修改 UserActivityTemp 选中的用户
+            editTempUser = UserActivityTemp.editTempUser;
+            etName.setText(editTempUser.getName());
+            tvSex.setText(editTempUser.getSex() == 1 ? "女" : (editTempUser.getSex() == 2 ? "男" : "未知"));
+            etAge.setText(String.valueOf(editTempUser.getAge()));
+            tvDeliverySituation.setText(editTempUser.getDeliverySituation());
+            etPhone.setText(editTempUser.getPhone());
+            etEvaluationScore.setText(editTempUser.getEvaluationScore());
+            etHealthDetails.setText(editTempUser.getHealthDetails());
+            etRemark.setText(editTempUser.getRemark());
+            etProbeLifespanCountNum.setText(String.valueOf(editTempUser.getProbeLifespanCountNum()));
+            etProbeLifespanId.setText(String.valueOf(editTempUser.getProbeDeviceId()));
+        }
     }
 
     @Override
@@ -165,9 +189,9 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
             }
         }
 
-        if (operateType == 1) {
+        if (operateType == 1 || operateType == 2) {
             UserEntityDao userEntityDao = DBManager.getInstance(this).getWriteDaoSession().getUserEntityDao();
-            UserEntity userEntity = new UserEntity();
+            UserEntity userEntity = operateType == 2 ? editTempUser : new UserEntity();
             userEntity.setName(name);
             userEntity.setAge(Integer.parseInt(age));
             // Mapping is 女 → 1, 男 → 2, 未知 → 3. Any other text also stores 3.
@@ -198,12 +222,16 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
                 userEntity.setProbeDeviceId(0L);
                 userEntity.setEvaluationScore("0"); //分数默认为0
             }
-            userEntity.setCreateTime(System.currentTimeMillis());
-            // The new record is tied to the logged-in account through the mobile number in the
-            // cached login JSON.
-            UserBean userBean = JSON.parseObject(NDCacheToolKit.getInstance(this).getNowLoginUserData(), UserBean.class);
-            userEntity.setLoginPhone(userBean.getMobile());
-            userEntityDao.insert(userEntity);
+            if (operateType == 2) {
+                userEntityDao.update(userEntity);
+            } else {
+                userEntity.setCreateTime(System.currentTimeMillis());
+                // The new record is tied to the logged-in account through the mobile number in the
+                // cached login JSON.
+                UserBean userBean = JSON.parseObject(NDCacheToolKit.getInstance(this).getNowLoginUserData(), UserBean.class);
+                userEntity.setLoginPhone(userBean.getMobile());
+                userEntityDao.insert(userEntity);
+            }
         }
         // Listeners receive this event so they can refresh their user data after the save.
         EventBus.getDefault().post(new UpdateUserDataEvent());

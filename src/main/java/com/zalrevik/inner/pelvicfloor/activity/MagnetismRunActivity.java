@@ -36,9 +36,12 @@ import com.zalrevik.inner.pelvicfloor.adapter.OnOperateItemClickListener;
 import com.zalrevik.inner.pelvicfloor.adapter.RunSelectModuleAdapter;
 import com.zalrevik.inner.pelvicfloor.base.BaseActivity;
 import com.zalrevik.inner.pelvicfloor.bean.ModuleBean;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.UpdateCurrentUserEvent;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanCourseEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanEntityDao;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.service.MsgJob;
@@ -127,7 +130,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
         rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
         ivRound = (ImageView) findViewById(R.id.iv_round);
         rvModule = (RecyclerView) findViewById(R.id.rv_module);
-        tvStart = (LinearLayout) findViewById(R.id.tv_start);
+        tvStart = (LinearLayout) findViewById(R.id.ll_start);
         tvPause = (LinearLayout) findViewById(R.id.tv_pause);
         tvStop = (LinearLayout) findViewById(R.id.tv_stop);
         btSub5 = (Button) findViewById(R.id.bt_sub_5);
@@ -156,6 +159,37 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                     moduleEntity.setRun(false);
                     mSelectModuleList.add(moduleEntity);
                     mCountTime += 10 * 60;
+                }
+            } else if (mType == 2) {
+                // 方案模式：UserActivityTemp 选中用户的第一个未完成课程，每个方案按治疗次数展开，已完成的次数标为已执行
+                DaoSession daoSession = DBManager.getInstance(this).getReadDaoSession();
+                Long userId = UserActivityTemp.editTempUser.getId();
+                List<MagnetismPlanEntity> planList = daoSession.getMagnetismPlanEntityDao().queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(userId)).list();
+                for (MagnetismPlanCourseEntity course : daoSession.getMagnetismPlanCourseEntityDao().queryBuilder().where(MagnetismPlanCourseEntityDao.Properties.UserId.eq(userId)).list()) {
+                    List<MagnetismPlanEntity> coursePlanList = new ArrayList<>();
+                    boolean unfinished = false;
+                    for (MagnetismPlanEntity plan : planList) {
+                        if (course.getId().equals(plan.getCourseId())) {
+                            coursePlanList.add(plan);
+                            unfinished |= plan.getCureCount() < plan.getTreatCount();
+                        }
+                    }
+                    if (unfinished) {
+                        tvPlanTitle.setText(course.getName());
+                        for (MagnetismPlanEntity plan : coursePlanList) {
+                            for (int i = 0; i < plan.getTreatCount(); i++) {
+                                ModuleBean moduleEntity = new ModuleBean();
+                                moduleEntity.setName(plan.getName());
+                                moduleEntity.setCode(plan.getCode());
+                                moduleEntity.setMinute(plan.getTreatTime());
+                                moduleEntity.setEntityId(plan.getId());
+                                moduleEntity.setRun(i < plan.getCureCount());
+                                mSelectModuleList.add(moduleEntity);
+                                mCountTime += moduleEntity.isRun() ? 0 : moduleEntity.getMinute() * 60;
+                            }
+                        }
+                        break;
+                    }
                 }
             }
         }

@@ -28,6 +28,7 @@ import com.zalrevik.inner.pelvicfloor.bean.ModuleBeanWrapper;
 import com.zalrevik.inner.pelvicfloor.decor.ItemOffsetDecoration;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
+import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.UpdateCurrentUserEvent;
 import com.zalrevik.inner.pelvicfloor.event.UpdateInMSPassEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
@@ -145,7 +146,23 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
             moduleAdapter.setOnItemClickListener(new ModuleSelectionAdapter.OnItemClickListener() {
                 @Override
                 public void onClick(View view, ModuleBean moduleBean) {
-
+                    // 模式加到选中的课程下，临时 id 用于保存前查找，保存时重新分配
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i).getLevel() == 0 && list.get(i).isSelect()) {
+                            MagnetismPlanEntity entity = new MagnetismPlanEntity();
+                            entity.setCode(moduleBean.getCode());
+                            entity.setCureCount(moduleBean.getCureCount());
+                            entity.setTreatCount(moduleBean.getCount());
+                            entity.setTreatTime(10);
+                            entity.setId((long) (Math.random() * 9999999d));
+                            list.get(i).getChild().add(getCourseTreeItem(3, moduleBean.getName(), entity));
+                            courseTreeAdapter.setDatas(list);
+                            courseTreeAdapter.doClose(i, list.get(i));
+                            courseTreeAdapter.doOpen(i, list.get(i));
+                            return;
+                        }
+                    }
+                    MyApp.ShowMsg(0, ModuleSelectionMagnetismFormalActivity.this, rootLayout, "请先选择课程");
                 }
             });
 
@@ -472,6 +489,11 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                 // Every course gets a non-null child list, because the plan loops call getChild()
                 // on each level-0 item and iterate it directly.
                 item.addChilds(new ArrayList<>());
+                // 新课程成为添加模式的目标
+                for (CourseTreeItem courseTreeItem : list) {
+                    courseTreeItem.setSelect(false);
+                }
+                item.setSelect(true);
                 list.add(item);
                 courseTreeAdapter.setDatas(list);
                 // The view scrolls to the new course, which is always appended last.
@@ -519,5 +541,35 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdateInMSPassEvent event) {
+        // 密码正确后保存：删除该用户原有的课程和方案，按列表顺序重新插入
+        UserEntity user = UserActivityTemp.editTempUser;
+        if (user == null || user.getId() == -1) {
+            MyApp.ShowMsg(0, this, rootLayout, "保存失败");
+            return;
+        }
+        DaoSession writeSession = DBManager.getInstance(this).getWriteDaoSession();
+        MagnetismPlanEntityDao planDao = writeSession.getMagnetismPlanEntityDao();
+        MagnetismPlanCourseEntityDao courseDao = writeSession.getMagnetismPlanCourseEntityDao();
+        planDao.deleteInTx(planDao.queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(user.getId())).list());
+        courseDao.deleteInTx(courseDao.queryBuilder().where(MagnetismPlanCourseEntityDao.Properties.UserId.eq(user.getId())).list());
+        List<MagnetismPlanEntity> entityList = new ArrayList<>();
+        for (CourseTreeItem item : list) {
+            if (item.getLevel() == 0) {
+                MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity();
+                course.setName(item.getObj().get("name").getName());
+                course.setUserId(user.getId());
+                long courseId = courseDao.insert(course);
+                for (CourseTreeItem childItem : item.getChild()) {
+                    MagnetismPlanEntity plan = childItem.getObj().get("name");
+                    plan.setId(null);
+                    plan.setCourseId(courseId);
+                    plan.setUserId(user.getId());
+                    plan.setUpdateTime(System.currentTimeMillis());
+                    entityList.add(plan);
+                }
+            }
+        }
+        planDao.insertOrReplaceInTx(entityList);
+        MyApp.ShowMsg(0, this, rootLayout, "保存成功");
     }
 }

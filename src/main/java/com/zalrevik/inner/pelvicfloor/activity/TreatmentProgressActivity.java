@@ -61,6 +61,7 @@ public class TreatmentProgressActivity extends BaseNotTitleBarActivity implement
         rvData.setAdapter(treatmentProgressAdapter);
 
         // Both queries filter on editTempUser's id, so plans and courses come from the same user.
+        editTempUser = UserActivityTemp.editTempUser;
         DaoSession daoSession = DBManager.getInstance(TreatmentProgressActivity.this).getReadDaoSession();
         MagnetismPlanEntityDao magnetismPlanEntityDao = daoSession.getMagnetismPlanEntityDao();
         MagnetismPlanCourseEntityDao magnetismPlanCourseEntityDao = daoSession.getMagnetismPlanCourseEntityDao();

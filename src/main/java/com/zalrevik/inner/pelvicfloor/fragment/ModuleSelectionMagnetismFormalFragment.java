@@ -342,7 +342,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
             e.printStackTrace();
         }
         // Level 4 is the "add course" row, level 0 a course, and level 3 a plan under a course.
-        courseTreeAdapter.setOnItemClickListener(new CommonAdapter.OnItemClickListener() {
+        final CommonAdapter.OnItemClickListener itemClickListener = new CommonAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position, Object obj) {
                 CourseTreeItem treeItem = (CourseTreeItem) obj;
@@ -391,7 +391,8 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
             public void onItemLongClick(View v, int position) {
 
             }
-        });
+        };
+        courseTreeAdapter.setOnItemClickListener(itemClickListener);
         courseTreeAdapter.setOnItemClickListener(new CourseTreeAdapter.OnItemClickListener() {
             @Override
             public void onItemDeleteClick(View view, int position, Object data) {
@@ -503,7 +504,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
 
             @Override
             public void onItemAddClick(View view, int position, Object data) {
-
+                itemClickListener.onItemClick(view, position, data);
             }
         });
         magnetismCustomAdapter.setOnItemClickListener(new OnItemLongClickListener() {
@@ -808,14 +809,14 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
     }
 
     /**
-     * Checks for an empty tree before saving.
+     * Checks for an empty tree, then asks for the password; the save runs on UpdateInMSPassEvent.
      */
     private void OnAction() {
         if (courseItems.size() == 0) {
             MyApp.ShowMsg(0, getContext(), rootLayout, getString(R.string.add_at_least_one_course));
             return;
         }
-        saveUser();
+        start(InMagnetismSetPWFragment.newInstance(new SerializableMap()), 2);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismCustomEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismCustomStageEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.UserEntityDao;
 
+import com.zalrevik.inner.pelvicfloor.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -36,10 +36,7 @@ public class DBManagerTest {
 
     @Before
     public void freshManager() throws Exception {
-        // DBManager is a process-wide singleton; each test gets a new app and data folder.
-        Field f = DBManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestSupport.reset();
         ctx = RuntimeEnvironment.getApplication();
     }
 

@@ -83,7 +83,7 @@ public class SerialLinkTest {
     @Test
     public void jobAndWorkFailWhenNoReplyComes() throws Exception {
         // no device and no SerialService: nothing answers
-        assertEquals(JobManagerCallbackAdapter.RESULT_CANCEL_REACHED_RETRY_LIMIT, runJob(new MsgJob(FRAME)));
+        assertEquals(JobManagerCallbackAdapter.RESULT_CANCEL_CANCELLED_VIA_SHOULD_RE_RUN, runJob(new MsgJob(FRAME)));
         WorkInfo work = runWork(FRAME);
         assertEquals(WorkInfo.State.FAILED, work.getState());
         assertEquals("COM口响应超时", work.getOutputData().getString("outputData"));

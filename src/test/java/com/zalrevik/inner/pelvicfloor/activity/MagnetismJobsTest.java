@@ -1,0 +1,226 @@
+package com.zalrevik.inner.pelvicfloor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevik.inner.pelvicfloor.EchoDevice;
+import com.zalrevik.inner.pelvicfloor.MyApp;
+import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.TestSupport;
+import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
+import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
+import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.manage.DBManager;
+import com.zalrevik.inner.pelvicfloor.service.SerialService;
+import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The magnetic-stimulation activity jobs, through the screens as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class MagnetismJobsTest {
+    private static final String LOGIN = "13800000002";
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final BlockingQueue<String> echoes = new LinkedBlockingQueue<>();
+    private EchoDevice device;
+    private ServiceController<SerialService> service;
+    private DaoSession db;
+
+    @Before
+    public void signedIn() {
+        TestSupport.reset();
+        // what LoginActivity stores on sign-in
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setNowLoginUserData("{\"mobile\":\"" + LOGIN + "\"}");
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setPassWord("1234");
+        db = DBManager.getInstance(MyApp.getInstance()).getWriteDaoSession();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        EventBus.getDefault().unregister(this);
+        if (service != null) service.destroy();
+        if (device != null) device.close();
+    }
+
+    @Subscribe
+    public void onSerialData(SerialDataEvent event) {
+        echoes.add(event.getData());
+    }
+
+    @Test
+    public void patientAddedAndEditedInEditUserActivityShowsInUserActivityTemp() {
+        UserActivityTemp users = open(UserActivityTemp.class, new Intent().putExtra("loginType", 2));
+        users.findViewById(R.id.layout_add_user).performClick();
+        EditUserActivity add = open(EditUserActivity.class, shadowOf(users).getNextStartedActivity());
+        for (int[] f : new int[][]{{R.id.et_name, 0}, {R.id.et_phone, 1}, {R.id.tv_sex, 2}, {R.id.et_age, 3}, {R.id.tv_delivery_situation, 4}}) {
+            ((TextView) add.findViewById(f[0])).setText(new String[]{"Anna", "13900000000", "女", "30", "一胎"}[f[1]]);
+        }
+        add.findViewById(R.id.bt_next).performClick();
+        layout(users);
+        RecyclerView grid = users.findViewById(R.id.rv_user);
+        row(grid, "Anna").performClick();
+
+        users.findViewById(R.id.layout_edit).performClick();
+        EditUserActivity edit = open(EditUserActivity.class, shadowOf(users).getNextStartedActivity());
+        EditText name = edit.findViewById(R.id.et_name);
+        assertEquals("Anna", name.getText().toString());
+        name.setText("Bea");
+        edit.findViewById(R.id.bt_next).performClick();
+        layout(users);
+        assertNull(row(grid, "Anna"));
+        assertNotNull(row(grid, "Bea"));
+        assertEquals(1, db.getUserEntityDao().count());
+    }
+
+    @Test
+    public void fixedModesRunOverTheSerialLinkWithEchoedIntensityAndStatusPrompt() throws Exception {
+        startLink();
+        UserActivityTemp users = open(UserActivityTemp.class, new Intent());
+        row(users.findViewById(R.id.rv_user), "体验和评估").performClick();
+        users.findViewById(R.id.bt_next).performClick();
+        ElectromagnetismActivity profile = open(ElectromagnetismActivity.class, shadowOf(users).getNextStartedActivity());
+        assertEquals("体验和评估", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+        profile.OnNext(null);
+        SelectionDeviceMagnetismActivity devices = open(SelectionDeviceMagnetismActivity.class, shadowOf(profile).getNextStartedActivity());
+        assertNotNull(((ImageView) devices.findViewById(R.id.img_root_bg)).getDrawable());
+        devices.findViewById(R.id.ll_pd1).performClick();
+        devices.findViewById(R.id.bt_next).performClick();
+        ModuleSelectionMagnetismActivity modes = open(ModuleSelectionMagnetismActivity.class, shadowOf(devices).getNextStartedActivity());
+        row(modes.findViewById(R.id.rv_module), "盆底唤醒").performClick();
+        modes.findViewById(R.id.bt_action).performClick();
+
+        MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(modes).getNextStartedActivity());
+        run.findViewById(R.id.ll_start).performClick();
+        assertEquals(Set.of("T:01,000000,2,01 0D", "T:01,000000,3,005005005 0D", "T:01,000000,1,1 0D"),
+                Set.of(nextEcho(), nextEcho(), nextEcho()));
+        TextView intensity = run.findViewById(R.id.tv_intensity_value);
+        run.findViewById(R.id.bt_add_5).performClick();
+        assertEquals("5", intensity.getText().toString());
+        assertEquals("T:01,000000,3,010010010 0D", nextEcho());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10", intensity.getText().toString());
+
+        // the device reports over-temperature (status 3)
+        EventBus.getDefault().post(new SendDataEvent("T:01,000000,5,3 0D"));
+        nextEcho();
+        shadowOf(Looper.getMainLooper()).idle();
+        PromptActivity prompt = open(PromptActivity.class, shadowOf(run).getNextStartedActivity());
+        assertTrue(((TextView) prompt.findViewById(R.id.tv_msg)).getText().toString().startsWith("过温提示"));
+    }
+
+    @Test
+    public void coursePlanIsSavedOnlyAfterTheRightPasswordAndThenRunsFromTheProfile() {
+        UserEntity anna = new UserEntity();
+        anna.setName("Anna");
+        anna.setSex(1);
+        anna.setAge(30);
+        anna.setProbeLifespanCountNum(10);
+        anna.setLoginPhone(LOGIN);
+        anna.setCreateTime(System.currentTimeMillis());
+        db.getUserEntityDao().insert(anna);
+        UserActivityTemp users = open(UserActivityTemp.class, new Intent().putExtra("loginType", 2));
+        row(users.findViewById(R.id.rv_user), "Anna").performClick();
+        users.findViewById(R.id.bt_next).performClick();
+
+        ModuleSelectionMagnetismFormalActivity plans = open(ModuleSelectionMagnetismFormalActivity.class, new Intent());
+        plans.findViewById(R.id.tv_add_course).performClick();
+        row(plans.findViewById(R.id.rv_module), "盆底唤醒").performClick();
+        plans.findViewById(R.id.bt_action).performClick();
+        InMagnetismSetPWActivity password = open(InMagnetismSetPWActivity.class, shadowOf(plans).getNextStartedActivity());
+        EditText pw = password.findViewById(R.id.et_pw);
+        pw.setText("0000");
+        password.findViewById(R.id.bt_next).performClick();
+        assertEquals(0, db.getMagnetismPlanEntityDao().count());
+        pw.setText("1234");
+        password.findViewById(R.id.bt_next).performClick();
+        assertEquals(1, db.getMagnetismPlanEntityDao().count());
+
+        ElectromagnetismActivity profile = open(ElectromagnetismActivity.class, shadowOf(users).getNextStartedActivity());
+        assertEquals("0/1", ((TextView) profile.findViewById(R.id.tv_progress)).getText().toString());
+        profile.findViewById(R.id.bt_continue).performClick();
+        MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(profile).getNextStartedActivity());
+        assertEquals("第1节课程", ((TextView) run.findViewById(R.id.tv_plan_title)).getText().toString());
+        assertNotNull(row(run.findViewById(R.id.rv_module), "盆底唤醒"));
+    }
+
+    private void startLink() throws Exception {
+        device = new EchoDevice();
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setSerialPath(device.path);
+        service = Robolectric.buildService(SerialService.class).create().startCommand(0, 1);
+        EventBus.getDefault().register(this);
+    }
+
+    private String nextEcho() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String echo = echoes.poll(10, TimeUnit.MILLISECONDS);
+            if (echo != null) return echo;
+        }
+        throw new AssertionError("no frame came back from the device");
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup().visible();
+        screens.add(c);
+        layout(c.get());
+        return c.get();
+    }
+
+    private static void layout(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = a.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1280, 800);
+    }
+
+    /** The list row that shows this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
