@@ -21,6 +21,7 @@ import androidx.work.Configuration;
 import com.birbit.android.jobqueue.JobManager;
 import com.zalrevik.inner.pelvicfloor.bean.ModuleBean;
 import com.zalrevik.inner.pelvicfloor.dialog.LoadingDialog;
+import com.zalrevik.inner.pelvicfloor.service.GPIOService;
 import com.zalrevik.inner.pelvicfloor.service.SerialService;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class MyApp extends Application implements Configuration.Provider {
             }
         });
         startService(new Intent(this, SerialService.class));
+        startService(new Intent(this, GPIOService.class));
     }
 
     public static MyApp getInstance() {

@@ -483,10 +483,10 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 upTime -= 100;
                 tvUpTime.setText(upTime + "mS");
                 break;
-            // Up and down times move in steps of 100 from 100. At 9900 the >= 9999 check still
-            // passes, so the last step reaches 10000 and then stops.
+            // Up and down times move in steps of 100 from 100 to 9900, which fits the four-digit
+            // field of the run screen's frames.
             case R.id.bt_add_up_time:
-                if (upTime >= 9999) {
+                if (upTime >= 9900) {
                     return;
                 }
 
@@ -502,7 +502,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 tvUpKeepTime.setText(upKeepTime + "mS");
                 break;
             case R.id.bt_add_up_keep_time:
-                if (upKeepTime >= 9999) {
+                if (upKeepTime >= 9900) {
                     return;
                 }
 
@@ -518,7 +518,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 tvDownTime.setText(downTime + "mS");
                 break;
             case R.id.bt_add_down_time:
-                if (downTime >= 9999) {
+                if (downTime >= 9900) {
                     return;
                 }
 
@@ -534,7 +534,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 tvDownKeepTime.setText(downKeepTime + "mS");
                 break;
             case R.id.bt_add_down_keep_time:
-                if (downKeepTime >= 9999) {
+                if (downKeepTime >= 9900) {
                     return;
                 }
 

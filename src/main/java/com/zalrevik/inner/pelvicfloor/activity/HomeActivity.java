@@ -431,6 +431,8 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
         if (!mConnecting) return;  // 已连接或已断开，不处理
         Log.i(TAG, "connect timeout, abort connecting " + mLastDeviceAddress);
         closeGatt();
+        mConnecting = false;
+        if (mBleConnListener != null) mBleConnListener.onConnectFailed(mLastDeviceAddress);
     }
 
     /**
@@ -615,6 +617,8 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 Log.i(TAG, "已断开连接");
                 if (mConnTimeoutRunnable != null) mBleHandler.removeCallbacks(mConnTimeoutRunnable);
+                gatt.close();
+                if (gatt == mGatt) mGatt = null;
                 mBleConnected = false;
                 refreshConnStatus(false);
 

@@ -1,5 +1,7 @@
 package com.zalrevik.inner.pelvicfloor.bean;
 
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismCustomStageEntity;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -30,6 +32,7 @@ public class ModuleBean implements Cloneable, Serializable {
     private Integer downKeepTime;
     private Long entityId;
     private Long magnetismCustomId;
+    private List<MagnetismCustomStageEntity> customStageList;
     // Custom-mode values: stored as whole numbers because they are sent with HexUtils.intToHexString.
     private int thyristorRate;
     private int thyristorPWM;
@@ -221,6 +224,14 @@ public class ModuleBean implements Cloneable, Serializable {
 
     public void setMagnetismCustomId(Long magnetismCustomId) {
         this.magnetismCustomId = magnetismCustomId;
+    }
+
+    public List<MagnetismCustomStageEntity> getCustomStageList() {
+        return customStageList;
+    }
+
+    public void setCustomStageList(List<MagnetismCustomStageEntity> customStageList) {
+        this.customStageList = customStageList;
     }
 
     public int getThyristorRate() {

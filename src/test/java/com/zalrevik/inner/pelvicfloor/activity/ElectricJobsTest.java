@@ -225,6 +225,7 @@ public class ElectricJobsTest {
         u.setSex(1);
         u.setAge(30);
         u.setLoginPhone(LOGIN);
+        u.setProbeLifespanCountNum(30);
         u.setCreateTime(System.currentTimeMillis());
         return u;
     }
