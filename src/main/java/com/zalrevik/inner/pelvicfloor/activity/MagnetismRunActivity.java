@@ -614,7 +614,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                 // example, mProgress 7 gives "T:01,000000,3,007007007 0D".
                 sendMsg("T:01,000000,3," + String.format("%03d", mProgress) + String.format("%03d", mProgress) + String.format("%03d", mProgress) + " 0D");
                 break;
-            case R.id.tv_start://开始
+            case R.id.ll_start://开始
                 if (runState == 1) {
                     MyApp.ShowMsg(2, this, rootLayout, "设备正在运行中，请先暂停或停止再开始");
                     return;

@@ -106,7 +106,6 @@ public class MagnetismJobsTest {
 
     @Test
     public void fixedModesRunOverTheSerialLinkWithEchoedIntensityAndStatusPrompt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         startLink();
         UserActivityTemp users = open(UserActivityTemp.class, new Intent());
         row(users.findViewById(R.id.rv_user), "体验和评估").performClick();
