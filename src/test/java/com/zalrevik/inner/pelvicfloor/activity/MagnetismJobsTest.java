@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The magnetic-stimulation activity jobs, through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,13 +130,13 @@ public class MagnetismJobsTest {
         run.findViewById(R.id.bt_add_5).performClick();
         assertEquals("5", intensity.getText().toString());
         assertEquals("T:01,000000,3,010010010 0D", nextEcho());
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> "10".equals(intensity.getText().toString()));
         assertEquals("10", intensity.getText().toString());
 
         // the device reports over-temperature (status 3)
         EventBus.getDefault().post(new SendDataEvent("T:01,000000,5,3 0D"));
         nextEcho();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> shadowOf(run).peekNextStartedActivity() != null);
         PromptActivity prompt = open(PromptActivity.class, shadowOf(run).getNextStartedActivity());
         assertTrue(((TextView) prompt.findViewById(R.id.tv_msg)).getText().toString().startsWith("过温提示"));
     }
@@ -189,6 +190,14 @@ public class MagnetismJobsTest {
             if (echo != null) return echo;
         }
         throw new AssertionError("no frame came back from the device");
+    }
+
+    /** The screens hear the device on the main thread, after this test's own subscriber. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -1,0 +1,301 @@
+package com.zalrevik.inner.pelvicfloor.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevik.inner.pelvicfloor.EchoDevice;
+import com.zalrevik.inner.pelvicfloor.MyApp;
+import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.activity.MainActivity;
+import com.zalrevik.inner.pelvicfloor.adapter.UserAdapter;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
+import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
+import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
+import com.zalrevik.inner.pelvicfloor.event.TempSendDataEvent;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.manage.DBManager;
+import com.zalrevik.inner.pelvicfloor.service.SerialService;
+import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import me.yokeyword.fragmentation.SupportHelper;
+
+/** The magnetic-stimulation fragments, from the patient hub that MainActivity hosts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp")
+public class MagnetismFragmentsTest {
+    private static final String LOGIN = "13800000001";
+    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private DaoSession db;
+    private ActivityController<MainActivity> controller;
+    private EchoDevice device;
+    private ServiceController<SerialService> service;
+
+    @Before
+    public void signIn() throws Exception {
+        Field f = DBManager.class.getDeclaredField("mInstance"); // a process-wide singleton
+        f.setAccessible(true);
+        f.set(null, null);
+        db = DBManager.getInstance(MyApp.getInstance()).getWriteDaoSession();
+        NDCacheToolKit prefs = NDCacheToolKit.getInstance(MyApp.getInstance());
+        prefs.setNowLoginUserData("{\"mobile\":\"" + LOGIN + "\"}"); // what the sign-in stores
+        prefs.setNowSelectUser(2);
+        prefs.setPassWord("1234");
+        db.getUserEntityDao().insert(patient("Anna", LOGIN, 1L));
+        db.getUserEntityDao().insert(patient("Bea", LOGIN, 2L));
+        db.getUserEntityDao().insert(patient("Cid", "13900000009", 3L));
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EventBus.getDefault().unregister(this);
+        if (controller != null) controller.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (device != null) device.close();
+    }
+
+    /** SerialService reports each frame it writes to the port. */
+    @Subscribe
+    public void onSent(TempSendDataEvent event) {
+        sent.add(event.getMsgData());
+    }
+
+    @Test
+    public void hubListsTheSignedInAccountsPatients() {
+        open(2);
+        assertEquals(Arrays.asList("Bea", "Anna"), names());
+    }
+
+    @Test
+    public void patientAddedFromTheHubIsListed() {
+        open(2);
+        click(R.id.layout_add_user);
+        await(() -> top() instanceof EditUserFragment);
+        ((EditText) view(R.id.et_name)).setText("Dora");
+        ((EditText) view(R.id.et_phone)).setText("15000000009");
+        ((TextView) view(R.id.tv_sex)).setText(R.string.female);
+        ((EditText) view(R.id.et_age)).setText("30");
+        ((TextView) view(R.id.tv_delivery_situation)).setText(R.string.one_child);
+        ((EditText) view(R.id.et_probe_lifespan_count_num)).setText("100");
+        ((EditText) view(R.id.et_probe_lifespan_id)).setText("7");
+        click(R.id.bt_next);
+        await(() -> top() instanceof MagnetismUserFragment);
+        assertEquals(Arrays.asList("Dora", "Bea", "Anna"), names());
+    }
+
+    @Test
+    public void experienceModeListsNoPatientsAndCannotAddOne() {
+        open(1);
+        assertEquals(Arrays.asList(), names());
+        click(R.id.layout_add_user);
+        assertTrue(top() instanceof MagnetismUserFragment);
+    }
+
+    @Test
+    public void sessionChosenInSelectionStartsTheRunThroughTheEchoChain() throws Exception {
+        String code = openRun();
+        assertNull(fragment(ModuleSelectionMagnetismFragment.class)); // replaced by the run screen
+        click(R.id.ll_start);
+        await(() -> text(R.id.tv_start).equals(text(R.string.pause)));
+        assertEquals(Arrays.asList("T:1,0,2," + code, "T:1,0,3,001", "T:1,0,9,30", "T:1,0,1,1"), sent);
+        click(R.id.ll_back); // refused while running
+        assertTrue(top() instanceof MagnetismRunFragment2);
+    }
+
+    @Test
+    public void emergencyStopFrameOpensPromptFragment2AndReleaseFrameClosesIt() throws Exception {
+        openRun();
+        // the stand-in device answers with what it is sent: here it plays the emergency button
+        EventBus.getDefault().post(new SendDataEvent("T:1,0,6,1"));
+        await(() -> top() instanceof PromptFragment2);
+        assertEquals(text(R.string.urgent_reminder), text(R.id.tv_msg));
+        EventBus.getDefault().post(new SendDataEvent("T:1,0,6,2"));
+        await(() -> top() instanceof MagnetismRunFragment2);
+    }
+
+    @Test
+    public void customModeSavedWithStagesIsListedAndRuns() throws Exception {
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt5);
+        click(R.id.tv_custom_module);
+        row(R.id.rv_plan, 0); // the "add mode" tile
+        await(() -> top() instanceof CreateCustomFragment2);
+        click(R.id.iv_rate_add);
+        click(R.id.iv_rate_add); // 2 Hz: a 500 ms period
+        click(R.id.iv_run_add);
+        click(R.id.iv_cycle_add);
+        click(R.id.ll_save_parameters);
+        Thread.sleep(200); // the stage list takes the parameters on an EventBus thread
+        click(R.id.save_as);
+        await(() -> top() instanceof CustomSaveAsFragment);
+        ((EditText) view(R.id.et_name)).setText("Mine");
+        click(R.id.bt_next);
+        await(() -> top() instanceof ModuleSelectionMagnetismFragment);
+        assertEquals("Mine", ((TextView) rowView(R.id.rv_plan, 0).findViewById(R.id.tv_module_name)).getText().toString());
+
+        row(R.id.rv_plan, 0);
+        click(R.id.bt_action);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        sent.clear();
+        click(R.id.ll_start);
+        await(() -> sent.size() >= 3);
+        assertEquals(Arrays.asList("T:1,0,4,0500", "T:1,0,3,001", "T:1,0,1,1"), sent.subList(0, 3));
+    }
+
+    @Test
+    public void coursePlanIsStoredOnlyAfterThePassword() {
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt4);
+        row(R.id.rv_select_module, 0); // "add course": the new course is selected
+        String module = clickFirstModule();
+        click(R.id.bt_action);
+        await(() -> top() instanceof InMagnetismSetPWFragment);
+        ((EditText) view(R.id.et_pw)).setText("4321");
+        click(R.id.bt_next);
+        assertTrue(top() instanceof InMagnetismSetPWFragment);
+        assertEquals(0, db.getMagnetismPlanCourseEntityDao().count());
+
+        ((EditText) view(R.id.et_pw)).setText("1234");
+        click(R.id.bt_next);
+        await(() -> top() instanceof ModuleSelectionMagnetismFormalFragment);
+        List<MagnetismPlanCourseEntity> courses = db.getMagnetismPlanCourseEntityDao().loadAll();
+        List<MagnetismPlanEntity> plans = db.getMagnetismPlanEntityDao().loadAll();
+        assertEquals(1, courses.size());
+        assertEquals(1, plans.size());
+        assertEquals(courses.get(0).getId(), plans.get(0).getCourseId());
+        assertEquals(module, plans.get(0).getName());
+        assertEquals(2L, (long) plans.get(0).getUserId());
+    }
+
+    /** Patient Bea, a fixed module chosen in the session picker, and the run screen it opens. */
+    private String openRun() throws Exception {
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt5);
+        clickFirstModule();
+        String code = ModuleSelectionMagnetismFragment.selectModuleList.get(0).getCode();
+        click(R.id.bt_action);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        return code;
+    }
+
+    private void link() throws Exception {
+        device = new EchoDevice();
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setSerialPath(device.path);
+        service = Robolectric.buildService(SerialService.class).create().startCommand(0, 1);
+    }
+
+    private void open(int loginType) {
+        Intent intent = new Intent(MyApp.getInstance(), MainActivity.class).putExtra("loginType", loginType);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+    }
+
+    private static UserEntity patient(String name, String loginPhone, long createTime) {
+        UserEntity u = new UserEntity();
+        u.setName(name);
+        u.setPhone("1500000000" + createTime);
+        u.setLoginPhone(loginPhone);
+        u.setCreateTime(createTime);
+        u.setSex(1);
+        return u;
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (UserEntity u : ((UserAdapter) ((RecyclerView) view(R.id.rv_user)).getAdapter()).getDatas()) names.add(u.getName());
+        return names;
+    }
+
+    private Object top() {
+        return SupportHelper.getTopFragment(controller.get().getSupportFragmentManager());
+    }
+
+    private Object fragment(Class<?> type) {
+        return controller.get().getSupportFragmentManager().findFragmentByTag(type.getName());
+    }
+
+    private View view(int id) {
+        return ((androidx.fragment.app.Fragment) top()).requireView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return id == R.id.tv_start || id == R.id.tv_msg ? ((TextView) view(id)).getText().toString()
+                : controller.get().getString(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    private View rowView(int recyclerId, int position) {
+        return ((RecyclerView) view(recyclerId)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void row(int recyclerId, int position) {
+        rowView(recyclerId, position).performClick();
+        settle();
+    }
+
+    /** Taps the first module cell of the fixed-mode grid; returns its name. */
+    private String clickFirstModule() {
+        RecyclerView grid = (RecyclerView) view(R.id.rv_module);
+        int i = 0;
+        while (grid.getAdapter().getItemViewType(i) != 1) i++;
+        String name = ((TextView) rowView(R.id.rv_module, i).findViewById(R.id.tv_module_name)).getText().toString();
+        row(R.id.rv_module, i);
+        return name;
+    }
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            settle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
