@@ -65,6 +65,7 @@ public class MagnetismFragmentsTest {
     public void signIn() throws Exception {
         Field f = DBManager.class.getDeclaredField("mInstance"); // a process-wide singleton
         f.setAccessible(true);
+        if (f.get(null) != null) ((DBManager) f.get(null)).getWritableDatabase().close();
         f.set(null, null);
         db = DBManager.getInstance(MyApp.getInstance()).getWriteDaoSession();
         NDCacheToolKit prefs = NDCacheToolKit.getInstance(MyApp.getInstance());
