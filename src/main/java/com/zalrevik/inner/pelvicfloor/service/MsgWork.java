@@ -49,7 +49,7 @@ public class MsgWork extends Worker {
 
             try {
 
-                String[] strArray = rveMsg.split("T:");
+                String[] strArray = rveMsg.split("[A-Z]:"); // the reply keeps the command's head (T:, C: or S:)
                 for (int i = 0; i < strArray.length; i++) {
                     if(strArray[i] !=null && !strArray[i].equals("") && strArray[i].contains("0D")){
                         // Each reply part is likewise cut at its first "0D" before the comparison.

@@ -192,7 +192,8 @@ public class ElectricJobsTest {
             assertEquals("C:02,000001," + f + " 0D", nextEcho());
         }
         TextView intensity = run.findViewById(R.id.tv_intensity_value);
-        run.findViewById(R.id.bt_add).performClick();
+        // the intensity +1 (the module rows hold a bt_add of their own)
+        ((View) run.findViewById(R.id.bt_add_5).getParent()).findViewById(R.id.bt_add).performClick();
         assertEquals("0", intensity.getText().toString());
         assertEquals("C:02,000001,2,01 0D", nextEcho());
         shadowOf(Looper.getMainLooper()).idle();

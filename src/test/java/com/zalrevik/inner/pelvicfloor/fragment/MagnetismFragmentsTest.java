@@ -177,7 +177,7 @@ public class MagnetismFragmentsTest {
     }
 
     @Test
-    public void coursePlanIsStoredOnlyAfterThePassword() {
+    public void coursePlanIsStoredOnlyAfterThePasswordAndRunsFromThePatientHome() {
         open(2);
         row(R.id.rv_user, 0);
         click(R.id.ll_bt4);
@@ -200,6 +200,14 @@ public class MagnetismFragmentsTest {
         assertEquals(courses.get(0).getId(), plans.get(0).getCourseId());
         assertEquals(module, plans.get(0).getName());
         assertEquals(2L, (long) plans.get(0).getUserId());
+
+        controller.get().onBackPressed(); // to the hub, then the patient's home runs the stored plan
+        settle();
+        click(R.id.ll_bt1);
+        assertEquals("0/1", ((TextView) view(R.id.tv_progress)).getText().toString());
+        click(R.id.bt_continue);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        assertEquals(module, MagnetismRunFragment2.mSelectModuleList.get(0).getName());
     }
 
     /** Patient Bea, a fixed module chosen in the session picker, and the run screen it opens. */
@@ -234,6 +242,7 @@ public class MagnetismFragmentsTest {
         u.setLoginPhone(loginPhone);
         u.setCreateTime(createTime);
         u.setSex(1);
+        u.setProbeLifespanCountNum(100);
         return u;
     }
 
