@@ -37,6 +37,7 @@ import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class ElectricJobsTest {
         if (device != null) device.close();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN) // after the screens' own MAIN subscribers have had the frame
     public void onSerialData(SerialDataEvent event) {
         echoes.add(event.getData());
     }
