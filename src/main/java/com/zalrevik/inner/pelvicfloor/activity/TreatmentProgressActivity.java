@@ -44,7 +44,6 @@ public class TreatmentProgressActivity extends BaseNotTitleBarActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_treatment_progress);
         mRootImageView = findViewById(R.id.img_root_bg);
-        editTempUser = UserActivityTemp.editTempUser;
     }
 
     @Override

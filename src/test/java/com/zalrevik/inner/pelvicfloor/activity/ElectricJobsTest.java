@@ -85,6 +85,7 @@ public class ElectricJobsTest {
         EventBus.getDefault().unregister(this);
         if (service != null) service.destroy();
         if (device != null) device.close();
+        db.getDatabase().close();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) // after the screens' own MAIN subscribers have had the frame

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,8 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrevik.inner.pelvicfloor.EchoDevice;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.activity.LoginActivity;
 import com.zalrevik.inner.pelvicfloor.activity.MainActivity;
 import com.zalrevik.inner.pelvicfloor.adapter.UserAdapter;
+import com.zalrevik.inner.pelvicfloor.entity.LoginEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
@@ -26,6 +29,7 @@ import com.zalrevik.inner.pelvicfloor.event.TempSendDataEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.service.SerialService;
+import com.zalrevik.inner.pelvicfloor.utils.MD5Util;
 import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,7 +54,7 @@ import java.util.function.BooleanSupplier;
 
 import me.yokeyword.fragmentation.SupportHelper;
 
-/** The magnetic-stimulation fragments, from the patient hub that MainActivity hosts. */
+/** The magnetic-stimulation fragments, from the sign-in to the patient hub that MainActivity hosts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp")
 public class MagnetismFragmentsTest {
@@ -62,16 +66,16 @@ public class MagnetismFragmentsTest {
     private ServiceController<SerialService> service;
 
     @Before
-    public void signIn() throws Exception {
+    public void setUp() throws Exception {
         Field f = DBManager.class.getDeclaredField("mInstance"); // a process-wide singleton
         f.setAccessible(true);
         if (f.get(null) != null) ((DBManager) f.get(null)).getWritableDatabase().close();
         f.set(null, null);
         db = DBManager.getInstance(MyApp.getInstance()).getWriteDaoSession();
-        NDCacheToolKit prefs = NDCacheToolKit.getInstance(MyApp.getInstance());
-        prefs.setNowLoginUserData("{\"mobile\":\"" + LOGIN + "\"}"); // what the sign-in stores
-        prefs.setNowSelectUser(2);
-        prefs.setPassWord("1234");
+        LoginEntity account = new LoginEntity();
+        account.setMobile(LOGIN);
+        account.setPassword(MD5Util.encoder("1234"));
+        db.getLoginEntityDao().insert(account);
         db.getUserEntityDao().insert(patient("Anna", LOGIN, 1L));
         db.getUserEntityDao().insert(patient("Bea", LOGIN, 2L));
         db.getUserEntityDao().insert(patient("Cid", "13900000009", 3L));
@@ -128,7 +132,7 @@ public class MagnetismFragmentsTest {
         String code = openRun();
         assertNull(fragment(ModuleSelectionMagnetismFragment.class)); // replaced by the run screen
         click(R.id.ll_start);
-        await(() -> text(R.id.tv_start).equals(text(R.string.pause)));
+        await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.pause)));
         assertEquals(Arrays.asList("T:1,0,2," + code, "T:1,0,3,001", "T:1,0,9,30", "T:1,0,1,1"), sent);
         click(R.id.ll_back); // refused while running
         assertTrue(top() instanceof MagnetismRunFragment2);
@@ -140,7 +144,7 @@ public class MagnetismFragmentsTest {
         // the stand-in device answers with what it is sent: here it plays the emergency button
         EventBus.getDefault().post(new SendDataEvent("T:1,0,6,1"));
         await(() -> top() instanceof PromptFragment2);
-        assertEquals(text(R.string.urgent_reminder), text(R.id.tv_msg));
+        assertEquals(controller.get().getString(R.string.urgent_reminder), text(R.id.tv_msg));
         EventBus.getDefault().post(new SendDataEvent("T:1,0,6,2"));
         await(() -> top() instanceof MagnetismRunFragment2);
     }
@@ -204,7 +208,7 @@ public class MagnetismFragmentsTest {
         controller.get().onBackPressed(); // to the hub, then the patient's home runs the stored plan
         settle();
         click(R.id.ll_bt1);
-        assertEquals("0/1", ((TextView) view(R.id.tv_progress)).getText().toString());
+        assertEquals("0/1", text(R.id.tv_progress));
         click(R.id.bt_continue);
         await(() -> top() instanceof MagnetismRunFragment2);
         assertEquals(module, MagnetismRunFragment2.mSelectModuleList.get(0).getName());
@@ -229,9 +233,19 @@ public class MagnetismFragmentsTest {
         service = Robolectric.buildService(SerialService.class).create().startCommand(0, 1);
     }
 
+    /** Signs in (2) or takes the experience (1) on LoginActivity with the magnetic device chosen. */
     private void open(int loginType) {
-        Intent intent = new Intent(MyApp.getInstance(), MainActivity.class).putExtra("loginType", loginType);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((RadioGroup) login.findViewById(R.id.rg_radio)).check(R.id.rb_magnetic);
+        if (loginType == 2) {
+            ((EditText) login.findViewById(R.id.et_phone)).setText(LOGIN);
+            ((EditText) login.findViewById(R.id.et_password)).setText("1234");
+            ((CheckBox) login.findViewById(R.id.rb_remind)).setChecked(true); // keeps the password the plans ask for
+            login.findViewById(R.id.bt_login).performClick();
+        } else {
+            login.findViewById(R.id.tv_experience).performClick();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         settle();
     }
 
@@ -265,8 +279,7 @@ public class MagnetismFragmentsTest {
     }
 
     private String text(int id) {
-        return id == R.id.tv_start || id == R.id.tv_msg ? ((TextView) view(id)).getText().toString()
-                : controller.get().getString(id);
+        return ((TextView) view(id)).getText().toString();
     }
 
     private void click(int id) {
