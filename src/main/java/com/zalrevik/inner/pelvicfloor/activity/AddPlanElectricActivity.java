@@ -27,6 +27,7 @@ import com.zalrevik.inner.pelvicfloor.dialog.NewCureDialog;
 import com.zalrevik.inner.pelvicfloor.dialog.NewProjectPlanDialog;
 import com.zalrevik.inner.pelvicfloor.dialog.SelectCureItemDialog;
 import com.zalrevik.inner.pelvicfloor.entity.ProjectPlanEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockCureEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockCureItemEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockPlanEntity;
@@ -45,8 +46,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Screen for building electric-stimulation plans: a project tree (projects at level 0, their shock
- * plans at level 3) read from the database, and a cure tree that lives only in memory in
- * cureTempList.
+ * plans at level 3) read from the database, and a cure tree in cureTempList that is saved with a
+ * new plan.
  */
 public class AddPlanElectricActivity extends BaseActivity implements View.OnClickListener {
     private PercentFrameLayout rootLayout;
@@ -71,8 +72,8 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     private long nowSelectCureId = 0;
 
     /**
-     * Cure roots and their children exist only in this list; the shown code never writes them to
-     * the database, and each change passes the same list back to the adapter.
+     * Cure roots and their children; OnAddPlan saves them with a new plan, and each change passes
+     * the same list back to the adapter.
      */
     ArrayList<CureTreeItem> cureTempList = new ArrayList<>();
 
@@ -545,6 +546,18 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
 
             // insert returns the new row id; a success message is shown only when it is positive.
             long insert = moduleEntityDao.insert(moduleEntity);
+            // 疗程(ShockCureEntity)及其模式(ShockCureItemEntity)随方案一起保存
+            DaoSession writeSession = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession();
+            for (CureTreeItem cureItem : cureTempList) {
+                String cureName = ((ShockCureItemEntity) cureItem.getObj().get("name")).getName();
+                long cureId = writeSession.getShockCureEntityDao().insert(new ShockCureEntity(null, insert, cureName, intervalDay));
+                for (CureTreeItem child : cureItem.getChild()) {
+                    ShockCureItemEntity cureItemEntity = (ShockCureItemEntity) child.getObj().get("name");
+                    cureItemEntity.setId(null); // 同一疗程树可再存为另一个方案
+                    cureItemEntity.setShockCureId(cureId);
+                    writeSession.getShockCureItemEntityDao().insert(cureItemEntity);
+                }
+            }
             if (insert > 0) {
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "添加成功");
             }

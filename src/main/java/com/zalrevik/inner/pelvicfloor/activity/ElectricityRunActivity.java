@@ -35,8 +35,15 @@ import com.zalrevik.inner.pelvicfloor.base.BaseActivity2;
 import com.zalrevik.inner.pelvicfloor.bean.DeviceBean;
 import com.zalrevik.inner.pelvicfloor.bean.InstructParsBean;
 import com.zalrevik.inner.pelvicfloor.bean.ModuleBean;
+import com.zalrevik.inner.pelvicfloor.entity.ShockCureEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockCureItemEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockPlanEntity;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockCureEntityDao;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockCureItemEntityDao;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.ShockPlanEntityDao;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.service.MsgWork;
 import com.zalrevik.inner.pelvicfloor.utils.DateUtils;
@@ -165,13 +172,22 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
             maps.put(entity.getName(),entity);
         }
         // The same ModuleBean objects from the selection list are added here, so setMinute and the
-        // parameter setters also change them there. Every module gets 10 minutes, which is 600 s
-        // added to the total.
-        for (ModuleBean moduleBean:ModuleSelectionElectricActivity.selectModuleList) {
-            //默认给10分钟
-            moduleBean.setMinute(10);
+        // parameter setters also change them there. Every picked mode gets 10 minutes, which is
+        // 600 s added to the total; a picked plan runs as the modes of its courses, each for its
+        // item's customTime minutes.
+        List<ModuleBean> runList=new ArrayList<>();
+        for (ModuleBean pick:ModuleSelectionElectricActivity.selectModuleList) {
+            if (maps.containsKey(pick.getName())) {
+                //默认给10分钟
+                pick.setMinute(10);
+                runList.add(pick);
+            }else {
+                runList.addAll(planModules(pick.getName()));
+            }
+        }
+        for (ModuleBean moduleBean:runList) {
             mSelectModuleList.add(moduleBean);
-            mCountTime+=(10*60);
+            mCountTime+=(moduleBean.getMinute()*60);
             // Each module name must have a stored ShockModuleEntity. If names repeat in the table,
             // the last row wins in the map.
             moduleBean.setRate(maps.get(moduleBean.getName()).getRate());
@@ -552,6 +568,24 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
             default:
                 break;
         }
+    }
+
+    /**
+     * 方案：按保存的疗程顺序，取各疗程模式（名称对应模式表），时长为其自定义时长（分钟）
+     */
+    private List<ModuleBean> planModules(String planName){
+        DaoSession session=DBManager.getInstance(this).getReadDaoSession();
+        ShockPlanEntity plan=session.getShockPlanEntityDao().queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName)).unique();
+        List<ModuleBean> list=new ArrayList<>();
+        for (ShockCureEntity cure:session.getShockCureEntityDao().queryBuilder().where(ShockCureEntityDao.Properties.ShockPlanId.eq(plan.getId())).list()) {
+            for (ShockCureItemEntity item:session.getShockCureItemEntityDao().queryBuilder().where(ShockCureItemEntityDao.Properties.ShockCureId.eq(cure.getId())).list()) {
+                ModuleBean moduleBean=new ModuleBean();
+                moduleBean.setName(item.getName());
+                moduleBean.setMinute(item.getCustomTime());
+                list.add(moduleBean);
+            }
+        }
+        return list;
     }
 
     /**

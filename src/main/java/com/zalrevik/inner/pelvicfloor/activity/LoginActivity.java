@@ -91,6 +91,10 @@ public class LoginActivity extends BaseNotTitleBarActivity implements View.OnCli
                 login();
                 break;
             case R.id.tv_experience:
+                // 体验账号没有手机号：患者页按空手机号列出体验时添加的患者
+                UserBean experience = new UserBean();
+                experience.setMobile("");
+                cacheToolKit.setNowLoginUserData(JSON.toJSONString(experience));
                 cacheToolKit.setNowSelectUser(1);
                 openUserScreen(1);
                 break;

@@ -7,11 +7,13 @@ public class ShockCureEntity {
     private Long id;
     private Long shockPlanId; // 所属方案id
     private String name; // 名称
+    private Integer intervalDay; // 间隔天数(0~3)
 
-    public ShockCureEntity(Long id, Long shockPlanId, String name) {
+    public ShockCureEntity(Long id, Long shockPlanId, String name, Integer intervalDay) {
         this.id = id;
         this.shockPlanId = shockPlanId;
         this.name = name;
+        this.intervalDay = intervalDay;
     }
 
     public ShockCureEntity() {
@@ -39,5 +41,13 @@ public class ShockCureEntity {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Integer getIntervalDay() {
+        return intervalDay;
+    }
+
+    public void setIntervalDay(Integer intervalDay) {
+        this.intervalDay = intervalDay;
     }
 }

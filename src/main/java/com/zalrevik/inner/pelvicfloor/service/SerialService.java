@@ -18,6 +18,8 @@ import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.greenrobot.eventbus.EventBus;
@@ -80,7 +82,7 @@ public class SerialService extends Service {
             if (parts != null && parts.length > 0) {
                 for (String part : parts) {
                     if (part != null && !part.equals("")) {
-                        if (onMsgListener != null) {
+                        for (OnMsgListener onMsgListener : msgListeners) {
                             onMsgListener.onMsgListener(part);
                             Log.d("SerialService", "触发回调");
                         }
@@ -247,13 +249,17 @@ public class SerialService extends Service {
         void onMsgListener(String msg);
     }
 
-    private OnMsgListener onMsgListener;
+    // 最近几次发送的监听：多台设备并行发送时，每个回复都交给它们，各自比对自己的命令
+    private final List<OnMsgListener> msgListeners = new CopyOnWriteArrayList<>();
 
     public void setMsgListener(OnMsgListener listener) {
             Log.d("SerialService","进入监听");
-            // Only one listener is kept. Each new send replaces it, so replies go to the latest
-            // sender only.
-            this.onMsgListener = listener;
+            if (listener != null) {
+                msgListeners.add(0, listener);
+                if (msgListeners.size() > 8) {
+                    msgListeners.remove(8);
+                }
+            }
     }
 
     public String removeSubstring(String str, String targetStr) {

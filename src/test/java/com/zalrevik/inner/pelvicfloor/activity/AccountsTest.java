@@ -20,6 +20,7 @@ import com.zalrevik.inner.pelvicfloor.EchoDevice;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.NetUtils.NetConfig;
 import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.TestSupport;
 import com.zalrevik.inner.pelvicfloor.adapter.SerialAdapter;
 import com.zalrevik.inner.pelvicfloor.bean.UserBean;
 import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
@@ -56,12 +57,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        // DBManager and NDCacheToolKit keep the first app they see; each test has a new one
-        for (Class<?> c : new Class<?>[]{DBManager.class, NDCacheToolKit.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == DBManager.class ? "mInstance" : "toolkit");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.reset();
         cache = NDCacheToolKit.getInstance(MyApp.getInstance());
         login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
     }
@@ -93,6 +89,15 @@ public class AccountsTest {
         assertEquals(1, next.getIntExtra("loginType", 0));
         assertEquals(1, (int) cache.getNowSelectUser());
         assertEquals(2, (int) cache.getDeviceType());
+    }
+
+    @Test
+    public void experienceOnAFreshInstallOpensTheElectricPatients() {
+        login.findViewById(R.id.tv_experience).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(UserActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals("", JSON.parseObject(cache.getNowLoginUserData(), UserBean.class).getMobile());
+        Robolectric.buildActivity(UserActivity2.class, next).setup(); // lists the experience account's patients
     }
 
     @Test

@@ -27,6 +27,7 @@ public class ShockCureEntityDao extends AbstractDao<ShockCureEntity, Long> {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property ShockPlanId = new Property(1, Long.class, "shockPlanId", false, "SHOCK_PLAN_ID");
         public final static Property Name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property IntervalDay = new Property(3, Integer.class, "intervalDay", false, "INTERVAL_DAY");
     }
 
 
@@ -44,7 +45,8 @@ public class ShockCureEntityDao extends AbstractDao<ShockCureEntity, Long> {
         db.execSQL("CREATE TABLE " + constraint + "\"SHOCK_CURE_ENTITY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SHOCK_PLAN_ID\" INTEGER," + // 1: shockPlanId
-                "\"NAME\" TEXT);"); // 2: name
+                "\"NAME\" TEXT," + // 2: name
+                "\"INTERVAL_DAY\" INTEGER);"); // 3: intervalDay
     }
 
     /** Drops the underlying database table. */
@@ -71,6 +73,11 @@ public class ShockCureEntityDao extends AbstractDao<ShockCureEntity, Long> {
         if (name != null) {
             stmt.bindString(3, name);
         }
+ 
+        Integer intervalDay = entity.getIntervalDay();
+        if (intervalDay != null) {
+            stmt.bindLong(4, intervalDay);
+        }
     }
 
     @Override
@@ -91,6 +98,11 @@ public class ShockCureEntityDao extends AbstractDao<ShockCureEntity, Long> {
         if (name != null) {
             stmt.bindString(3, name);
         }
+ 
+        Integer intervalDay = entity.getIntervalDay();
+        if (intervalDay != null) {
+            stmt.bindLong(4, intervalDay);
+        }
     }
 
     @Override
@@ -103,7 +115,8 @@ public class ShockCureEntityDao extends AbstractDao<ShockCureEntity, Long> {
         ShockCureEntity entity = new ShockCureEntity( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1), // shockPlanId
-            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2) // name
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // name
+            cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3) // intervalDay
         );
         return entity;
     }
@@ -113,6 +126,7 @@ public class ShockCureEntityDao extends AbstractDao<ShockCureEntity, Long> {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setShockPlanId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
         entity.setName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setIntervalDay(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
      }
     
     @Override
