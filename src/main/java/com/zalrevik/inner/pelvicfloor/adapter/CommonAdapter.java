@@ -43,12 +43,14 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Row listeners are set before bindHolder, so a view that the subclass wires itself keeps its
-     * own listener. The position is read at tap time, as rows move when the tree opens or closes.
+     * Row listeners are set after bindHolder, so a tap on the row goes to the screen's listener even
+     * where the subclass wired the row's root view (item_ly); inner views keep their own listeners.
+     * The position is read at tap time, as rows move when the tree opens or closes.
      */
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((TypeViewHolder) holder).bindHolder(list.get(position), position);
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (mItemClickListener != null && pos != RecyclerView.NO_POSITION) {
@@ -63,7 +65,6 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<RecyclerView
             mItemClickListener.onItemLongClick(v, pos);
             return true;
         });
-        ((TypeViewHolder) holder).bindHolder(list.get(position), position);
     }
 
     @Override

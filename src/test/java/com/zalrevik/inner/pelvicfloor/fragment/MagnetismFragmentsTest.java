@@ -186,6 +186,8 @@ public class MagnetismFragmentsTest {
         row(R.id.rv_user, 0);
         click(R.id.ll_bt4);
         row(R.id.rv_select_module, 0); // "add course": the new course is selected
+        row(R.id.rv_select_module, 1); // a second course, then the first is selected again
+        row(R.id.rv_select_module, 0);
         String module = clickFirstModule();
         click(R.id.bt_action);
         await(() -> top() instanceof InMagnetismSetPWFragment);
@@ -199,7 +201,7 @@ public class MagnetismFragmentsTest {
         await(() -> top() instanceof ModuleSelectionMagnetismFormalFragment);
         List<MagnetismPlanCourseEntity> courses = db.getMagnetismPlanCourseEntityDao().loadAll();
         List<MagnetismPlanEntity> plans = db.getMagnetismPlanEntityDao().loadAll();
-        assertEquals(1, courses.size());
+        assertEquals(2, courses.size());
         assertEquals(1, plans.size());
         assertEquals(courses.get(0).getId(), plans.get(0).getCourseId());
         assertEquals(module, plans.get(0).getName());
