@@ -597,8 +597,9 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
         WorkManager workManager=WorkManager.getInstance(this);
         // KEEP means a new request is dropped while an earlier request enqueued here under the
         // same unique name is still pending or running. So quick repeated taps can leave some
-        // intensity commands unsent.
-        workManager.beginUniqueWork("newPelvicFloorPadMsg", ExistingWorkPolicy.KEEP,workRequest)
+        // intensity commands unsent. The name holds the device ("02,000001" of "C:02,000001,..."),
+        // so the loops over the devices send to each of them.
+        workManager.beginUniqueWork("newPelvicFloorPadMsg"+indata.substring(2,indata.indexOf(",",5)), ExistingWorkPolicy.KEEP,workRequest)
                 .enqueue();
         changeListen(workManager,workRequest.getId());
     }
@@ -615,10 +616,10 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
                 // Every request in a failed chain reports FAILED, so one failure can show several
                 // messages. Only results that carry "outputData" are shown.
                 if (workInfo != null && workInfo.getState() == WorkInfo.State.FAILED) {
-                    // This cancels only work started through beginUniqueWork under this name,
-                    // which is what sendMsg uses. The parameter chains are started with beginWith
+                    // This cancels only work started through beginUniqueWork under the devices'
+                    // names, which is what sendMsg uses. The parameter chains are started with beginWith
                     // and only carry the tag.
-                    workManager.cancelUniqueWork("newPelvicFloorPadMsg");
+                    for (DeviceBean deviceBean:mDeviceIdList) workManager.cancelUniqueWork(String.format("newPelvicFloorPadMsg%02d,%s",deviceBean.getDeviceType(),deviceBean.getDeviceId()));
                     String data = workInfo.getOutputData().getString("outputData");
                     if (data!=null){
                         Log.d("MsgWork",data);

@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Owns the serial port. It sends commands posted as events and splits incoming frames into "T:"
- * replies for the current listener and subscribers.
+ * Owns the serial port. It sends commands posted as events and splits incoming frames on their
+ * heads ("T:", "C:", "S:") into replies for the listeners of the last sends and subscribers.
  */
 public class SerialService extends Service {
 
@@ -77,8 +77,8 @@ public class SerialService extends Service {
             // "10S" is removed wherever it appears before splitting, so it never reaches
             // listeners.
             String data = removeSubstring(sRecD, "10S");
-            // 使用 split 方法进行切割，“(?=T:)” 保证分隔符保留在结果数组中
-            String[] parts = data.split("(?=T:)");
+            // 使用 split 方法进行切割，“(?=[A-Z]:)” 按每帧的帧头（T:、C:、S:）切分并保留帧头
+            String[] parts = data.split("(?=[A-Z]:)");
             if (parts != null && parts.length > 0) {
                 for (String part : parts) {
                     if (part != null && !part.equals("")) {

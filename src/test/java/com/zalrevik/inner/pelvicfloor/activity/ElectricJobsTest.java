@@ -165,41 +165,85 @@ public class ElectricJobsTest {
     }
 
     @Test
-    public void runSendsItsFramesAndTakesTheIntensityFromTheEcho() throws Exception {
+    public void twoDeviceRunSendsBothDevicesFramesAndTakesEachDevicesIntensityFromItsEcho() throws Exception {
         startLink();
-        ProjectEntity project = new ProjectEntity();
-        project.setName("P");
-        ShockModuleEntity mode = new ShockModuleEntity();
-        mode.setProjectId(db.getProjectEntityDao().insert(project));
-        mode.setName("Kegel");
-        mode.setRate(50);
-        mode.setPulseWidth(200);
-        mode.setQuickenTime(100);
-        mode.setUpTime(100);
-        mode.setUpKeepTime(200);
-        mode.setDownTime(300);
-        mode.setDownKeepTime(400);
-        mode.setRunTime(5);
-        mode.setPauseTime(6);
-        db.getShockModuleEntityDao().insert(mode);
+        kegel();
         SelectionDeviceElectric2Activity.deviceIdList.clear();
         SelectionDeviceElectric2Activity.deviceIdList.add(new DeviceBean("000001", 2));
+        SelectionDeviceElectric2Activity.deviceIdList.add(new DeviceBean("000003", 1));
         ModuleSelectionElectricActivity selection = open(ModuleSelectionElectricActivity.class, new Intent().putExtra("showType", 2));
         row(selection.findViewById(R.id.rv_module), "Kegel").performClick();
         selection.findViewById(R.id.bt_action).performClick();
 
         ElectricityRunActivity run = open(ElectricityRunActivity.class, shadowOf(selection).getNextStartedActivity());
         run.findViewById(R.id.tv_start).performClick();
-        for (String f : new String[]{"1,0", "3,0050", "4,0200", "5,0100", "6,0200", "7,0300", "8,0400", "9,05", "10,06", "0,1"}) {
-            assertEquals("C:02,000001," + f + " 0D", nextEcho());
+        // each device's chain goes on only after its own echo: both chains come through, each in order
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 20; i++) sent.add(nextEcho());
+        for (String d : new String[]{"C:02,000001,", "C:01,000003,"}) {
+            List<String> frames = new ArrayList<>();
+            for (String f : sent) if (f.startsWith(d)) frames.add(f);
+            assertEquals(kegelFrames(d), frames);
         }
         TextView intensity = run.findViewById(R.id.tv_intensity_value);
         // the intensity +1 (the module rows hold a bt_add of their own)
         ((View) run.findViewById(R.id.bt_add_5).getParent()).findViewById(R.id.bt_add).performClick();
         assertEquals("0", intensity.getText().toString());
-        assertEquals("C:02,000001,2,01 0D", nextEcho());
+        List<String> both = new ArrayList<>(List.of(nextEcho(), nextEcho()));
+        both.sort(null);
+        assertEquals(List.of("C:01,000003,2,01 0D", "C:02,000001,2,01 0D"), both);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", intensity.getText().toString());
+        // a body-part device's own report
+        EventBus.getDefault().post(new SendDataEvent("C:01,000003,2,07 0D"));
+        nextEcho();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7", intensity.getText().toString());
+    }
+
+    @Test
+    public void planSavedInAddPlanAppearsOnThePlanPageAndRunsItsModes() throws Exception {
+        startLink();
+        kegel();
+        SelectionDeviceElectric2Activity.deviceIdList.clear();
+        SelectionDeviceElectric2Activity.deviceIdList.add(new DeviceBean("000001", 2));
+        ModuleSelectionElectricActivity selection = open(ModuleSelectionElectricActivity.class, new Intent().putExtra("showType", 2));
+        selection.findViewById(R.id.tv_plan).performClick();
+        layout(selection);
+        RecyclerView plans = selection.findViewById(R.id.rv_plan);
+        row(plans, "＋添加方案").performClick();
+        AddPlanElectricActivity editor = open(AddPlanElectricActivity.class, shadowOf(selection).getNextStartedActivity());
+        editor.OnAddProject(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_module_name)).setText("产后修复");
+        dialog.findViewById(R.id.bt_add).performClick();
+        layout(editor);
+        row(editor.findViewById(R.id.rv_module), "产后修复").findViewById(R.id.ll_add_layout).performClick();
+        ((EditText) editor.findViewById(R.id.et_plan_name)).setText("Plan A");
+        editor.OnAddCure(null);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_module_name)).setText("Course 1");
+        dialog.findViewById(R.id.bt_add).performClick();
+        layout(editor);
+        RecyclerView cure = editor.findViewById(R.id.rv_cure);
+        row(cure, "Course 1").findViewById(R.id.ll_add_layout).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        layout(dialog.getWindow().getDecorView());
+        row(dialog.findViewById(R.id.rv_cure), "Kegel").performClick();
+        dialog.findViewById(R.id.bt_add).performClick();
+        layout(editor);
+        row(cure, "Course 1").performClick();
+        layout(editor);
+        row(cure, "Kegel").findViewById(R.id.bt_add).performClick(); // 11 minutes
+        editor.findViewById(R.id.bt_add_module).performClick();
+
+        layout(selection);
+        row(plans, "Plan A").performClick();
+        selection.findViewById(R.id.bt_action).performClick();
+        ElectricityRunActivity run = open(ElectricityRunActivity.class, shadowOf(selection).getNextStartedActivity());
+        assertEquals("00:11:00", ((TextView) run.findViewById(R.id.tv_count_time)).getText().toString());
+        run.findViewById(R.id.tv_start).performClick();
+        for (String f : kegelFrames("C:02,000001,")) assertEquals(f, nextEcho());
     }
 
     @Test
@@ -233,6 +277,33 @@ public class ElectricJobsTest {
         return u;
     }
 
+    private void kegel() {
+        ProjectEntity project = new ProjectEntity();
+        project.setName("P");
+        ShockModuleEntity mode = new ShockModuleEntity();
+        mode.setProjectId(db.getProjectEntityDao().insert(project));
+        mode.setName("Kegel");
+        mode.setRate(50);
+        mode.setPulseWidth(200);
+        mode.setQuickenTime(100);
+        mode.setUpTime(100);
+        mode.setUpKeepTime(200);
+        mode.setDownTime(300);
+        mode.setDownKeepTime(400);
+        mode.setRunTime(5);
+        mode.setPauseTime(6);
+        db.getShockModuleEntityDao().insert(mode);
+    }
+
+    /** The frames that set Kegel's parameters on one device and start it, in order. */
+    private static List<String> kegelFrames(String device) {
+        List<String> frames = new ArrayList<>();
+        for (String f : new String[]{"1,0", "3,0050", "4,0200", "5,0100", "6,0200", "7,0300", "8,0400", "9,05", "10,06", "0,1"}) {
+            frames.add(device + f + " 0D");
+        }
+        return frames;
+    }
+
     private void startLink() throws Exception {
         device = new EchoDevice();
         NDCacheToolKit.getInstance(MyApp.getInstance()).setSerialPath(device.path);
@@ -257,8 +328,11 @@ public class ElectricJobsTest {
     }
 
     private static void layout(Activity a) {
+        layout(a.getWindow().getDecorView());
+    }
+
+    private static void layout(View decor) {
         shadowOf(Looper.getMainLooper()).idle();
-        View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1280, 800);
