@@ -33,7 +33,7 @@ public class MsgWork extends Worker {
         EventBus.getDefault().post(new SendDataEvent(msg, new SerialService.OnMsgListener() {
             @Override
             public void onMsgListener(String data) {
-                rveMsg = data;
+                rveMsg = rveMsg + data; // 多台设备并行时回复可能紧挨着到达：攒下来逐帧比对
                 Log.d(TAG,"MsgWork收到回复：" + rveMsg);
             }
         } ));
@@ -49,16 +49,14 @@ public class MsgWork extends Worker {
 
             try {
 
-                String[] strArray = rveMsg.split("[A-Z]:"); // the reply keeps the command's head (T:, C: or S:)
+                String[] strArray = rveMsg.split("(?=[A-Z]:)"); // each reply frame keeps the command's head (T:, C: or S:)
                 for (int i = 0; i < strArray.length; i++) {
-                    if(strArray[i] !=null && !strArray[i].equals("") && strArray[i].contains("0D")){
-                        // Each reply part is likewise cut at its first "0D" before the comparison.
-                        if (removeTargetStr.equals(strArray[i].substring(0, strArray[i].indexOf("0D")).trim())) {
+                    if(strArray[i] !=null && strArray[i].indexOf("0D") >= 2){
+                        // Each reply frame is likewise cut between its head and its first "0D" before the comparison.
+                        if (removeTargetStr.equals(strArray[i].substring(2, strArray[i].indexOf("0D")).trim())) {
                             Log.d(TAG,"收到回复，验证成功：" + rveMsg);
-                            // 在返回结果中添加返回的消息
-                            Data outputData = new Data.Builder().putString("outputData", rveMsg).build();
-                            // Success returns the whole received text, not just the part that
-                            // matched.
+                            // 在返回结果中添加返回的消息：与命令相符的那一帧
+                            Data outputData = new Data.Builder().putString("outputData", strArray[i]).build();
                             return Result.success(outputData);
                         }
                     }

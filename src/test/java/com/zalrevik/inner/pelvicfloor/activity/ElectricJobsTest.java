@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.xhapimanager.XHApiManager;
 import com.zalrevik.inner.pelvicfloor.EchoDevice;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
@@ -165,7 +166,7 @@ public class ElectricJobsTest {
     }
 
     @Test
-    public void twoDeviceRunSendsBothDevicesFramesAndTakesEachDevicesIntensityFromItsEcho() throws Exception {
+    public void twoDeviceRunSendsBothDevicesFramesAndTakesEachDevicesIntensityFromItsEchoAndTheKnob() throws Exception {
         startLink();
         kegel();
         SelectionDeviceElectric2Activity.deviceIdList.clear();
@@ -199,6 +200,14 @@ public class ElectricJobsTest {
         nextEcho();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7", intensity.getText().toString());
+        // the hardware knob turned right (pin 3 held, then released) raises every device's intensity by one
+        XHApiManager gpio = new XHApiManager();
+        gpio.XHSetGpioValue(3, 0);
+        Thread.sleep(50);
+        gpio.XHSetGpioValue(3, 2);
+        both = new ArrayList<>(List.of(nextEcho(), nextEcho()));
+        both.sort(null);
+        assertEquals(List.of("C:01,000003,2,08 0D", "C:02,000001,2,08 0D"), both);
     }
 
     @Test
