@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrevik.inner.pelvicfloor.TestSupport.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.xhapimanager.XHApiManager;
 import com.zalrevik.inner.pelvicfloor.EchoDevice;
+import com.zalrevik.inner.pelvicfloor.TestSupport;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.bean.DeviceBean;
@@ -237,7 +239,7 @@ public class ElectricJobsTest {
         RecyclerView cure = editor.findViewById(R.id.rv_cure);
         row(cure, "Course 1").findViewById(R.id.ll_add_layout).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        layout(dialog.getWindow().getDecorView());
+        TestSupport.layout(dialog.getWindow().getDecorView());
         row(dialog.findViewById(R.id.rv_cure), "Kegel").performClick();
         dialog.findViewById(R.id.bt_add).performClick();
         layout(editor);
@@ -337,33 +339,9 @@ public class ElectricJobsTest {
     }
 
     private static void layout(Activity a) {
-        layout(a.getWindow().getDecorView());
+        TestSupport.layout(a.getWindow().getDecorView());
     }
 
-    private static void layout(View decor) {
-        shadowOf(Looper.getMainLooper()).idle();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1280, 800);
-    }
-
-    /** The list row that shows this text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
 
     private static boolean drawsWave(View wave) {
         Bitmap bmp = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
