@@ -28,6 +28,9 @@ import com.zalrevik.inner.pelvicfloor.TestSupport;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.bean.DeviceBean;
+import com.zalrevik.inner.pelvicfloor.bean.ModuleBean;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ProjectEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -274,6 +278,119 @@ public class ElectricJobsTest {
         assertEquals(" 12.5μV", ((TextView) assessment.findViewById(R.id.tv_rec)).getText().toString());
         assertTrue(drawsWave(assessment.findViewById(R.id.pelvic_floor_waves)));
         assertFalse(drawsWave(assessment.findViewById(R.id.belly_waves)));
+    }
+
+    @Test
+    public void rehabilitationPathSendsThePickedDevicesFramesAndAssessesThoseDevices() throws Exception {
+        startLink();
+        kegel();
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setBw1DeviceId("000003");
+        UserActivity2.editTempUser = patient("Anna");
+        ElectricShockActivity menu = open(ElectricShockActivity.class, new Intent());
+        menu.OnNext1(null);
+        SelectionDeviceElectric1Activity pick = open(SelectionDeviceElectric1Activity.class, shadowOf(menu).getNextStartedActivity());
+        pick.findViewById(R.id.ll_pd1).performClick();
+        pick.findViewById(R.id.ll_bw1).performClick();
+        pick.findViewById(R.id.bt_next).performClick();
+        assertEquals("C:02,000001,12,Anna 0D", nextEcho());
+        assertEquals("C:01,000003,12,Anna 0D", nextEcho());
+
+        ModuleSelectionElectric1Activity plan = open(ModuleSelectionElectric1Activity.class, shadowOf(pick).getNextStartedActivity());
+        row(plan.findViewById(R.id.rv_module), "Kegel").performClick();
+        plan.findViewById(R.id.bt_action).performClick();
+        PelvicFloorAssessmentActivity assessment = open(PelvicFloorAssessmentActivity.class, shadowOf(plan).getNextStartedActivity());
+        assessment.findViewById(R.id.tv_start).performClick();
+        for (String f : new String[]{"C:02,000001,1,1 0D", "C:01,000003,1,1 0D", "S:02,000001,0,1 0D", "S:01,000003,0,1 0D"}) {
+            assertEquals(f, nextEcho());
+        }
+    }
+
+    @Test
+    public void threeDevicePickSendsEachDevicesFrameInTurnAndHandsAllThreeOn() throws Exception {
+        startLink();
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setBw1DeviceId("000003");
+        NDCacheToolKit.getInstance(MyApp.getInstance()).setBw2DeviceId("000004");
+        UserActivity2.editTempUser = patient("Anna");
+        ElectricShockActivity menu = open(ElectricShockActivity.class, new Intent());
+        menu.OnNext3(null);
+        SelectionDeviceElectric3Activity pick = open(SelectionDeviceElectric3Activity.class, shadowOf(menu).getNextStartedActivity());
+        for (int id : new int[]{R.id.ll_pd1, R.id.ll_bw1, R.id.ll_bw2, R.id.ll_bw3}) pick.findViewById(id).performClick();
+        assertFalse(((RadioButton) pick.findViewById(R.id.rb_bw3)).isChecked());
+        pick.findViewById(R.id.bt_next).performClick();
+
+        List<String> ids = new ArrayList<>();
+        for (String id : new String[]{"02,000001", "01,000003", "01,000004"}) {
+            assertEquals("C:" + id + ",12,Anna 0D", nextEcho());
+            ids.add(id.substring(3));
+        }
+        open(ModuleSelectionElectricActivity.class, shadowOf(pick).getNextStartedActivity());
+        List<String> handed = new ArrayList<>();
+        for (DeviceBean d : ModuleSelectionElectricActivity.deviceIdList) handed.add(d.getDeviceId());
+        assertEquals(ids, handed);
+    }
+
+    @Test
+    public void offlineRunScreenListsThePicksAndStepsIntensityAndClockByItself() {
+        ModuleBean mode = new ModuleBean();
+        mode.setName("Kegel");
+        ModuleSelectionElectricActivity.selectModuleList.clear();
+        ModuleSelectionElectricActivity.selectModuleList.add(mode);
+        ElectricityRunActivity2 run = open(ElectricityRunActivity2.class, new Intent());
+        assertTrue(TestSupport.shows(row(run.findViewById(R.id.rv_module), "Kegel"), "10 min"));
+        assertEquals("00:03:00", ((TextView) run.findViewById(R.id.tv_count_time)).getText().toString());
+        View knob = (View) run.findViewById(R.id.bt_add_5).getParent();
+        knob.findViewById(R.id.bt_add_5).performClick();
+        knob.findViewById(R.id.bt_sub).performClick();
+        assertEquals("4", ((TextView) run.findViewById(R.id.tv_intensity_value)).getText().toString());
+        TextView clock = run.findViewById(R.id.chronometer_now_time);
+        run.findViewById(R.id.tv_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        run.findViewById(R.id.tv_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("00:05", clock.getText().toString());
+        run.findViewById(R.id.tv_stop).performClick();
+        assertEquals("00:00", clock.getText().toString());
+        run.findViewById(R.id.ll_back).performClick();
+        assertTrue(run.isFinishing());
+
+        // the assessment shell opens and its buttons do nothing
+        PelvicFloorAssessmentActivity2 shell = open(PelvicFloorAssessmentActivity2.class, new Intent());
+        for (int id : new int[]{R.id.tv_start, R.id.tv_pause, R.id.tv_stop}) shell.findViewById(id).performClick();
+        assertFalse(shell.isFinishing());
+    }
+
+    @Test
+    public void treatmentProgressListsThePatientsCoursesEachWithItsNumberedPlans() {
+        UserEntity anna = patient("Anna");
+        db.getUserEntityDao().insert(anna);
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, anna.getId(), "Course 1");
+        db.getMagnetismPlanCourseEntityDao().insert(course);
+        for (Object[] p : new Object[][]{{"Plan A", anna.getId(), 2}, {"Plan B", anna.getId(), 1}, {"Plan C", anna.getId(), 0}, {"Other", 99L, 0}}) {
+            MagnetismPlanEntity plan = new MagnetismPlanEntity();
+            plan.setName((String) p[0]);
+            plan.setUserId((Long) p[1]);
+            plan.setCourseId(course.getId());
+            plan.setCureCount((Integer) p[2]);
+            plan.setTreatCount(2);
+            plan.setTreatTime(20);
+            db.getMagnetismPlanEntityDao().insert(plan);
+        }
+        UserActivityTemp.editTempUser = anna;
+        TreatmentProgressActivity progress = open(TreatmentProgressActivity.class, new Intent());
+        RecyclerView rows = progress.findViewById(R.id.rv_data);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        assertNotNull(row(rows, "Course 1"));
+        assertTrue(TestSupport.shows(row(rows, "Plan A"), "Completed"));
+        assertTrue(TestSupport.shows(row(rows, "Plan B"), "Trained 1 times"));
+        assertTrue(TestSupport.shows(row(rows, "Plan C"), "Not started"));
+        assertTrue(TestSupport.shows(row(rows, "Plan C"), "3"));
+        progress.findViewById(R.id.ll_close).performClick();
+        assertTrue(progress.isFinishing());
+
+        TreatmentProgressActivity2 shell = open(TreatmentProgressActivity2.class, new Intent());
+        assertEquals(0, ((RecyclerView) shell.findViewById(R.id.rv_data)).getAdapter().getItemCount());
+        shell.findViewById(R.id.ll_close).performClick();
+        assertTrue(shell.isFinishing());
     }
 
     private UserEntity patient(String name) {
