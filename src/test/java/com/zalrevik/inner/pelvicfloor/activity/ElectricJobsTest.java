@@ -330,7 +330,7 @@ public class ElectricJobsTest {
     }
 
     @Test
-    public void offlineRunScreenListsThePicksAndStepsIntensityAndClockByItself() {
+    public void offlineRunStepsItsOwnIntensityAndClockAndTheAssessmentShellOpens() {
         ModuleBean mode = new ModuleBean();
         mode.setName("Kegel");
         ModuleSelectionElectricActivity.selectModuleList.clear();
@@ -344,7 +344,7 @@ public class ElectricJobsTest {
         assertEquals("4", ((TextView) run.findViewById(R.id.tv_intensity_value)).getText().toString());
         TextView clock = run.findViewById(R.id.chronometer_now_time);
         run.findViewById(R.id.tv_start).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500)); // ticks each second from the start
         run.findViewById(R.id.tv_pause).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("00:05", clock.getText().toString());
