@@ -1,6 +1,7 @@
 package com.zalrevik.inner.pelvicfloor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,20 @@ public class AccountsTest {
         assertEquals(UserActivity2.class.getName(), next.getComponent().getClassName());
         assertEquals("", JSON.parseObject(cache.getNowLoginUserData(), UserBean.class).getMobile());
         Robolectric.buildActivity(UserActivity2.class, next).setup(); // lists the experience account's patients
+    }
+
+    @Test
+    public void servicePasswordRefusesAnEmptyOrWrongEntry() {
+        InConfigPWActivity config = open(R.id.ll_setting, InConfigPWActivity.class);
+        config.findViewById(R.id.bt_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.shows(config.findViewById(R.id.activity_main_rootLayout), "Please input a password"));
+        text(config, R.id.et_pw, "wrong");
+        config.findViewById(R.id.bt_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.shows(config.findViewById(R.id.activity_main_rootLayout), "Password error"));
+        assertNull(shadowOf(config).getNextStartedActivity());
+        assertFalse(config.isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.event.SendBleDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
+import com.zalrevik.inner.pelvicfloor.service.HeartbeatService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -93,6 +96,14 @@ public class HomeBleLinkTest {
         ch.setValue("T:01,3".getBytes(StandardCharsets.UTF_8));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
         assertEquals("T:01,3", received.getData());
+
+        Intent started; // the heartbeat that HomeActivity starts sends "10S" every 3 s over the link
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(HeartbeatService.class.getName()));
+        ServiceController<HeartbeatService> heartbeat = Robolectric.buildService(HeartbeatService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertArrayEquals("10S".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+        heartbeat.destroy();
     }
 
     @Test

@@ -110,6 +110,11 @@ public class PatientJobsTest {
         assertEquals(1, rv.getAdapter().getItemCount());
         rv.getChildAt(0).performClick();
         assertEquals("13800001111", ((TextView) manage.findViewById(R.id.tv_phone_number)).getText().toString());
+
+        click(manage, R.id.tv_train_records);
+        TrainingRecordActivity records = next(manage, TrainingRecordActivity.class);
+        click(records, R.id.layout_return);
+        assertTrue(records.isFinishing());
     }
 
     @Test
