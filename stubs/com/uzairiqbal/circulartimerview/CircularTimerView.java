@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.uzairiqbal.circulartimerview.CircularTimerView (CircularTimerView 1.0, not served). Only what
  * the app calls: setCircularTimerListener, startTimer and setText. A countdown drawn as a ring that empties as
- * the time runs out, with the listener's text for the tick in the middle.
+ * the time runs out, with the listener's text for the tick in the middle; it stops when the view leaves its window.
  */
 package com.uzairiqbal.circulartimerview;
 
@@ -64,6 +64,14 @@ public class CircularTimerView extends View {
         };
         timer.start();
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void setText(String text) {

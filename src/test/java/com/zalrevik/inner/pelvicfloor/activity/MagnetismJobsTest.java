@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -143,7 +144,7 @@ public class MagnetismJobsTest {
     }
 
     @Test
-    public void coursePlanIsSavedOnlyAfterTheRightPasswordAndThenRunsFromTheProfile() {
+    public void coursePlanIsSavedOnlyAfterTheRightPasswordThenRunsAndShowsItsProgress() {
         UserEntity anna = new UserEntity();
         anna.setName("Anna");
         anna.setSex(1);
@@ -175,6 +176,37 @@ public class MagnetismJobsTest {
         MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(profile).getNextStartedActivity());
         assertEquals("第1节课程", ((TextView) run.findViewById(R.id.tv_plan_title)).getText().toString());
         assertNotNull(row(run.findViewById(R.id.rv_module), "盆底唤醒"));
+
+        users.findViewById(R.id.tv_sleep).performClick();
+        TreatmentProgressActivity progress = open(TreatmentProgressActivity.class, shadowOf(users).getNextStartedActivity());
+        assertNotNull(row(progress.findViewById(R.id.rv_data), "第1节课程"));
+        assertNotNull(row(progress.findViewById(R.id.rv_data), "盆底唤醒"));
+    }
+
+    @Test
+    public void customTabOpensItsScreenAndFormalBarsLabelTheirUnits() {
+        ModuleSelectionMagnetismFormalActivity plans = open(ModuleSelectionMagnetismFormalActivity.class, new Intent());
+        plans.findViewById(R.id.tv_custom_module).performClick();
+        Intent custom = shadowOf(plans).getNextStartedActivity();
+        assertEquals(CreateCustomModuleMagnetismActivity.class.getName(), custom.getComponent().getClassName());
+        open(CreateCustomModuleMagnetismActivity.class, custom);
+
+        CreateModuleMagnetismFormalActivity form = open(CreateModuleMagnetismFormalActivity.class, new Intent());
+        String[] labels = {"0.5Hz", "50Hz", "1000μS", "5000mS", "5000mS", "5000mS", "5000mS", "50S", "50S"};
+        for (int i = 1; i <= 9; i++) {
+            touch(form.findViewById(form.getResources().getIdentifier("my_seekbar" + i, "id", form.getPackageName())), 0.5f);
+            TextView value = form.findViewById(form.getResources().getIdentifier("tv_value" + i, "id", form.getPackageName()));
+            assertEquals(labels[i - 1], value.getText().toString());
+        }
+        touch(form.findViewById(R.id.my_seekbar1), 0f); // a bar at zero keeps its last label
+        assertEquals("0.5Hz", ((TextView) form.findViewById(R.id.tv_value1)).getText().toString());
+    }
+
+    /** Presses a bar at this fraction of its height from the bottom, then lifts. */
+    private static void touch(View bar, float level) {
+        float y = bar.getHeight() * (1 - level);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
     }
 
     private void startLink() throws Exception {

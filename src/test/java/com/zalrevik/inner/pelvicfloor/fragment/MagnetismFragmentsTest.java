@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrevik.inner.pelvicfloor.EchoDevice;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
+import com.zalrevik.inner.pelvicfloor.TestSupport;
 import com.zalrevik.inner.pelvicfloor.activity.LoginActivity;
 import com.zalrevik.inner.pelvicfloor.activity.MainActivity;
 import com.zalrevik.inner.pelvicfloor.adapter.UserAdapter;
@@ -139,7 +140,7 @@ public class MagnetismFragmentsTest {
     }
 
     @Test
-    public void emergencyStopFrameOpensPromptFragment2AndReleaseFrameClosesIt() throws Exception {
+    public void alertFramesOpenTheirPromptsWhichTheReleaseFrameOrCloseShut() throws Exception {
         openRun();
         // the stand-in device answers with what it is sent: here it plays the emergency button
         EventBus.getDefault().post(new SendDataEvent("T:1,0,6,1"));
@@ -147,6 +148,76 @@ public class MagnetismFragmentsTest {
         assertEquals(controller.get().getString(R.string.urgent_reminder), text(R.id.tv_msg));
         EventBus.getDefault().post(new SendDataEvent("T:1,0,6,2"));
         await(() -> top() instanceof MagnetismRunFragment2);
+
+        EventBus.getDefault().post(new SendDataEvent("T:1,0,5,4")); // over-temperature
+        await(() -> top() instanceof PromptFragment);
+        assertEquals(controller.get().getString(R.string.over_temperature_warning), text(R.id.tv_msg));
+        click(R.id.ll_close);
+        await(() -> top() instanceof MagnetismRunFragment2);
+    }
+
+    @Test
+    public void patientHomeShowsPlanProgressAndEditsThePatient() {
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity();
+        course.setName("Lesson");
+        course.setUserId(2L);
+        MagnetismPlanEntity plan = new MagnetismPlanEntity();
+        plan.setName("Wake");
+        plan.setCourseId(db.getMagnetismPlanCourseEntityDao().insert(course));
+        plan.setUserId(2L);
+        plan.setCureCount(1);
+        plan.setTreatCount(3);
+        plan.setTreatTime(10);
+        db.getMagnetismPlanEntityDao().insert(plan);
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt1);
+        click(R.id.tv_sleep);
+        await(() -> top() instanceof TreatmentProgressFragment2);
+        assertTrue(TestSupport.shows(rowView(R.id.rv_data, 0), "Lesson"));
+        assertTrue(TestSupport.shows(rowView(R.id.rv_data, 1), "Wake"));
+        click(R.id.ll_close);
+
+        await(() -> top() instanceof MagnetismHomeFragment);
+        click(R.id.layout_edit);
+        await(() -> top() instanceof EditUserFragment);
+        assertEquals("Bea", text(R.id.et_name));
+        ((EditText) view(R.id.et_name)).setText("Bee");
+        click(R.id.bt_next);
+        await(() -> top() instanceof MagnetismHomeFragment);
+        controller.get().onBackPressed();
+        settle();
+        assertEquals(Arrays.asList("Bee", "Anna"), names());
+    }
+
+    @Test
+    public void stageContentTestRunsAndAdvancedSettingsReachTheDevice() throws Exception {
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt5);
+        click(R.id.tv_custom_module);
+        row(R.id.rv_plan, 0);
+        await(() -> top() instanceof CreateCustomFragment2);
+        click(R.id.iv_rate_add);
+        click(R.id.iv_strength_add);
+        await(() -> sent.size() >= 2);
+        for (int i = 0; i < 5; i++) click(R.id.iv_run_add); // 5 s of work: stopped before it ends
+        click(R.id.iv_cycle_add);
+        click(R.id.ll_test_run);
+        await(() -> sent.size() >= 5);
+        click(R.id.ll_stop_running);
+        await(() -> sent.size() >= 6);
+
+        click(R.id.ll_advanced_set);
+        await(() -> top() instanceof AdvancedSetFragment);
+        assertEquals("4000", text(R.id.et_base_a));
+        ((EditText) view(R.id.et_base_a)).setText("3000");
+        ((EditText) view(R.id.et_base_b)).setText("500");
+        click(R.id.bt_next);
+        await(() -> top() instanceof CreateCustomFragment2 && sent.size() >= 8);
+        assertEquals(Arrays.asList("T:1,0,4,1000", "T:1,0,3,001", "T:1,0,4,1000", "T:1,0,3,001", "T:1,0,1,1",
+                "T:1,0,1,0", "T:1,0,10,3000", "T:1,0,11,500"), sent);
     }
 
     @Test
@@ -259,6 +330,9 @@ public class MagnetismFragmentsTest {
         u.setCreateTime(createTime);
         u.setSex(1);
         u.setProbeLifespanCountNum(100);
+        u.setAge(30);
+        u.setDeliverySituation("-");
+        u.setProbeDeviceId(createTime);
         return u;
     }
 
