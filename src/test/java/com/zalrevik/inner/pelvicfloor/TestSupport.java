@@ -15,6 +15,8 @@ import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric gives every test a new Application and data folder, while static singletons live on in the
@@ -64,5 +66,15 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** The next frame the stand-in device sent back, running the main looper while waiting (up to 10 s). */
+    public static String next(BlockingQueue<String> echoes) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String echo = echoes.poll(10, TimeUnit.MILLISECONDS);
+            if (echo != null) return echo;
+        }
+        throw new AssertionError("no frame came back from the device");
     }
 }

@@ -440,12 +440,7 @@ public class ElectricJobsTest {
     }
 
     private String nextEcho() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String echo = echoes.poll(10, TimeUnit.MILLISECONDS);
-            if (echo != null) return echo;
-        }
-        throw new AssertionError("no frame came back from the device");
+        return TestSupport.next(echoes);
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -217,12 +217,7 @@ public class MagnetismJobsTest {
     }
 
     private String nextEcho() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String echo = echoes.poll(10, TimeUnit.MILLISECONDS);
-            if (echo != null) return echo;
-        }
-        throw new AssertionError("no frame came back from the device");
+        return TestSupport.next(echoes);
     }
 
     /** The screens hear the device on the main thread, after this test's own subscriber. */
