@@ -77,7 +77,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
      */
     ArrayList<CureTreeItem> cureTempList = new ArrayList<>();
 
-    private ShockModuleEntity nowSelectShockModuleEntity;
+    private ShockPlanEntity nowSelectShockModuleEntity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,6 +167,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                     String name = (String) item.getObj().get("name");
                     ShockPlanEntity planEntity = checkShockModule(name);
                     nowSelectProjectId = planEntity.getProjectId();
+                    updateShock(planEntity);
 
                     treeAdapter.setSelect(position, true, item);
                 }
@@ -246,14 +247,16 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             @Override
             public void onItemDeleteClick(View view, int position, Object data) {
                 CureTreeItem item = (CureTreeItem) data;
+                // 疗程连同其模式（展开时也在列表中）一起移除；模式从其疗程中移除
                 if (item.getLevel() == 0) {
-                    ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
-                    String shockName = planEntity.getName();
+                    cureTempList.removeAll(item.getChild());
                 } else if (item.getLevel() == 3) {
-                    ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
-                    String shockName = planEntity.getName();
-
+                    for (CureTreeItem cure : cureTempList) {
+                        cure.getChild().remove(item);
+                    }
                 }
+                cureTempList.remove(item);
+                cureTreeAdapter.setDatas(cureTempList);
             }
         });
     }
@@ -349,10 +352,11 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Switches the form into edit mode for the given module and fills in its name.
+     * Switches the form into edit mode for the given plan and fills in its name.
      */
-    private void updateShock(ShockModuleEntity shockModuleEntity) {
+    private void updateShock(ShockPlanEntity shockModuleEntity) {
         nowSelectShockModuleEntity = shockModuleEntity;
+        rlSettingModuleLayout.setVisibility(View.VISIBLE);
         btAddModule.setText("修改方案");
         etPlanName.setText(shockModuleEntity.getName());
     }
@@ -549,6 +553,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             // 疗程(ShockCureEntity)及其模式(ShockCureItemEntity)随方案一起保存
             DaoSession writeSession = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession();
             for (CureTreeItem cureItem : cureTempList) {
+                if (cureItem.getLevel() != 0) continue; // 展开的疗程把其模式行也放进了列表：只存疗程行
                 String cureName = ((ShockCureItemEntity) cureItem.getObj().get("name")).getName();
                 long cureId = writeSession.getShockCureEntityDao().insert(new ShockCureEntity(null, insert, cureName, intervalDay));
                 for (CureTreeItem child : cureItem.getChild()) {
@@ -563,20 +568,21 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             }
             Log.d("AddModuleElectric", "插入结果：" + insert);
         } else if (btAddModule.getText().equals("修改方案")) {
-            // Editing needs a module chosen through updateShock; without one nothing is saved and
+            // Editing needs a plan chosen through updateShock; without one nothing is saved and
             // no message is shown.
             if (nowSelectShockModuleEntity == null) return;
-            nowSelectShockModuleEntity.setName(planName);
-            nowSelectShockModuleEntity.setProjectId(nowSelectProjectId);
 
-            ShockModuleEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockModuleEntityDao();
+            ShockPlanEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockPlanEntityDao();
 
-            long count = moduleEntityDao.queryBuilder().where(ShockModuleEntityDao.Properties.Name.eq(planName)).count();
-            //查询是否存在
+            long count = moduleEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName),
+                    ShockPlanEntityDao.Properties.Id.notEq(nowSelectShockModuleEntity.getId())).count();
+            //查询是否存在（其他方案）
             if (count > 0) {
-                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该模式名称已存在，请换一个");
+                MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该方案名称已存在，请换一个");
                 return;
             }
+            nowSelectShockModuleEntity.setName(planName);
+            nowSelectShockModuleEntity.setProjectId(nowSelectProjectId);
 
             moduleEntityDao.update(nowSelectShockModuleEntity);
 

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -32,7 +33,10 @@ import com.zalrevik.inner.pelvicfloor.bean.ModuleBean;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ProjectEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ProjectPlanEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockCureEntity;
 import com.zalrevik.inner.pelvicfloor.entity.ShockModuleEntity;
+import com.zalrevik.inner.pelvicfloor.entity.ShockPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
@@ -217,7 +221,7 @@ public class ElectricJobsTest {
     }
 
     @Test
-    public void planSavedInAddPlanAppearsOnThePlanPageAndRunsItsModes() throws Exception {
+    public void planSavedInAddPlanWithAnOpenCourseStoresJustItsCoursesAppearsOnThePlanPageAndRunsItsModes() throws Exception {
         startLink();
         kegel();
         SelectionDeviceElectric2Activity.deviceIdList.clear();
@@ -235,22 +239,14 @@ public class ElectricJobsTest {
         layout(editor);
         row(editor.findViewById(R.id.rv_module), "产后修复").findViewById(R.id.ll_add_layout).performClick();
         ((EditText) editor.findViewById(R.id.et_plan_name)).setText("Plan A");
-        editor.OnAddCure(null);
-        dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_module_name)).setText("Course 1");
-        dialog.findViewById(R.id.bt_add).performClick();
-        layout(editor);
-        RecyclerView cure = editor.findViewById(R.id.rv_cure);
-        row(cure, "Course 1").findViewById(R.id.ll_add_layout).performClick();
-        dialog = ShadowDialog.getLatestDialog();
-        TestSupport.layout(dialog.getWindow().getDecorView());
-        row(dialog.findViewById(R.id.rv_cure), "Kegel").performClick();
-        dialog.findViewById(R.id.bt_add).performClick();
-        layout(editor);
+        RecyclerView cure = courseWithKegel(editor, "Course 1");
         row(cure, "Course 1").performClick();
         layout(editor);
         row(cure, "Kegel").findViewById(R.id.bt_add).performClick(); // 11 minutes
         editor.findViewById(R.id.bt_add_module).performClick();
+        List<ShockCureEntity> courses = db.getShockCureEntityDao().loadAll();
+        assertEquals(1, courses.size()); // not also a course for the open course's mode row
+        assertEquals("Course 1", courses.get(0).getName());
 
         layout(selection);
         row(plans, "Plan A").performClick();
@@ -259,6 +255,58 @@ public class ElectricJobsTest {
         assertEquals("00:11:00", ((TextView) run.findViewById(R.id.tv_count_time)).getText().toString());
         run.findViewById(R.id.tv_start).performClick();
         for (String f : kegelFrames("C:02,000001,")) assertEquals(f, nextEcho());
+    }
+
+    @Test
+    public void savedPlanTappedInAddPlanIsRenamedOnThePlanPageButNotToAnotherPlansName() {
+        long project = db.getProjectPlanEntityDao().insert(new ProjectPlanEntity(null, "产后修复", 0));
+        for (String name : new String[]{"Plan A", "Plan B"}) db.getShockPlanEntityDao().insert(new ShockPlanEntity(null, project, name));
+        ModuleSelectionElectricActivity selection = open(ModuleSelectionElectricActivity.class, new Intent().putExtra("showType", 2));
+        selection.findViewById(R.id.tv_plan).performClick();
+        AddPlanElectricActivity editor = open(AddPlanElectricActivity.class, new Intent());
+        RecyclerView tree = editor.findViewById(R.id.rv_module);
+        row(tree, "产后修复").performClick();
+        layout(editor);
+        row(tree, "Plan A").performClick();
+        Button save = editor.findViewById(R.id.bt_add_module);
+        assertTrue(save.isShown());
+        assertEquals("修改方案", save.getText().toString());
+        EditText name = editor.findViewById(R.id.et_plan_name);
+        assertEquals("Plan A", name.getText().toString());
+        name.setText("Plan B");
+        save.performClick();
+        name.setText("Plan C");
+        save.performClick();
+
+        layout(selection);
+        RecyclerView plans = selection.findViewById(R.id.rv_plan);
+        assertNotNull(row(plans, "Plan C"));
+        assertNotNull(row(plans, "Plan B"));
+        assertNull(row(plans, "Plan A"));
+    }
+
+    @Test
+    public void courseAndModeDeletedFromTheCourseTreeAreNotStoredWithThePlan() {
+        kegel();
+        db.getProjectPlanEntityDao().insert(new ProjectPlanEntity(null, "产后修复", 0));
+        AddPlanElectricActivity editor = open(AddPlanElectricActivity.class, new Intent());
+        row(editor.findViewById(R.id.rv_module), "产后修复").findViewById(R.id.ll_add_layout).performClick();
+        ((EditText) editor.findViewById(R.id.et_plan_name)).setText("Plan A");
+        courseWithKegel(editor, "Course 1");
+        RecyclerView cure = courseWithKegel(editor, "Course 2");
+        row(cure, "Course 2").performClick();
+        layout(editor);
+        row(cure, "Kegel").findViewById(R.id.ll_delect_layout).performClick();
+        row(cure, "Course 1").findViewById(R.id.ll_delect_layout).performClick();
+        layout(editor);
+        assertNull(row(cure, "Course 1"));
+        assertNull(row(cure, "Kegel"));
+        editor.findViewById(R.id.bt_add_module).performClick();
+
+        List<ShockCureEntity> courses = db.getShockCureEntityDao().loadAll();
+        assertEquals(1, courses.size());
+        assertEquals("Course 2", courses.get(0).getName());
+        assertEquals(0, db.getShockCureItemEntityDao().count());
     }
 
     @Test
@@ -421,6 +469,23 @@ public class ElectricJobsTest {
         mode.setRunTime(5);
         mode.setPauseTime(6);
         db.getShockModuleEntityDao().insert(mode);
+    }
+
+    /** Adds a course to AddPlan's course tree with the Kegel mode in it (closed); returns the tree. */
+    private RecyclerView courseWithKegel(AddPlanElectricActivity editor, String course) {
+        editor.OnAddCure(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_module_name)).setText(course);
+        dialog.findViewById(R.id.bt_add).performClick();
+        layout(editor);
+        RecyclerView cure = editor.findViewById(R.id.rv_cure);
+        row(cure, course).findViewById(R.id.ll_add_layout).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        TestSupport.layout(dialog.getWindow().getDecorView());
+        row(dialog.findViewById(R.id.rv_cure), "Kegel").performClick();
+        dialog.findViewById(R.id.bt_add).performClick();
+        layout(editor);
+        return cure;
     }
 
     /** The frames that set Kegel's parameters on one device and start it, in order. */
