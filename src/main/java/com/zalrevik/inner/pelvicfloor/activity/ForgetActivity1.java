@@ -195,6 +195,7 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
                                                     Intent intent = new Intent(ForgetActivity1.this, ForgetActivity2.class);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     intent.putExtra("key",checkCodeBean.getKey());
+                                                    intent.putExtra("mobile", bean.getMobile());
                                                     startActivity(intent);
                                                     finish();
                                                 }

@@ -23,6 +23,9 @@ import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.base.BaseNotTitleBarActivity;
 import com.zalrevik.inner.pelvicfloor.bean.MsgBean;
 import com.zalrevik.inner.pelvicfloor.bean.RegisterBean;
+import com.zalrevik.inner.pelvicfloor.entity.LoginEntity;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.LoginEntityDao;
+import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.utils.BlurUtils;
 import com.zalrevik.inner.pelvicfloor.utils.MD5Util;
 
@@ -48,6 +51,7 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
     private View viewState;
 
     private String key="";
+    private String mobile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +68,7 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
         Intent intent = getIntent();
         if(intent!=null){
             key =intent.getStringExtra("key");
+            mobile = intent.getStringExtra("mobile");
         }
     }
     
@@ -191,6 +196,12 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
                         String resultstr = mResponse.body().string();
                         MsgBean msgBean = JSON.parseObject(resultstr, MsgBean.class);
                         if (msgBean.getCode() == 200) {
+                            // 登录核对的是本机账号：该手机号的账号也换成新密码
+                            LoginEntityDao loginEntityDao = DBManager.getInstance(ForgetActivity2.this).getWriteDaoSession().getLoginEntityDao();
+                            for (LoginEntity loginEntity : loginEntityDao.queryBuilder().where(LoginEntityDao.Properties.Mobile.eq(mobile)).list()) {
+                                loginEntity.setPassword(bean.getPassword());
+                                loginEntityDao.update(loginEntity);
+                            }
 
                             MyApp.ShowMsg(1, ForgetActivity2.this, activityMainRootLayout, getString(R.string.reset_successful));
 

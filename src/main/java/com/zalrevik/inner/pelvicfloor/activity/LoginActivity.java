@@ -139,7 +139,7 @@ public class LoginActivity extends BaseNotTitleBarActivity implements View.OnCli
         boolean remind = rbRemind.isChecked();
         cacheToolKit.setRemind(remind);
         cacheToolKit.setUserName(remind ? phone : "");
-        cacheToolKit.setPassWord(remind ? password : "");
+        cacheToolKit.setPassWord(password); // 课程方案的密码核对它；是否预填只看 REMIND
         openUserScreen(2);
     }
 

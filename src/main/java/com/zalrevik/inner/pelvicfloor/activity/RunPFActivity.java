@@ -125,6 +125,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopDownTimer(); // 离开页面后不再切换模块、向设备发指令
         // 注销EventBus
         EventBus.getDefault().unregister(this);
     }

@@ -116,7 +116,8 @@ public class AccountsTest {
     }
 
     @Test
-    public void recoveryPassesOnlyWithTheIssuedCode() throws Exception {
+    public void recoveryPassesOnlyWithTheIssuedCodeAndTheNewPasswordSignsIn() throws Exception {
+        register("secret1");
         Map<String, String> options = new HashMap<>();
         options.put("port", "0");
         options.put("version-number", "1");
@@ -147,6 +148,11 @@ public class AccountsTest {
             text(forget2, R.id.et_confirm_password, "newpass");
             forget2.findViewById(R.id.bt_next).performClick();
             waitFor(() -> hasMessage(forget2, R.string.reset_successful));
+
+            signIn("secret1"); // the old password no longer signs in
+            assertNull(shadowOf(login).getNextStartedActivity());
+            signIn("newpass");
+            assertEquals(UserActivity2.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         } finally {
             NetConfig.URL = url;
             server.stop();

@@ -32,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -153,8 +155,10 @@ public class PatientJobsTest {
 
     private final List<String> frames = new CopyOnWriteArrayList<>();
 
+    /** Plays the connected BLE device: takes each frame and acknowledges it. */
     @Subscribe
     public void onSend(SendBleDataEvent event) {
+        if (event.getSendDataListens() != null) event.getSendDataListens().SendBackListen(true);
         frames.add(event.getMsg());
     }
 
@@ -185,6 +189,32 @@ public class PatientJobsTest {
             EventBus.getDefault().unregister(this);
         }
         assertEquals(List.of("T:1,0,2,004", "T:1,0,3,005", "T:1,0,1,1"), frames);
+    }
+
+    @Test
+    public void noFrameReachesTheDeviceAfterTheRunningScreenIsLeft() throws Exception {
+        for (String code : new String[]{"003", "004"}) {
+            ModuleBean module = new ModuleBean();
+            module.setCode(code); // 10 minutes each
+            ((MyApp) RuntimeEnvironment.getApplication()).getMyList().add(module);
+        }
+        ActivityController<RunPFActivity> run = Robolectric.buildActivity(RunPFActivity.class).setup();
+        TextView countdown = run.get().findViewById(R.id.tv_countdown);
+        EventBus.getDefault().register(this);
+        try {
+            click(run.get(), R.id.iv_start);
+            for (int i = 0; i < 100 && frames.size() < 3; i++) {
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("19:59", countdown.getText().toString()); // running
+            run.pause().stop().destroy();
+            frames.clear();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21)); // past the module switch and the end
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(List.of(), frames);
     }
 
     @Test

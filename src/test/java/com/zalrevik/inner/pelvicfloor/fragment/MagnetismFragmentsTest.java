@@ -313,7 +313,7 @@ public class MagnetismFragmentsTest {
         if (loginType == 2) {
             ((EditText) login.findViewById(R.id.et_phone)).setText(LOGIN);
             ((EditText) login.findViewById(R.id.et_password)).setText("1234");
-            ((CheckBox) login.findViewById(R.id.rb_remind)).setChecked(true); // keeps the password the plans ask for
+            ((CheckBox) login.findViewById(R.id.rb_remind)).setChecked(false); // the plans still ask for the account's password
             login.findViewById(R.id.bt_login).performClick();
         } else {
             login.findViewById(R.id.tv_experience).performClick();
