@@ -15,7 +15,6 @@ import com.zalrevik.inner.pelvicfloor.base.BaseActivity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.UpdateCurrentUserEvent;
-import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanEntityDao;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.wiget.LinearProgressView;
@@ -56,8 +55,6 @@ public class ElectromagnetismActivity extends BaseActivity implements View.OnCli
     private TextView tvProbeLifeProgressValue;
     private LinearProgressView probeLifeProgress;
     private Button btContinue;
-    private DaoSession daoSession;
-    private MagnetismPlanEntityDao magnetismPlanEntityDao;
     private RelativeLayout activityMainRootLayout;
     private UserEntity editTempUser;
 
@@ -102,8 +99,6 @@ public class ElectromagnetismActivity extends BaseActivity implements View.OnCli
         tvSleep.setOnClickListener(this);
         // 显示 UserActivityTemp 选中的用户
         editTempUser = UserActivityTemp.editTempUser;
-        daoSession = DBManager.getInstance(this).getReadDaoSession();
-        magnetismPlanEntityDao = daoSession.getMagnetismPlanEntityDao();
         try {
             roundImageView.setImageResource(editTempUser.getSex() == 2 ? R.mipmap.male_avatar : R.mipmap.female_avatar);
             tvName.setText(editTempUser.getName());
@@ -134,7 +129,8 @@ public class ElectromagnetismActivity extends BaseActivity implements View.OnCli
             if (editTempUser.getId() != -1) {
                 int cureCount = 0;
                 int treatCount = 0;
-                List<MagnetismPlanEntity> magnetismPlanEntities = magnetismPlanEntityDao.queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(editTempUser.getId())).list();
+                // 每次刷新用新的 session：旧 session 会交回它已缓存的旧行
+                List<MagnetismPlanEntity> magnetismPlanEntities = DBManager.getInstance(this).getReadDaoSession().getMagnetismPlanEntityDao().queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(editTempUser.getId())).list();
                 for (MagnetismPlanEntity entity : magnetismPlanEntities) {
                     cureCount += entity.getCureCount();
                     treatCount += entity.getTreatCount();

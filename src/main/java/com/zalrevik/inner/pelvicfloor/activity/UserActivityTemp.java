@@ -80,7 +80,6 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
 
     public static UserEntity editTempUser;
     public static Bitmap mBitmap;
-    private MagnetismPlanEntityDao magnetismPlanEntityDao;
 
     private int loginType = 1;      // 登录类型 1.体验用户 2.注册用户
     private String nowLoginPhone;   // 当前登录的手机号
@@ -141,7 +140,6 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
         rvUser.setAdapter(userAdapter);
         daoSession = DBManager.getInstance(this).getReadDaoSession();
         userEntityDao = daoSession.getUserEntityDao();
-        magnetismPlanEntityDao = daoSession.getMagnetismPlanEntityDao();
 
         SpannableString spannableString = new SpannableString("请输入手机号/姓名");
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(12,true);//12dp字体大小
@@ -262,7 +260,8 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                 int cureCount = 0;  //已完成的疗程
                 // Cure and treat counts are summed over all of this user's plans. For example,
                 // plans of 3/10 and 5/5 show "8/15". The bt_continue case later parses this text.
-                List<MagnetismPlanEntity> magnetismPlanEntities = magnetismPlanEntityDao.queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(userEntity.getId())).list();
+                // A fresh session each time: the one from onCreate hands back the plan rows it already holds.
+                List<MagnetismPlanEntity> magnetismPlanEntities = DBManager.getInstance(this).getReadDaoSession().getMagnetismPlanEntityDao().queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(userEntity.getId())).list();
                 for (MagnetismPlanEntity entity : magnetismPlanEntities) {
                     cureCount += entity.getCureCount();
                     treatCount += entity.getTreatCount();

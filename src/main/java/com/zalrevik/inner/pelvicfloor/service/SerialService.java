@@ -18,7 +18,9 @@ import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;
+import java.util.AbstractMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -28,7 +30,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Owns the serial port. It sends commands posted as events and splits incoming frames on their
- * heads ("T:", "C:", "S:") into replies for the listeners of the last sends and subscribers.
+ * heads ("T:", "C:", "S:") into replies for the latest sender's listener (and an earlier sender's
+ * while its echo is still to come) and subscribers.
  */
 public class SerialService extends Service {
 
@@ -82,9 +85,16 @@ public class SerialService extends Service {
             if (parts != null && parts.length > 0) {
                 for (String part : parts) {
                     if (part != null && !part.equals("")) {
-                        for (OnMsgListener onMsgListener : msgListeners) {
-                            onMsgListener.onMsgListener(part);
+                        OnMsgListener latest = onMsgListener;
+                        if (latest != null) {
+                            latest.onMsgListener(part);
                             Log.d("SerialService", "触发回调");
+                        }
+                        // 较早的发送者只收它自己的回显，收到即移除
+                        for (Map.Entry<OnMsgListener, String> waiting : awaitingEcho) {
+                            if (waiting.getValue().equals(body(part)) && awaitingEcho.remove(waiting) && waiting.getKey() != latest) {
+                                waiting.getKey().onMsgListener(part);
+                            }
                         }
 
                         // Every part carries the hex of the whole frame, not of that part alone.
@@ -113,7 +123,7 @@ public class SerialService extends Service {
         // previous sender.
         if (!event.getData().equals("10S")) {
             EventBus.getDefault().post(new TempSendDataEvent(event.getData()));
-            setMsgListener(event.getOnListener());
+            setMsgListener(event.getOnListener(), event.getData());
         }
         // 获取当前时间
         long currentTime = System.currentTimeMillis();
@@ -133,7 +143,7 @@ public class SerialService extends Service {
     public void onMessageEvent(SendHexDataEvent event){
         if (!event.getData().equals("10S")) {
             EventBus.getDefault().post(new TempSendDataEvent(event.getData()));
-            setMsgListener(event.getOnListener());
+            setMsgListener(event.getOnListener(), event.getData());
         }
 
         // 获取当前时间
@@ -249,17 +259,30 @@ public class SerialService extends Service {
         void onMsgListener(String msg);
     }
 
-    // 最近几次发送的监听：多台设备并行发送时，每个回复都交给它们，各自比对自己的命令
-    private final List<OnMsgListener> msgListeners = new CopyOnWriteArrayList<>();
+    // Only one listener hears every reply: each new send replaces it, so replies go to the latest
+    // sender.
+    private volatile OnMsgListener onMsgListener;
+    // 多台设备并行发送时，每次发送的监听（最多 8 个）还等着自己的回显：监听 -> 命令主体
+    private final List<Map.Entry<OnMsgListener, String>> awaitingEcho = new CopyOnWriteArrayList<>();
 
-    public void setMsgListener(OnMsgListener listener) {
+    public void setMsgListener(OnMsgListener listener, String command) {
             Log.d("SerialService","进入监听");
+            this.onMsgListener = listener;
             if (listener != null) {
-                msgListeners.add(0, listener);
-                if (msgListeners.size() > 8) {
-                    msgListeners.remove(8);
+                awaitingEcho.add(0, new AbstractMap.SimpleEntry<>(listener, body(command)));
+                if (awaitingEcho.size() > 8) {
+                    awaitingEcho.remove(8);
                 }
             }
+    }
+
+    /**
+     * A frame without its two-character head, up to its "0D": a reply whose body is a send's body
+     * is that send's echo, as MsgWork and MsgHexJob compare them.
+     */
+    private static String body(String frame) {
+        int end = frame.indexOf("0D", 2);
+        return frame.length() < 2 ? frame : frame.substring(2, end < 0 ? frame.length() : end).trim();
     }
 
     public String removeSubstring(String str, String targetStr) {

@@ -26,6 +26,7 @@ import com.zalrevik.inner.pelvicfloor.TestSupport;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
+import com.zalrevik.inner.pelvicfloor.event.UpdateCurrentUserEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.service.SerialService;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -72,6 +74,9 @@ public class MagnetismJobsTest {
     @After
     public void tearDown() throws Exception {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        Thread jobs = new Thread(MyApp.getInstance().getJobManager()::stopAndWaitUntilConsumersAreFinished);
+        jobs.start();
+        jobs.join(); // no frame of this test's jobs reaches the next test
         EventBus.getDefault().unregister(this);
         if (service != null) service.destroy();
         if (device != null) device.close();
@@ -176,6 +181,13 @@ public class MagnetismJobsTest {
         MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(profile).getNextStartedActivity());
         assertEquals("第1节课程", ((TextView) run.findViewById(R.id.tv_plan_title)).getText().toString());
         assertNotNull(row(run.findViewById(R.id.rv_module), "盆底唤醒"));
+        run.findViewById(R.id.ll_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(598));
+        EventBus.getDefault().post(new UpdateCurrentUserEvent()); // as a screen closing: the screens read the plans now
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the plan's 10-minute module ends
+        screens.remove(screens.size() - 1).pause().stop().destroy(); // leaving the run refreshes the progress
+        assertEquals("1/1", ((TextView) profile.findViewById(R.id.tv_progress)).getText().toString());
+        assertEquals("1/1", ((TextView) users.findViewById(R.id.tv_progress)).getText().toString());
 
         users.findViewById(R.id.tv_sleep).performClick();
         TreatmentProgressActivity progress = open(TreatmentProgressActivity.class, shadowOf(users).getNextStartedActivity());

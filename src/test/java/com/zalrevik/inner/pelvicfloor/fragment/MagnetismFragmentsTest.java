@@ -26,6 +26,7 @@ import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
+import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.TempSendDataEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
@@ -61,6 +62,7 @@ import me.yokeyword.fragmentation.SupportHelper;
 public class MagnetismFragmentsTest {
     private static final String LOGIN = "13800000001";
     private final List<String> sent = new CopyOnWriteArrayList<>();
+    private final List<String> echoes = new CopyOnWriteArrayList<>();
     private DaoSession db;
     private ActivityController<MainActivity> controller;
     private EchoDevice device;
@@ -95,6 +97,12 @@ public class MagnetismFragmentsTest {
     @Subscribe
     public void onSent(TempSendDataEvent event) {
         sent.add(event.getMsgData());
+    }
+
+    /** Posted after the listeners have had the echo, so whatever they send is in sent by then. */
+    @Subscribe
+    public void onEcho(SerialDataEvent event) {
+        echoes.add(event.getData());
     }
 
     @Test
@@ -137,6 +145,47 @@ public class MagnetismFragmentsTest {
         assertEquals(Arrays.asList("T:1,0,2," + code, "T:1,0,3,001", "T:1,0,9,30", "T:1,0,1,1"), sent);
         click(R.id.ll_back); // refused while running
         assertTrue(top() instanceof MagnetismRunFragment2);
+    }
+
+    @Test
+    public void planSessionSendsEachStartFrameOnceAtTheModuleSwitchAndItsClockKeepsCounting() throws Exception {
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
+        db.getMagnetismPlanCourseEntityDao().insert(course);
+        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 2, 1, 0, null, 0L));
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt1);
+        click(R.id.bt_continue);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        click(R.id.ll_start);
+        await(() -> echoes.size() >= 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the first one-minute module ends
+        await(() -> echoes.size() >= 8);
+        assertEquals(Arrays.asList("T:1,0,2,03", "T:1,0,3,001", "T:1,0,9,30", "T:1,0,1,1",
+                "T:1,0,1,0", "T:1,0,2,03", "T:1,0,3,001", "T:1,0,1,1"), sent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(R.id.chronometer_now_time), text(R.id.chronometer_now_time).startsWith("01:"));
+    }
+
+    @Test
+    public void secondSessionForAnotherPatientRunsAfterTheFirst() throws Exception {
+        openRun();
+        click(R.id.ll_start);
+        await(() -> echoes.size() >= 4);
+        click(R.id.tv_stop);
+        await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.start)));
+        click(R.id.ll_back);
+        await(() -> top() instanceof MagnetismUserFragment);
+        sent.clear();
+        row(R.id.rv_user, 1);
+        click(R.id.ll_bt5);
+        clickFirstModule();
+        click(R.id.bt_action);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        click(R.id.ll_start);
+        await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.pause)));
+        assertEquals(4, sent.size());
     }
 
     @Test

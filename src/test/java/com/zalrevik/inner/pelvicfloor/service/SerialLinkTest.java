@@ -81,6 +81,12 @@ public class SerialLinkTest {
     }
 
     @Test
+    public void hexJobSucceedsOnTheDevicesAcknowledgement() throws Exception {
+        startLink();
+        assertEquals(JobManagerCallbackAdapter.RESULT_SUCCEED, runJob(new MsgHexJob("55AA020C0D")));
+    }
+
+    @Test
     public void jobAndWorkFailWhenNoReplyComes() throws Exception {
         // no device and no SerialService: nothing answers
         assertEquals(JobManagerCallbackAdapter.RESULT_CANCEL_CANCELLED_VIA_SHOULD_RE_RUN, runJob(new MsgJob(FRAME)));
