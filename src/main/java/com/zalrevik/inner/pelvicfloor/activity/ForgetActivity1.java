@@ -50,6 +50,7 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
     private TextView tvTitle;
 
     private ImageView mRootImageView;
+    private CountDownTimer timer;
     /**
      * Static. It starts as LoginActivity's bitmap and is replaced by the capture of this screen
      * just before ForgetActivity2 opens.
@@ -86,6 +87,9 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel(); // 重发倒计时随页面结束
+        }
         if (mBitmap != null && !mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap = null;
@@ -167,7 +171,7 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
                 }
 
                 try {
-                    // An IOException while reading is only logged, and no message is shown.
+                    // An IOException while reading is shown as a network error.
                     String responseStr = ((Response) response).body().string();
                     MsgBean msgBean = JSON.parseObject(responseStr, MsgBean.class);
                     if (msgBean.getCode() == 200) {
@@ -215,6 +219,7 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    MyApp.ShowMsg(3, ForgetActivity1.this, activityMainRootLayout, getString(R.string.network_error));
                 }
             }
         });
@@ -256,6 +261,7 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    MyApp.ShowMsg(3, ForgetActivity1.this, activityMainRootLayout, getString(R.string.network_error));
                 }
             }
         });
@@ -269,7 +275,7 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
 
         // 60 seconds in 1-second ticks. The label shows whole seconds left; for example, 42,700 ms
         // shows 42.
-        CountDownTimer timer = new CountDownTimer(60 * 1000, 1 * 1000) {
+        timer = new CountDownTimer(60 * 1000, 1 * 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tvGetCode.setText(String.format(getString(R.string.resend_after), millisUntilFinished / 1000));

@@ -228,6 +228,7 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        MyApp.ShowMsg(3, ForgetActivity2.this, activityMainRootLayout, getString(R.string.network_error));
                     }
                 } else {
                     MyApp.ShowMsg(3, ForgetActivity2.this, activityMainRootLayout, getString(R.string.network_error));

@@ -75,7 +75,8 @@ public class InConfigPWActivity extends BaseNotTitleBarActivity implements View.
             return;
         }
 
-        if(pw.equals("YOUR_CONFIG_PASSWORD")) {
+        //服务设置密码是一项设置: 系统属性 pelvicfloor.config.password, 默认值不变
+        if(pw.equals(System.getProperty("pelvicfloor.config.password", "YOUR_CONFIG_PASSWORD"))) {
 
             Intent loginIntent = new Intent(InConfigPWActivity.this, SysConfigActivity.class);
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

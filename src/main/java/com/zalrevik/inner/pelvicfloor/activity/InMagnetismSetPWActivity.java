@@ -16,6 +16,7 @@ import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.base.BaseNotTitleBarActivity;
 import com.zalrevik.inner.pelvicfloor.event.UpdateInMSPassEvent;
 import com.zalrevik.inner.pelvicfloor.utils.BlurUtils;
+import com.zalrevik.inner.pelvicfloor.utils.MD5Util;
 import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import net.robinx.lib.blurview.processor.RSGaussianBlurProcessor;
@@ -79,7 +80,7 @@ public class InMagnetismSetPWActivity extends BaseNotTitleBarActivity implements
         }
 
         String truePass= NDCacheToolKit.getInstance(InMagnetismSetPWActivity.this).getPassWord();
-        if(pw.equals(truePass)) {
+        if(MD5Util.encoder(pw).equals(truePass)) {
             EventBus.getDefault().post(new UpdateInMSPassEvent());
             finish();
         }

@@ -127,7 +127,10 @@ public class LoginActivity extends BaseNotTitleBarActivity implements View.OnCli
         List<LoginEntity> list = loginEntityDao.queryBuilder()
                 .where(LoginEntityDao.Properties.Mobile.eq(phone))
                 .list();
-        if (list == null || list.isEmpty() || !MD5Util.encoder(password).equals(list.get(0).getPassword())) {
+        // 记住密码时预填的是保存的密码 MD5: 与它和账号的 MD5 都相同的输入就是已加密的密码, 不再加密
+        boolean hashed = list != null && !list.isEmpty() && cacheToolKit.getRemind()
+                && password.equals(cacheToolKit.getPassWord()) && password.equals(list.get(0).getPassword());
+        if (list == null || list.isEmpty() || !(hashed || MD5Util.encoder(password).equals(list.get(0).getPassword()))) {
             MyApp.ShowMsg(3, this, activityMainRootLayout, getString(R.string.login_failed));
             return;
         }
@@ -139,7 +142,9 @@ public class LoginActivity extends BaseNotTitleBarActivity implements View.OnCli
         boolean remind = rbRemind.isChecked();
         cacheToolKit.setRemind(remind);
         cacheToolKit.setUserName(remind ? phone : "");
-        cacheToolKit.setPassWord(password); // 课程方案的密码核对它；是否预填只看 REMIND
+        if (!hashed) { // 预填的 MD5 已经保存着
+            cacheToolKit.setPassWord(password); // 课程方案的密码核对它；是否预填只看 REMIND
+        }
         openUserScreen(2);
     }
 

@@ -59,7 +59,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
     private long mUserId;
 
     private CircleProgress circleProgress;
-    private CountDownTimer countDownTimer;
+    private volatile CountDownTimer countDownTimer; // 模块切换的工作线程也读它
 
     /**
      * Its entries are the same objects as in the application's list, so the minute and run flags
@@ -83,6 +83,10 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
      * 暂停后记录暂停时的时长
      */
     private long pauseTime = 0;
+    /**
+     * 本次运行(队列)的总时长，单位为ms；模块的区间从它的开头算
+     */
+    private long runTime = 0;
 
     private int runState = 0;   //0为未开始的状态，1为运行状态，2为暂停状态,3为执行完毕状态
     /**
@@ -550,13 +554,23 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                                                            ivStart.setBackgroundResource(R.mipmap.content_ic_pause);
                                                            runState = 1;
                                                            circleProgress.setValue(mProgress);
-                                                           // tempTime holds mCountTime from the last fresh
-                                                           // start. Editing minutes while paused changes
-                                                           // mCountTime, so the timer then restarts from the
-                                                           // full new total instead of the paused remainder.
+                                                           // tempTime holds mCountTime from the last time the
+                                                           // blocks were laid out. Editing minutes while paused
+                                                           // changes mCountTime, so the queue's blocks and the
+                                                           // run's total are laid out again from the head, and
+                                                           // the timer goes on from the time already run.
                                                            if(tempTime != mCountTime){
-                                                               //表示执行完frequency，需要开始下一项countdownTimer
-                                                               startDownTimer(mCountTime*1000);
+                                                               long elapsed = runTime - pauseTime;
+                                                               long block = ((ModuleBean) queueList.getFirst()).getStartBlock();
+                                                               for (Object o : queueList) {
+                                                                   ModuleBean m = (ModuleBean) o;
+                                                                   m.setStartBlock(block);
+                                                                   block += m.getMinute() * 60 * 1000L;
+                                                                   m.setEndBlock(block);
+                                                               }
+                                                               runTime = block;
+                                                               tempTime = mCountTime;
+                                                               startDownTimer(runTime - elapsed);
                                                            }else {
                                                                //未执行完frequency，从暂停开始执行
                                                                startDownTimer(pauseTime);
@@ -590,6 +604,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                                    time += (entity.getMinute()*60*1000);
                                }
                            }
+                           runTime = time;
                            //获取队列中第一条数据作为当前项目数据
                            ModuleBean entity = (ModuleBean) queueList.getFirst();
                            tvFrequency.setText(entity.getFrequency());
@@ -618,7 +633,8 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                                                            ivStart.setBackgroundResource(R.mipmap.content_ic_pause);
                                                            runState = 1;
                                                            circleProgress.setValue(mProgress);
-                                                           startDownTimer(mCountTime*1000);
+                                                           // The countdown covers only the queued modules.
+                                                           startDownTimer(runTime);
                                                            // tempTime is recorded at a fresh start so that a
                                                            // later resume can tell whether the total was edited
                                                            // during the pause.
@@ -709,11 +725,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
         return String.format("%02d:%02d",minutes,seconds);
     }
     /**
-     * This does nothing when no timer has been started.
+     * This does nothing when no timer has been started. The timer is forgotten, so a module
+     * switch still waiting to start the device sees that the run was paused or stopped.
      */
     private void stopDownTimer(){
         if (countDownTimer != null){
             countDownTimer.cancel();
+            countDownTimer = null;
         }
     }
     /**
@@ -722,6 +740,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
      */
     private void startDownTimer(long time){
         Log.d("RunPFTest","总时长："+time);
+        stopDownTimer(); // 只留一个倒计时
         countDownTimer = new CountDownTimer(time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -733,11 +752,11 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                 if (!queueList.isEmpty()){
                     ModuleBean entity = (ModuleBean) queueList.getFirst();
                     currentModule(entity);
-                    // Elapsed time is time minus the time remaining. When it reaches the endBlock
-                    // of the head module, that module is dropped and the next one starts. For
-                    // example, with time 900000 and endBlock 600000, the switch happens on the
-                    // first tick with 300000 ms or less left.
-                    if ((time-millisUntilFinished) >= entity.getEndBlock()){
+                    // Elapsed time is the run's total (runTime) minus the time remaining, also
+                    // after a resume. When it reaches the endBlock of the head module, that module
+                    // is dropped and the next one starts. For example, with runTime 900000 and
+                    // endBlock 600000, the switch happens on the first tick with 300000 ms or less left.
+                    if ((runTime-millisUntilFinished) >= entity.getEndBlock()){
                         queueList.removeFirst();
                         //移除后取出第一条数据
                         if (!queueList.isEmpty() && queueList.size() > 0){
@@ -748,17 +767,21 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                             // The command logged as pause is sent right away on the UI thread. The
                             // next module's code, the current strength and the start command
                             // follow on a worker thread after a 2 s wait, 200 ms apart, so the UI
-                            // thread is not blocked. No result is checked for any of them.
+                            // thread is not blocked. No result is checked for any of them. They
+                            // are dropped once this timer is stopped (pause, stop, leaving).
                             sendMsg("T:1,0,1,0");
+                            final CountDownTimer timer = this;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         Thread.sleep(2000);
+                                        if (countDownTimer != timer) return;
                                         sendMsg(getNextCode);
                                         Thread.sleep(200);
                                         sendMsg(getNextProgress);
                                         Thread.sleep(200);
+                                        if (countDownTimer != timer) return;
                                         sendMsg("T:1,0,1,1");
                                         Log.d("MagnetismRunssss","开始");
                                     }catch (Exception e){

@@ -150,6 +150,7 @@ public class SelectModeActivity extends BaseNotTitleBarActivity implements View.
             while ((line = br.readLine()) != null) {
                 builder.append(line);
             }
+            br.close();
 
             return JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
         }catch (IOException e) {

@@ -301,6 +301,15 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
             Toast.makeText(mContext, mContext.getString(R.string.enter_your_age), Toast.LENGTH_SHORT).show();
             return;
         }
+        // An age that isn't a decimal int, such as "12a" or anything above 2147483647, is asked for
+        // again like a missing one.
+        int iAge;
+        try {
+            iAge = Integer.parseInt(age);
+        } catch (NumberFormatException e) {
+            Toast.makeText(mContext, mContext.getString(R.string.enter_your_age), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         if (deliverySituation == null || deliverySituation.equals("")) {
             Toast.makeText(mContext, mContext.getString(R.string.select_delivery_status), Toast.LENGTH_SHORT).show();
@@ -313,9 +322,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
             UserEntity userEntity = new UserEntity();
 
             userEntity.setName(name);
-            // parseInt throws NumberFormatException for text that isn't a decimal int, such as
-            // "12a" or anything above 2147483647.
-            userEntity.setAge(Integer.parseInt(age));
+            userEntity.setAge(iAge);
             // Female maps to 1, male to 2, and anything else to 3.
             int iSex = sex.equals(mContext.getString(R.string.female)) ? 1 : sex.equals(mContext.getString(R.string.male)) ? 2 : 3;
             userEntity.setSex(iSex);
@@ -331,7 +338,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
             UserEntityDao mUserDao = DBManager.getInstance(getContext()).getWriteDaoSession().getUserEntityDao();
 
             mEditTempUser.setName(name);
-            mEditTempUser.setAge(Integer.parseInt(age));
+            mEditTempUser.setAge(iAge);
             int iSex = sex.equals(mContext.getString(R.string.female)) ? 1 : sex.equals(mContext.getString(R.string.male)) ? 2 : 3;
             mEditTempUser.setSex(iSex);
             mEditTempUser.setPhone(phone);

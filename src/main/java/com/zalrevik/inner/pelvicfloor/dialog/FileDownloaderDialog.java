@@ -141,7 +141,8 @@ public class FileDownloaderDialog extends Dialog implements android.view.View.On
 
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
-
+                // 下载失败: 提示用户, 由关闭按钮关掉对话框
+                mMessage.setText(R.string.update_fail);
             }
 
             @Override

@@ -19,6 +19,7 @@ import com.zalrevik.inner.pelvicfloor.base.BaseBackFragment;
 import com.zalrevik.inner.pelvicfloor.bean.SerializableMap;
 import com.zalrevik.inner.pelvicfloor.event.UpdateInMSPassEvent;
 import com.zalrevik.inner.pelvicfloor.utils.BlurUtils;
+import com.zalrevik.inner.pelvicfloor.utils.MD5Util;
 import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import net.robinx.lib.blurview.processor.RSGaussianBlurProcessor;
@@ -112,9 +113,9 @@ public class InMagnetismSetPWFragment extends BaseBackFragment implements View.O
             MyApp.ShowMsg(2, getContext(), activityMainRootLayout, getString(R.string.please_enter_password));
             return;
         }
-        // Only an exact, case-sensitive match with the cached password passes; the input is not
-        // trimmed.
-        if (password.equals(NDCacheToolKit.getInstance(getContext()).getPassWord())) {
+        // Only an exact, case-sensitive match with the cached password (kept as its MD5) passes;
+        // the input is not trimmed.
+        if (MD5Util.encoder(password).equals(NDCacheToolKit.getInstance(getContext()).getPassWord())) {
             EventBus.getDefault().post(new UpdateInMSPassEvent());
             _mActivity.onBackPressed();
         } else {

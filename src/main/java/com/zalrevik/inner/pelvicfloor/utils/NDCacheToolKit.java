@@ -93,11 +93,11 @@ public class NDCacheToolKit {
         return SharedPreferencesUtil.getData(context, USER_NAME, "");
     }
 
-    //保存密码
+    //保存密码的 MD5 (与本机账号 LoginEntity 相同), 不存明文
     public static final String PASS_WORD = "PASS_WORD";
 
     public void setPassWord(String passWord) {
-        SharedPreferencesUtil.saveData(context, PASS_WORD, passWord);
+        SharedPreferencesUtil.saveData(context, PASS_WORD, MD5Util.encoder(passWord));
     }
 
     public String getPassWord() {

@@ -75,7 +75,8 @@ public class SharedPreferencesUtil {
         } else if ("Long".equals(type)) {
             return (A) Long.valueOf(sp.getLong(key, (Long) defaultDate));
         } else {
-            return (A) deSerialization(sp.getString(key, serialize(defaultDate)));
+            A data = deSerialization(sp.getString(key, serialize(defaultDate)));
+            return data != null ? data : defaultDate;//还原失败时返回默认值
         }
     }
 

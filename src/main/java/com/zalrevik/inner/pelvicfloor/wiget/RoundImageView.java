@@ -85,12 +85,19 @@ public class RoundImageView extends ImageView {
         // Inset by half the stroke, which is centred on the oval path, so it stays inside the
         // view. With width 3 the integer inset is 1.
         canvas.drawOval(strokeWidth / 2, strokeWidth / 2, getWidth() - strokeWidth / 2, getHeight() - strokeWidth / 2, mPaint);
+        // The paint is shared with the layer, the image and the mask: back to the fill of init().
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(Color.WHITE);
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The drawable must be a BitmapDrawable by layout time; the cast accepts no other kind.
+        // Without a BitmapDrawable at layout time it draws as a plain ImageView, with no mask.
+        if (!(getDrawable() instanceof BitmapDrawable)) {
+            mBitmap = null;
+            return;
+        }
         mBitmap = ((BitmapDrawable)getDrawable()).getBitmap();
 
         scaleBitmap();

@@ -28,6 +28,7 @@ import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
 import com.zalrevik.inner.pelvicfloor.service.SerialService;
+import com.zalrevik.inner.pelvicfloor.utils.MD5Util;
 import com.zalrevik.inner.pelvicfloor.utils.NDCacheToolKit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -80,7 +81,14 @@ public class AccountsTest {
         assertEquals(MOBILE, JSON.parseObject(cache.getNowLoginUserData(), UserBean.class).getMobile());
         assertEquals(2, (int) cache.getNowSelectUser());
         assertEquals(MOBILE, cache.getUserName());
-        assertEquals("secret1", cache.getPassWord());
+        assertEquals(MD5Util.encoder("secret1"), cache.getPassWord());
+
+        // remembered: the next sign-in screen is prefilled (the password as its MD5) and signs in as it stands
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        assertEquals(MOBILE, ((EditText) again.findViewById(R.id.et_phone)).getText().toString());
+        again.findViewById(R.id.bt_login).performClick();
+        assertEquals(UserActivity2.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MD5Util.encoder("secret1"), cache.getPassWord());
 
         // experience with the magnetic device opens the fragment host in experience mode
         login.findViewById(R.id.rb_magnetic).performClick();
@@ -102,7 +110,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void servicePasswordRefusesAnEmptyOrWrongEntry() {
+    public void servicePasswordFromItsSettingOpensTheSettingsAndAnEmptyOrWrongEntryIsRefused() {
         InConfigPWActivity config = open(R.id.ll_setting, InConfigPWActivity.class);
         config.findViewById(R.id.bt_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,6 +121,15 @@ public class AccountsTest {
         assertTrue(TestSupport.shows(config.findViewById(R.id.activity_main_rootLayout), "Password error"));
         assertNull(shadowOf(config).getNextStartedActivity());
         assertFalse(config.isFinishing());
+
+        System.setProperty("pelvicfloor.config.password", "service1");
+        try {
+            text(config, R.id.et_pw, "service1");
+            config.findViewById(R.id.bt_next).performClick();
+        } finally {
+            System.clearProperty("pelvicfloor.config.password");
+        }
+        assertEquals(SysConfigActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Home tiles 1-6: add, list, search and delete patients; pick patient and modules, then run. */
@@ -120,12 +123,22 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void emptyNameIsRefused() {
+    public void emptyNameOrAnAgeBeyondAnIntIsRefused() {
         Dialog d = openAddDialog();
         ((EditText) d.findViewById(R.id.et_phone)).setText("13800001111");
         d.findViewById(R.id.bt_next).performClick();
         idle();
         assertEquals("Please enter the name", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        assertEquals(0, dao.count());
+
+        ((EditText) d.findViewById(R.id.et_name)).setText("Alice");
+        ((EditText) d.findViewById(R.id.et_age)).setText("30000000000");
+        pick(d, R.id.tv_sex, 0);
+        pick(d, R.id.tv_delivery_situation, 1);
+        d.findViewById(R.id.bt_next).performClick();
+        idle();
+        assertEquals("Please enter the age", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         assertEquals(0, dao.count());
     }
@@ -215,6 +228,115 @@ public class PatientJobsTest {
             EventBus.getDefault().unregister(this);
         }
         assertEquals(List.of(), frames);
+    }
+
+    /** The run screen on one-minute modules; module i has code "00i" and frequency "Fi". */
+    private RunPFActivity runOf(int modules) {
+        for (int i = 1; i <= modules; i++) {
+            ModuleBean module = new ModuleBean();
+            module.setCode("00" + i);
+            module.setFrequency("F" + i);
+            ((MyApp) RuntimeEnvironment.getApplication()).getMyList().add(module);
+        }
+        RunPFActivity run = Robolectric.buildActivity(RunPFActivity.class).setup().get();
+        for (int i = 0; i < modules; i++) {
+            for (int k = 0; k < 9; k++) row(run, i).findViewById(R.id.tv_minus).performClick();
+        }
+        return run;
+    }
+
+    private static View row(RunPFActivity run, int position) {
+        return grid(run, R.id.rv_model).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits until the device has taken this frame n times, then runs what the replies posted to the screen. */
+    private void awaitFrame(String frame, long n) throws InterruptedException {
+        for (int i = 0; i < 500 && frames.stream().filter(frame::equals).count() < n; i++) {
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    /** Taps the button and waits for the frame that its reply acts on. */
+    private void tap(Activity a, int id, String frame) throws InterruptedException {
+        long n = frames.stream().filter(frame::equals).count() + 1;
+        a.findViewById(id).performClick();
+        awaitFrame(frame, n);
+    }
+
+    /** Runs the screen's clock on; returns the threads started meanwhile (a module switch's delayed sends). */
+    private static List<Thread> idleFor(Duration d) {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+        List<Thread> started = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) started.add(t);
+        }
+        return started;
+    }
+
+    private static void join(List<Thread> threads) throws InterruptedException {
+        for (Thread t : threads) t.join(10000);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The countdown in seconds (the screen's clock ticks a fraction of a second after each start). */
+    private static int countdown(Activity a) {
+        String[] t = text(a, R.id.tv_countdown).split(":");
+        return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
+    }
+
+    @Test
+    public void pausedEditedOrStoppedRunGoesOnFromWhereItWasAndSwitchesModulesOnTime() throws Exception {
+        RunPFActivity run = runOf(4);
+        EventBus.getDefault().register(this);
+        try {
+            tap(run, R.id.iv_start, "T:1,0,1,1");
+            join(idleFor(Duration.ofSeconds(20)));
+            assertEquals(220, countdown(run), 1);
+            tap(run, R.id.iv_start, "T:1,0,1,0"); // pause
+            row(run, 1).findViewById(R.id.tv_add).performClick(); // second module: 2 minutes
+            tap(run, R.id.iv_start, "T:1,0,1,1"); // resume
+            assertEquals(280, countdown(run), 1); // 40 s + 2 + 1 + 1 minutes left
+            join(idleFor(Duration.ofSeconds(43)));
+            assertEquals("F2", text(run, R.id.tv_frequency)); // the switch 1 minute after the start
+            join(idleFor(Duration.ofSeconds(114)));
+            assertEquals("F2", text(run, R.id.tv_frequency));
+            join(idleFor(Duration.ofSeconds(6)));
+            assertEquals("F3", text(run, R.id.tv_frequency)); // the switch 3 minutes after the start
+
+            tap(run, R.id.iv_stop, "T:1,0,1,0");
+            tap(run, R.id.iv_start, "T:1,0,1,1"); // only the fourth module is left
+            assertEquals(60, countdown(run), 1);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Test
+    public void aDoubleStartOrAPauseJustAfterAModuleSwitchLeavesTheRunPaused() throws Exception {
+        RunPFActivity run = runOf(2);
+        String paused;
+        EventBus.getDefault().register(this);
+        try {
+            run.findViewById(R.id.iv_start).performClick();
+            run.findViewById(R.id.iv_start).performClick(); // before the device confirmed the first
+            awaitFrame("T:1,0,1,1", 2);
+            List<Thread> switchSends = idleFor(Duration.ofSeconds(61));
+            assertEquals("F2", text(run, R.id.tv_frequency));
+            tap(run, R.id.iv_start, "T:1,0,1,0"); // pause within the switch's 2 s
+            paused = text(run, R.id.tv_countdown);
+            frames.clear();
+            join(switchSends);
+            idleFor(Duration.ofSeconds(5));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(List.of(), frames);
+        assertEquals(paused, text(run, R.id.tv_countdown));
     }
 
     @Test

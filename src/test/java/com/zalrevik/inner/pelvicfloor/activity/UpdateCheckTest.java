@@ -1,6 +1,7 @@
 package com.zalrevik.inner.pelvicfloor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -84,10 +86,7 @@ public class UpdateCheckTest {
         assertEquals(home.getString(R.string.new_version_upgrade, "1.2"),
                 ((TextView) tip.findViewById(R.id.tv_message)).getText().toString());
 
-        // Robolectric binds no services by itself: hand FileDownloader its download service.
-        FileDownloadService service = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
-        shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(home, FileDownloadService.SeparateProcessService.class), service.onBind(new Intent()));
+        bindDownloadService(home);
         tip.findViewById(R.id.bt_confirm).performClick();
         Intent install = null;
         for (int i = 0; i < 500 && install == null; i++, Thread.sleep(20)) {
@@ -98,6 +97,38 @@ public class UpdateCheckTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** Robolectric binds no services by itself: hand FileDownloader its download service. */
+    private static void bindDownloadService(HomeActivity home) {
+        FileDownloadService service = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
+        shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(home, FileDownloadService.SeparateProcessService.class), service.onBind(new Intent()));
+    }
+
+    /**
+     * In a sandbox of its own (the other graphics mode): FileDownloader's static state keeps the service
+     * that an earlier download in the sandbox bound, and a later task sent there never reports back.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void failedDownloadIsShownAndTheDialogCloses() throws Exception {
+        HomeActivity home = startHome("2");
+        Dialog tip = waitForDialog(10000);
+        bindDownloadService(home);
+        server.stop(); // the network drops before the download
+        server = null;
+        tip.findViewById(R.id.bt_confirm).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
+        assertTrue(download instanceof FileDownloaderDialog);
+        TextView message = download.findViewById(R.id.tv_message);
+        for (int i = 0; i < 1500 && !message.getText().toString().equals(home.getString(R.string.update_fail)); i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(home.getString(R.string.update_fail), message.getText().toString());
+        download.findViewById(R.id.ll_close).performClick();
+        assertFalse(download.isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
