@@ -170,15 +170,15 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
 
                     treeAdapter.setSelect(pos, true, treeItem);
 
-                    // These four getters may return null. In that case the value already held is
-                    // kept, which is either the previous selection's value or the default 100.
-                    upTime = shockModuleEntity.getUpTime() == null ? upTime : shockModuleEntity.getUpTime();
+                    // These four getters may return null. In that case the default 100 is used, not
+                    // the previous selection's value.
+                    upTime = shockModuleEntity.getUpTime() == null ? 100 : shockModuleEntity.getUpTime();
 
-                    upKeepTime = shockModuleEntity.getUpKeepTime() == null ? upKeepTime : shockModuleEntity.getUpKeepTime();
+                    upKeepTime = shockModuleEntity.getUpKeepTime() == null ? 100 : shockModuleEntity.getUpKeepTime();
 
-                    downTime = shockModuleEntity.getDownTime() == null ? downTime : shockModuleEntity.getDownTime();
+                    downTime = shockModuleEntity.getDownTime() == null ? 100 : shockModuleEntity.getDownTime();
 
-                    downKeepTime = shockModuleEntity.getDownKeepTime() == null ? downKeepTime : shockModuleEntity.getDownKeepTime();
+                    downKeepTime = shockModuleEntity.getDownKeepTime() == null ? 100 : shockModuleEntity.getDownKeepTime();
 
                     updateShock(shockModuleEntity);
                 }

@@ -55,8 +55,8 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_user);
-        // This is the same bitmap object UserActivity2 holds. Recycling it in onDestroy therefore
-        // also affects that static field.
+        // This is the same bitmap object UserActivity2 holds. onDestroy leaves it to that screen
+        // while its static field still holds it.
         mBitmap = UserActivity2.mBitmap;
         mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
         // The shared bitmap may already have been recycled. Without a usable bitmap, the layout's
@@ -148,7 +148,7 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mBitmap != null && !mBitmap.isRecycled()) {
+        if (mBitmap != null && mBitmap != UserActivity2.mBitmap && !mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap = null;
         }

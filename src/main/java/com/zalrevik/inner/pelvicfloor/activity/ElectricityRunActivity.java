@@ -373,6 +373,7 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
         // This ends the polling loop after its current iteration. It is paired with the thread
         // start in onCreateDelay.
         isGPIORun=false;
+        mValueAnimator.cancel();
         EventBus.getDefault().unregister(this);
     }
 
@@ -443,6 +444,9 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
                     //队列组装，将各个子模块组合形成一个时间队列
                     lastLong+=(moduleBean.getMinute()*60);
                 }
+                // On resume, the modules that ended before the pause are dropped, so the module
+                // running at the pause is sent again.
+                while (queueList.size()>1 && ((ModuleBean)queueList.getFirst()).getEndBlock()<=pauseTime/1000) queueList.removeFirst();
                 // This needs at least one selected module. An empty queue makes getFirst throw.
                 ModuleBean sendModuleBean=(ModuleBean)queueList.getFirst();
                 //确保workmanager的任务队列的按顺序发送
@@ -501,9 +505,8 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
                     changeListen(workManager,workRequest9.getId());
                 }
                 // On resume, the base is moved back by the elapsed milliseconds stored at pause.
-                // For example, pausing at 125000 ms continues the count at t=125. The queue has
-                // just been rebuilt from the first module, though, and the tick drops at most one
-                // block per second.
+                // For example, pausing at 125000 ms continues the count at t=125, in the module
+                // sent above.
                 if (pauseTime!=0){
                     tvModuleName.setText(sendModuleBean.getName());
                     //继续运行

@@ -52,6 +52,9 @@ public class ElectricityRunActivity2 extends BaseActivity implements View.OnClic
      * Session length in seconds. The default of 180 gives three minutes.
      */
     private int mCountTime=180;//剩余时间秒
+    //暂停时已运行的毫秒数，开始时从这里接着计时
+    private long pauseTime=0;
+    private boolean isRun=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,18 +157,24 @@ public class ElectricityRunActivity2 extends BaseActivity implements View.OnClic
                 tvIntensityValue.setText(String.valueOf(mProgress));
                 break;
             case R.id.tv_pause:
+                if (isRun) pauseTime = SystemClock.elapsedRealtime() - chronometerNowTime.getBase();
+                isRun = false;
                 chronometerNowTime.stop();
                 break;
             case R.id.tv_start:
-                // The base is reset on every start, so pressing start after a pause counts from
-                // zero again instead of resuming.
-                chronometerNowTime.setBase(SystemClock.elapsedRealtime());
+                // The base is moved back by the time run before a pause, so pressing start after a
+                // pause resumes the count; otherwise it counts from zero.
+                chronometerNowTime.setBase(SystemClock.elapsedRealtime() - pauseTime);
                 chronometerNowTime.start();
+                pauseTime = 0;
+                isRun = true;
                 break;
             case R.id.tv_stop:
                 chronometerNowTime.stop();
                 // Stop resets both the chronometer base and the progress bar to zero.
                 chronometerNowTime.setBase(SystemClock.elapsedRealtime());
+                pauseTime = 0;
+                isRun = false;
                 treatProgress.setCurrentProgressValue(0, 100);
                 break;
         }

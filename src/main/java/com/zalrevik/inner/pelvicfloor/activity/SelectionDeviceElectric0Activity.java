@@ -130,9 +130,10 @@ public class SelectionDeviceElectric0Activity extends BaseNotTitleBarActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mBitmap is the same object that ElectricShockActivity.mBitmap points to, so recycling it
-        // here affects that reference too.
-        if (mBitmap != null && !mBitmap.isRecycled()) {
+        // mBitmap is the same object that ElectricShockActivity.mBitmap points to. While that field
+        // still holds it, it is left to ElectricShockActivity's onDestroy, so a reopened or
+        // recreated screen can blur it again.
+        if (mBitmap != null && mBitmap != ElectricShockActivity.mBitmap && !mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap = null;
         }

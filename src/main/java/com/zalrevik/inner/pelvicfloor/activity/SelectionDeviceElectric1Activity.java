@@ -59,8 +59,8 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
         this.mBitmap = ElectricShockActivity.mBitmap;
         editTempUser = ElectricShockActivity.editTempUser;
         mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
-        // The shared bitmap may already have been recycled by an earlier instance of this screen.
-        // In that case the background is left without a blur.
+        // The shared bitmap may already have been recycled by ElectricShockActivity. In that case
+        // the background is left without a blur.
         if (mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap newBitmap = BlurUtils.compressBitmap(mBitmap, 8);
             Bitmap blurBitmap = RSGaussianBlurProcessor.getInstance(this).process(newBitmap, 10);
@@ -112,9 +112,10 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Recycling here also recycles the bitmap still referenced by
-        // ElectricShockActivity.mBitmap. Only this activity's field is set to null.
-        if (mBitmap != null && !mBitmap.isRecycled()) {
+        // While ElectricShockActivity.mBitmap still holds the bitmap, it is left to that screen's
+        // onDestroy, so a reopened or recreated screen can blur it again. Only this activity's
+        // field is set to null.
+        if (mBitmap != null && mBitmap != ElectricShockActivity.mBitmap && !mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap = null;
         }
@@ -367,7 +368,7 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
         workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
-                Log.d("MsgWork", workInfo.toString());
+                Log.d("MsgWork", String.valueOf(workInfo));
                 // A success is only logged. A failure shows its "outputData" to the user.
                 if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                     Log.d("MsgWork", "执行成功");

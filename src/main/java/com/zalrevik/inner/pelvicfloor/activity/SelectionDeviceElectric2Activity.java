@@ -84,7 +84,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
         setContentView(R.layout.activity_selection_device2);
         mRootImageView = findViewById(R.id.img_root_bg);
         // This is the same Bitmap object as ElectricShockActivity.mBitmap, not a copy. onDestroy
-        // recycles it, so that class sees it recycled too.
+        // leaves it to that class while it still holds it.
         mBitmap = ElectricShockActivity.mBitmap;
         editTempUser = ElectricShockActivity.editTempUser;
         // With no snapshot, or an already recycled one, the layout's own background stays. The
@@ -154,7 +154,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
         workManager.getWorkInfoByIdLiveData(oneTimeWorkRequest.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
-                Log.d("MsgWork", workInfo.toString());
+                Log.d("MsgWork", String.valueOf(workInfo));
                 if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                     Log.d("MsgWork", "执行成功");
                 } else if (workInfo != null && workInfo.getState() == WorkInfo.State.FAILED) {
@@ -199,8 +199,10 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The null and isRecycled checks keep a second recycle from throwing.
-        if (mBitmap != null && !mBitmap.isRecycled()) {
+        // The null and isRecycled checks keep a second recycle from throwing. While
+        // ElectricShockActivity.mBitmap still holds the bitmap, it is left to that screen's
+        // onDestroy, so a reopened or recreated screen can blur it again.
+        if (mBitmap != null && mBitmap != ElectricShockActivity.mBitmap && !mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap = null;
         }

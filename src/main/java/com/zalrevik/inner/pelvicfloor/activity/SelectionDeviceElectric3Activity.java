@@ -63,8 +63,8 @@ public class SelectionDeviceElectric3Activity extends BaseNotTitleBarActivity im
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selection_device3);
         mRootImageView=findViewById(R.id.img_root_bg);
-        // Same bitmap object as ElectricShockActivity.mBitmap, not a copy. onDestroy recycles it,
-        // so the isRecycled check guards a later reopen of this screen.
+        // Same bitmap object as ElectricShockActivity.mBitmap, not a copy. ElectricShockActivity
+        // recycles it, so the isRecycled check guards a screen opened after that.
         mBitmap= ElectricShockActivity.mBitmap;
         editTempUser= ElectricShockActivity.editTempUser;
         // Only the blurred copy is shown. The shared source bitmap is left for onDestroy to
@@ -119,9 +119,10 @@ public class SelectionDeviceElectric3Activity extends BaseNotTitleBarActivity im
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Recycling here also invalidates ElectricShockActivity.mBitmap, because it is the same
-        // object. Nulling only clears this field, not the static one.
-        if(mBitmap!=null&&!mBitmap.isRecycled()) {
+        // Same object as ElectricShockActivity.mBitmap: while that field still holds it, it is left
+        // to that screen's onDestroy, so a reopened or recreated screen can blur it again. Nulling
+        // only clears this field, not the static one.
+        if(mBitmap!=null&&mBitmap!=ElectricShockActivity.mBitmap&&!mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap =null;
         }

@@ -312,14 +312,14 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
                     updateUseUserData(userPhoneList);
                     NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(userPhoneList));
                 } else {
-                    // The saved list is matched by name, not id. Every entry is cleared and only a
-                    // same-named entry is marked again, so exactly one stays selected. For
+                    // The saved list is matched by id. Every entry is cleared and only the entry
+                    // with the same id is marked again, so exactly one stays selected. For
                     // example, stored [A selected, B] and choosing B gives [A, B selected].
                     List<UseUserBean> userPhoneList = JSON.parseArray(selectUserPhone, UseUserBean.class);
                     boolean hadSelectPhone = false;
                     for (UseUserBean userPhone : userPhoneList) {
                         userPhone.setSelect(false);
-                        if (userPhone.getName().equals(editTempUser.getName())) {
+                        if (editTempUser.getId().equals(userPhone.getId())) {
                             hadSelectPhone = true;
                             userPhone.setSelect(true);
                         }
@@ -477,11 +477,17 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
                 .setsConfirm("sure", new View.OnClickListener() {
                     @Override
                     public void onClick(View db) {
-                        // The list is reloaded after the delete so the removed row disappears.
+                        // The list is reloaded after the delete so the removed row disappears; the
+                        // detail panel and the chosen users no longer show the removed user.
                         userEntityDao.delete(userEntity);
                         deleteDialog.dismiss();
                         MyApp.ShowMsg(1, UserActivity2.this, activityMainRootLayout, "删除成功");
                         initData();
+                        defaultMenuData();
+                        List<UseUserBean> useUserList = new ArrayList<>(useUserAdapter.getDatas());
+                        useUserList.removeIf(u -> userEntity.getId().equals(u.getId()));
+                        updateUseUserData(useUserList);
+                        NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(useUserList));
                     }
                 }).show();
     }

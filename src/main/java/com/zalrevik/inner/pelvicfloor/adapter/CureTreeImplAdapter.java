@@ -31,10 +31,12 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            int pos = getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION) return;
                             if (model.isOpen()) {
-                                doClose(position, model);
+                                doClose(pos, model);
                             } else {
-                                doOpen(position, model);
+                                doOpen(pos, model);
                             }
                         }
                     });
@@ -44,7 +46,7 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
                         @Override
                         public void onClick(View v) {
                             if (onItemClickListener != null) {
-                                onItemClickListener.onItemAddClick(v, position, model);
+                                onItemClickListener.onItemAddClick(v, getAdapterPosition(), model);
                             }
                         }
                     });
@@ -52,7 +54,7 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
                         @Override
                         public void onClick(View v) {
                             if (onItemClickListener != null) {
-                                onItemClickListener.onItemDeleteClick(v, position, model);
+                                onItemClickListener.onItemDeleteClick(v, getAdapterPosition(), model);
                             }
                         }
                     });
@@ -71,13 +73,14 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
             public void bindHolder(CureTreeItem model, int position) {
                 setText(R.id.name_tv, ((ShockCureItemEntity) model.getObj().get("name")).getName() );
                 // The time view is held so the step buttons can rewrite the label without
-                // rebinding the row.
+                // rebinding the row. Each bind shows this item's own time.
                 TextView tvTime = (TextView) getView(R.id.tv_time);
+                tvTime.setText(((ShockCureItemEntity) model.getObj().get("name")).getCustomTime() + "分钟");
                 getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (onItemClickListener != null) {
-                            onItemClickListener.onItemDeleteClick(v, position, model);
+                            onItemClickListener.onItemDeleteClick(v, getAdapterPosition(), model);
                         }
                     }
                 });

@@ -63,12 +63,12 @@ public class SelectCureModuleAdapter extends RecyclerView.Adapter<SelectCureModu
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_cure_module,parent,false);
         final VH holder=new VH(view);
-        // Selection is stored in the entities themselves. A tap needs the row to have a valid
-        // adapter position, because get(-1) throws.
+        // Selection is stored in the entities themselves. A tap before the row has a valid
+        // adapter position again (right after setDatas) is ignored, because get(-1) throws.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (mItems.get(holder.getAdapterPosition()).isSelect()){
                     mItems.get(holder.getAdapterPosition()).setSelect(false);
                 }else{

@@ -41,30 +41,22 @@ public abstract class TreeAdapter extends CommonAdapter<TreeItem> {
     }
 
     /**
-     * Every child of every top-level node loses its selection flag. Then only item gets isSelect,
-     * and the row at position is rebound.
+     * Every shown row, at any level, and every child of a closed top-level node loses its
+     * selection flag; a shown row that was selected is rebound at its own index. Then only item
+     * gets isSelect, and the row at position is rebound.
      */
     public void setSelect(int position, boolean isSelect, TreeItem item){
-        int i = 0;
         for (TreeItem list : this.list){
-            if(list.getLevel() == 0 && list.isOpen()){
-                for(TreeItem status : list.getChild()){
-                    i++;
-                    if(status.isSelect()){
-                        status.setSelect(false);
-                        if(i < this.list.size()) {
-                            notifyItemChanged(i);
-                        }
-                    }
-                }
+            if(list.isSelect()){
+                list.setSelect(false);
+                notifyItemChanged(this.list.indexOf(list));
             }
-            if(list.getLevel() == 0){
+            if(list.getLevel() == 0 && !list.isOpen()){
                 for(TreeItem status: list.getChild()){
                     if(status.isSelect()){
                         status.setSelect(false);
                     }
                 }
-                i++;
             }
         }
         item.setSelect(isSelect);
@@ -85,9 +77,9 @@ public abstract class TreeAdapter extends CommonAdapter<TreeItem> {
     }
 
     /**
-     * Rows after the node are removed up to the next row of the same level, or to the end of the
-     * list. This also marks the removed descendants as closed. Example: a node at 2 whose next
-     * same-level row is at 6 loses rows 3 to 5, reported as 3 rows removed from index 3.
+     * Rows after the node are removed up to the next row of the same or a shallower level, or to
+     * the end of the list. This also marks the removed descendants as closed. Example: a node at 2
+     * whose next such row is at 6 loses rows 3 to 5, reported as 3 rows removed from index 3.
      */
     public void doClose(int position, TreeItem item){
         // A null child list or the last row has nothing below it to close.
@@ -101,7 +93,7 @@ public abstract class TreeAdapter extends CommonAdapter<TreeItem> {
         int flagIndex = list.size();
         int startFlag = position + 1;
         for (int i = position + 1; i< list.size(); i++){
-            if(level ==list.get(i).getLevel()){
+            if(level >=list.get(i).getLevel()){
                 flagIndex = i;
                 break;
             }

@@ -38,14 +38,17 @@ public class TreeImplAdapter extends TreeAdapter {
                     // value of another type throws ClassCastException.
                     setText(R.id.name_tv, (String)model.getObj().get("name"));
                     // Listeners are set again on every bind, replacing those from the holder's
-                    // previous row. They use the position and node passed to this bind.
+                    // previous row. They use the node passed to this bind and the row's position
+                    // at tap time, as rows move when a node above opens or closes.
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            int pos = getAdapterPosition();
+                            if(pos == RecyclerView.NO_POSITION) return;
                             if(model.isOpen()){
-                                doClose(position, model);
+                                doClose(pos, model);
                             }else {
-                                doOpen(position, model);
+                                doOpen(pos, model);
                             }
 
                         }
@@ -57,7 +60,7 @@ public class TreeImplAdapter extends TreeAdapter {
                         @Override
                         public void onClick(View v) {
                             if(onItemClickListener != null){
-                                onItemClickListener.onItemAddClick(v, position, model);
+                                onItemClickListener.onItemAddClick(v, getAdapterPosition(), model);
                             }
                         }
                     });
@@ -66,7 +69,7 @@ public class TreeImplAdapter extends TreeAdapter {
                         @Override
                         public void onClick(View v) {
                             if(onItemClickListener != null){
-                                onItemClickListener.onItemDeleteClick(v, position, model);
+                                onItemClickListener.onItemDeleteClick(v, getAdapterPosition(), model);
                             }
                         }
                     });
@@ -92,10 +95,12 @@ public class TreeImplAdapter extends TreeAdapter {
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            int pos = getAdapterPosition();
+                            if(pos == RecyclerView.NO_POSITION) return;
                             if(model.isOpen()){
-                                doClose(position, model);
+                                doClose(pos, model);
                             }else {
-                                doOpen(position, model);
+                                doOpen(pos, model);
                             }
                         }
                     });
@@ -116,10 +121,12 @@ public class TreeImplAdapter extends TreeAdapter {
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            int pos = getAdapterPosition();
+                            if(pos == RecyclerView.NO_POSITION) return;
                             if(model.isOpen()){
-                                doClose(position, model);
+                                doClose(pos, model);
                             }else {
-                                doOpen(position, model);
+                                doOpen(pos, model);
                             }
                         }
                     });
@@ -142,7 +149,7 @@ public class TreeImplAdapter extends TreeAdapter {
                         @Override
                         public void onClick(View v) {
                             if(onItemClickListener != null){
-                                onItemClickListener.onItemDeleteClick(v, position, model);
+                                onItemClickListener.onItemDeleteClick(v, getAdapterPosition(), model);
                             }
                         }
                     });

@@ -18,10 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import com.android.xhapimanager.XHApiManager;
 import com.zalrevik.inner.pelvicfloor.EchoDevice;
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -153,6 +156,37 @@ public class ElectricJobsTest {
 
         assertEquals("C:02,000001,12,Anna 0D", nextEcho());
         assertEquals(PelvicFloorAssessmentActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void devicePickScreenRecreatedBlursTheMenusScreenshotAgain() {
+        UserActivity2.editTempUser = patient("Anna");
+        ElectricShockActivity menu = open(ElectricShockActivity.class, new Intent());
+        menu.OnNext1(null);
+        open(SelectionDeviceElectric1Activity.class, shadowOf(menu).getNextStartedActivity());
+        ActivityController<?> pick = screens.get(screens.size() - 1);
+        pick.recreate();
+        assertNotNull(((ImageView) ((Activity) pick.get()).findViewById(R.id.img_root_bg)).getDrawable());
+    }
+
+    @Test
+    public void devicePickScreensOutliveTheirPrunedSendRecords() throws Exception {
+        startLink();
+        UserActivity2.editTempUser = patient("Anna");
+        ElectricShockActivity menu = open(ElectricShockActivity.class, new Intent());
+        menu.OnNext1(null);
+        Activity one = open(SelectionDeviceElectric1Activity.class, shadowOf(menu).getNextStartedActivity());
+        menu.OnNext2(null);
+        Activity two = open(SelectionDeviceElectric2Activity.class, shadowOf(menu).getNextStartedActivity());
+        for (Activity pick : new Activity[]{one, two}) {
+            pick.findViewById(R.id.ll_pd1).performClick();
+            pick.findViewById(R.id.bt_next).performClick();
+            assertEquals("C:02,000001,12,Anna 0D", nextEcho());
+        }
+        awaitLog("执行成功", 2);
+        // WorkManager prunes finished records; the screens' observers are then handed null
+        WorkManager.getInstance(MyApp.getInstance()).pruneWork().getResult().get();
+        awaitLog("null", 2);
     }
 
     @Test
@@ -396,6 +430,9 @@ public class ElectricJobsTest {
         run.findViewById(R.id.tv_pause).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("00:05", clock.getText().toString());
+        run.findViewById(R.id.tv_start).performClick(); // resumes from the paused count
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("00:07", clock.getText().toString());
         run.findViewById(R.id.tv_stop).performClick();
         assertEquals("00:00", clock.getText().toString());
         run.findViewById(R.id.ll_back).performClick();
@@ -506,6 +543,16 @@ public class ElectricJobsTest {
 
     private String nextEcho() throws InterruptedException {
         return TestSupport.next(echoes);
+    }
+
+    /** Runs the main looper until the screens have logged msg n times under "MsgWork" (up to 10 s). */
+    private static void awaitLog(String msg, int n) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowLog.getLogsForTag("MsgWork").stream().filter(l -> msg.equals(l.msg)).count() >= n) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError(msg + " was not logged " + n + " times");
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
