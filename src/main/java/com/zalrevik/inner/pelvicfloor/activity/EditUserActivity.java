@@ -233,6 +233,8 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
                 userEntityDao.insert(userEntity);
             }
         }
+        // No second save in the second before the screen closes.
+        view.setEnabled(false);
         // Listeners receive this event so they can refresh their user data after the save.
         EventBus.getDefault().post(new UpdateUserDataEvent());
         MyApp.ShowMsg(2, EditUserActivity.this, activityMainRootLayout, "保存成功");

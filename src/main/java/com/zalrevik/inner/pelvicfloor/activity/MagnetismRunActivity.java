@@ -252,9 +252,9 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                 }
-                // Completion is judged against mCountTime, the sum of all modules' minutes, not
-                // against the queue. Reaching it stops the clock, sends the stop frame and clears
-                // pauseTime and the queue, so the next start builds a fresh timeline.
+                // Completion is judged against mCountTime, the sum of the queued modules' minutes
+                // as set by a fresh start. Reaching it stops the clock, sends the stop frame and
+                // clears pauseTime and the queue, so the next start builds a fresh timeline.
                 if (time >= mCountTime) {
                     chronometerNowTime.stop();
                     pauseTime = 0;
@@ -647,6 +647,10 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                                 start += moduleEntity.getMinute() * 60;
                             }
                         }
+                        // The total covers only the queued modules, so after a stop the restarted
+                        // run ends, and sends its stop frame, when the remaining modules end.
+                        mCountTime = (int) start;
+                        tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                         // If no module is left unrun, getFirst throws NoSuchElementException. The
                         // catch below swallows it, so runState stays unchanged and nothing is
                         // sent.

@@ -139,10 +139,9 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
      * IOException is caught and turned into null, so a parse error is not caught here.
      */
     private ModuleBeanWrapper initListData() {
-        try {
-            selectModuleList.clear();
-            InputStream inputStream = getAssets().open("module_backups.json");
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        selectModuleList.clear();
+        try (InputStream inputStream = getAssets().open("module_backups.json");
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             StringBuilder builder = new StringBuilder();
             while ((line = br.readLine()) != null) {

@@ -378,12 +378,11 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
     private MagnetismPlanCourseEntityDao magnetismPlanCourseEntityDao;
 
     private ModuleBeanWrapper initListData() {
-        try {
-            // The shared static selection list is emptied every time the data loads, so choices
-            // from an earlier screen do not carry over.
-            selectModuleList.clear();
-            InputStream is = getAssets().open("module_backups.json");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
+        // The shared static selection list is emptied every time the data loads, so choices
+        // from an earlier screen do not carry over.
+        selectModuleList.clear();
+        try (InputStream is = getAssets().open("module_backups.json");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder sb = new StringBuilder();
             String line;
             // readLine drops line breaks, so the lines are joined with no separator. That is

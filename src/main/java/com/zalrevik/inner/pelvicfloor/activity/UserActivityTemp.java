@@ -32,6 +32,7 @@ import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.UpdateCurrentUserEvent;
 import com.zalrevik.inner.pelvicfloor.event.UpdateUserDataEvent;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.DaoSession;
+import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanCourseEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.MagnetismPlanEntityDao;
 import com.zalrevik.inner.pelvicfloor.greendao.gen.UserEntityDao;
 import com.zalrevik.inner.pelvicfloor.manage.DBManager;
@@ -542,9 +543,12 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                 .setsConfirm("sure", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Only the user row is removed through this DAO. The list is then rebuilt,
+                        // The user row goes with its courses and plans. The list is then rebuilt,
                         // but the detail panel keeps its current text.
                         userEntityDao.delete(userEntity);
+                        DaoSession writeSession = DBManager.getInstance(UserActivityTemp.this).getWriteDaoSession();
+                        writeSession.getMagnetismPlanEntityDao().deleteInTx(writeSession.getMagnetismPlanEntityDao().queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(userEntity.getId())).list());
+                        writeSession.getMagnetismPlanCourseEntityDao().deleteInTx(writeSession.getMagnetismPlanCourseEntityDao().queryBuilder().where(MagnetismPlanCourseEntityDao.Properties.UserId.eq(userEntity.getId())).list());
                         deleteDialog.dismiss();
                         MyApp.ShowMsg(1, UserActivityTemp.this, activityMainRootLayout,"删除成功");
                         initData(); // 更新数据

@@ -64,13 +64,14 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
             return;
         }
         list.addAll(position + 1, item.getChild());
+        notifyItemRangeInserted(position + 1, item.getChild().size());
         // keep the "add course" entry as the last row
         if (list.get(list.size() - 1).getLevel() != 4) {
             CourseTreeItem courseTreeItem = getCourseTreeItem(4, String.valueOf(mContext.getString(R.string.add_course)));
             list.add(list.size(),courseTreeItem);
+            notifyItemInserted(list.size() - 1);
         }
         item.setOpen(true);
-        notifyItemRangeInserted(position + 1, item.getChild().size());
         notifyItemChanged(position);
     }
 
@@ -105,11 +106,12 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
             list.get(i).setOpen(false);
             list.remove(i);
         }
+        notifyItemRangeRemoved(i1, delCount);
         if (list.get(list.size() - 1).getLevel() != 4) {
             CourseTreeItem courseTreeItem = getCourseTreeItem(4, String.valueOf(mContext.getString(R.string.add_course)));
             list.add(list.size(),courseTreeItem);
+            notifyItemInserted(list.size() - 1);
         }
-        notifyItemRangeRemoved(i1, delCount);
         notifyItemChanged(position);
     }
 
@@ -129,7 +131,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
 
 
     /**
-     * Each callback gets the position and model captured when the row was bound.
+     * Each callback gets the row's position at tap time and the model bound to the row.
      */
     public interface OnItemClickListener<T> {
         void onAddItemClick(View view, int position, T model);

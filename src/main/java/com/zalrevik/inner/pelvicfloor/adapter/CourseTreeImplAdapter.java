@@ -37,12 +37,16 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // position is the value passed at bind time, not looked up again on
-                            // click.
+                            // The position is read at tap time, as rows move when the tree opens
+                            // or closes.
+                            int pos = getAdapterPosition();
+                            if (pos == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             if (model.isOpen()) {
-                                doClose(position, model);
+                                doClose(pos, model);
                             } else {
-                                doOpen(position, model);
+                                doOpen(pos, model);
                             }
                         }
                     });
@@ -50,8 +54,9 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
                     getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (onItemClickListener != null) {
-                                onItemClickListener.onItemDeleteClick(v, position, model);
+                            int pos = getAdapterPosition();
+                            if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                                onItemClickListener.onItemDeleteClick(v, pos, model);
                             }
                         }
                     });
@@ -80,8 +85,9 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
                     getView(R.id.ll_item).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (null!= onItemClickListener){
-                                onItemClickListener.onItemAddClick(v,position,model);
+                            int pos = getAdapterPosition();
+                            if (null!= onItemClickListener && pos != RecyclerView.NO_POSITION){
+                                onItemClickListener.onItemAddClick(v,pos,model);
                             }
                         }
                     });
@@ -100,8 +106,9 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
                 getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (onItemClickListener != null) {
-                            onItemClickListener.onItemDeleteClick(v, position, model);
+                        int pos = getAdapterPosition();
+                        if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                            onItemClickListener.onItemDeleteClick(v, pos, model);
                         }
                     }
                 });
@@ -110,16 +117,18 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
                 getView(R.id.bt_sub).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (onItemClickListener != null) {
-                            onItemClickListener.onSubItemClick(v, position, model);
+                        int pos = getAdapterPosition();
+                        if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                            onItemClickListener.onSubItemClick(v, pos, model);
                         }
                     }
                 });
                 getView(R.id.bt_add).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (onItemClickListener != null) {
-                            onItemClickListener.onAddItemClick(v, position, model);
+                        int pos = getAdapterPosition();
+                        if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                            onItemClickListener.onAddItemClick(v, pos, model);
                         }
                     }
                 });

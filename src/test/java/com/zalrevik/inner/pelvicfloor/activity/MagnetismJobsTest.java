@@ -23,6 +23,8 @@ import com.zalrevik.inner.pelvicfloor.EchoDevice;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.TestSupport;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
 import com.zalrevik.inner.pelvicfloor.event.SendDataEvent;
 import com.zalrevik.inner.pelvicfloor.event.SerialDataEvent;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,6 +196,84 @@ public class MagnetismJobsTest {
         TreatmentProgressActivity progress = open(TreatmentProgressActivity.class, shadowOf(users).getNextStartedActivity());
         assertNotNull(row(progress.findViewById(R.id.rv_data), "第1节课程"));
         assertNotNull(row(progress.findViewById(R.id.rv_data), "盆底唤醒"));
+    }
+
+    @Test
+    public void courseTreeRowsFollowClosingAndAHeaderTapActsOnItsCurrentRow() {
+        ModuleSelectionMagnetismFormalActivity plans = open(ModuleSelectionMagnetismFormalActivity.class, new Intent());
+        RecyclerView tree = plans.findViewById(R.id.rv_select_module);
+        plans.findViewById(R.id.tv_add_course).performClick();
+        row(plans.findViewById(R.id.rv_module), "盆底唤醒").performClick();
+        layout(plans);
+        RecyclerView.Adapter<?> adapter = tree.getAdapter();
+        int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+        row(tree, "第1节课程").performClick(); // the last course closes: its mode row goes, the add row stays
+        assertEquals(adapter.getItemCount(), told[0]); // the list is told of each row that went or came
+        layout(plans);
+        assertNull(row(tree, "盆底唤醒"));
+        assertNotNull(row(tree, "Add course"));
+
+        row(tree, "第1节课程").performClick(); // open again, then add two courses below
+        plans.findViewById(R.id.tv_add_course).performClick();
+        plans.findViewById(R.id.tv_add_course).performClick();
+        layout(plans);
+        row(tree, "第1节课程").performClick(); // closing moves the second course up two rows
+        layout(plans);
+        row(tree, "第2节课程").findViewById(R.id.ll_delect_layout).performClick();
+        layout(plans);
+        assertNull(row(tree, "第3节课程")); // the third is renumbered second
+        assertNotNull(row(tree, "第2节课程"));
+        assertNotNull(row(tree, "Add course"));
+    }
+
+    @Test
+    public void deletingAPatientAlsoErasesItsCoursesAndPlans() {
+        UserEntity anna = new UserEntity();
+        anna.setName("Anna");
+        anna.setSex(1);
+        anna.setAge(30);
+        anna.setProbeLifespanCountNum(10);
+        anna.setLoginPhone(LOGIN);
+        anna.setCreateTime(System.currentTimeMillis());
+        db.getUserEntityDao().insert(anna);
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity();
+        course.setName("第1节课程");
+        course.setUserId(anna.getId());
+        MagnetismPlanEntity plan = new MagnetismPlanEntity();
+        plan.setName("盆底唤醒");
+        plan.setCureCount(0);
+        plan.setTreatCount(1);
+        plan.setUserId(anna.getId());
+        plan.setCourseId(db.getMagnetismPlanCourseEntityDao().insert(course));
+        db.getMagnetismPlanEntityDao().insert(plan);
+        UserActivityTemp users = open(UserActivityTemp.class, new Intent().putExtra("loginType", 2));
+        row(users.findViewById(R.id.rv_user), "Anna").performClick();
+        users.findViewById(R.id.layout_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        assertEquals(0, db.getUserEntityDao().count());
+        assertEquals(0, db.getMagnetismPlanEntityDao().count());
+        assertEquals(0, db.getMagnetismPlanCourseEntityDao().count());
+    }
+
+    @Test
+    public void aRunStoppedAndStartedAgainEndsWhenItsRemainingModulesEnd() {
+        ModuleSelectionMagnetismActivity modes = open(ModuleSelectionMagnetismActivity.class, new Intent());
+        row(modes.findViewById(R.id.rv_module), "盆底唤醒").performClick();
+        row(modes.findViewById(R.id.rv_module), "肌力增强").performClick();
+        modes.findViewById(R.id.bt_action).performClick();
+        MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(modes).getNextStartedActivity());
+        TextView state = run.findViewById(R.id.tip1);
+        run.findViewById(R.id.ll_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        run.findViewById(R.id.tv_stop).performClick(); // the first module is taken as run
+        run.findViewById(R.id.ll_start).performClick(); // only the second, 10 minutes, is queued
+        assertEquals("磁刺激运行中", state.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+        assertEquals("磁刺激已结束", state.getText().toString());
     }
 
     @Test
