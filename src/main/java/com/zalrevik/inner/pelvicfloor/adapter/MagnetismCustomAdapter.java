@@ -81,15 +81,15 @@ public class MagnetismCustomAdapter extends RecyclerView.Adapter<MagnetismCustom
                 }
             }
         });
-        // Returning false leaves the event unconsumed, so the row's click listener can also fire
-        // when the press is released.
+        // Returning true consumes the long press, so releasing it does not also fire the row's
+        // click listener.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (mClickListener != null) {
                     mClickListener.onItemLongClick(holder.getAdapterPosition(), v, holder);
                 }
-                return false;
+                return true;
             }
         });
         return holder;

@@ -115,9 +115,9 @@ public class ModeMenuAdapter extends RecyclerView.Adapter<ModeMenuAdapter.MyView
      */
     public void setItemChecked(int position) {
         // At most one entry stays true: set the new one, clear the previous one, then redraw.
-        // Repeating the current position clears it, because the reset runs after the set.
+        // Repeating the current position keeps it checked, because only another position is reset.
         mBooleanArray.put(position, true);
-        if (mLastCheckedPosition > -1) {
+        if (mLastCheckedPosition > -1 && mLastCheckedPosition != position) {
             mBooleanArray.put(mLastCheckedPosition, false);
             notifyItemChanged(mLastCheckedPosition);
         }

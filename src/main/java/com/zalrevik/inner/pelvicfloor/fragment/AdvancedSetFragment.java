@@ -64,7 +64,8 @@ public class AdvancedSetFragment extends BaseBackFragment implements View.OnClic
             SerializableMap serializableMap = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
             if (serializableMap != null) {
                 Map<String, Object> map = serializableMap.getMap();
-                mBitmap = (Bitmap) map.get("Bitmap");
+                // Taken out of the map: a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap) map.remove("Bitmap");
                 // The (int) cast unboxes through Integer. A missing key throws
                 // NullPointerException and a non-Integer value throws ClassCastException.
                 mTimeBaseA = (int) map.get("BaseA");

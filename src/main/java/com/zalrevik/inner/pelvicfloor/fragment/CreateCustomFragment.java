@@ -62,6 +62,8 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
     private List<String> deliverySituationList;
 
     private UserEntity editTempUser;
+    // Set once the mode is saved, so a further tap in the second before leaving saves nothing.
+    private boolean saved;
 
     /**
      * The arguments map needs "User", whose id is stored with the new entity. "Bitmap" is optional
@@ -84,7 +86,8 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
             SerializableMap serializableMap = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
             if (serializableMap != null) {
                 Map<String, Object> map = serializableMap.getMap();
-                mBitmap = (Bitmap) map.get("Bitmap");
+                // Taken out of the map: a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap) map.remove("Bitmap");
                 editTempUser = (UserEntity) map.get("User");
             }
         }
@@ -176,6 +179,9 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
     }
 
     private void OnSave() {
+        if (saved) {
+            return;
+        }
         String name = etName.getText().toString();
         // Only an empty name is rejected. A name made only of spaces is accepted.
         if (name == null || "".equals(name)) {
@@ -196,12 +202,13 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
         entity.setLoginPhone(editTempUser.getLoginPhone());
         entity.setCreateDate(new Date(System.currentTimeMillis()));
         editDao.insert(entity);
+        saved = true;
 
         // Posted after the insert, so subscribers that reload user data find the new row.
         EventBus.getDefault().post(new UpdateUserDataEvent());
         MyApp.ShowMsg(2,getContext(), activityMainRootLayout, getString(R.string.saved_successfully));
         // Keeps the success message on screen for one second on a background thread. onBackPressed
-        // is then posted back to the UI thread.
+        // is then posted back to the UI thread, unless the page was closed meanwhile.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -210,7 +217,9 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
                     _mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            _mActivity.onBackPressed();
+                            if (isAdded()) {
+                                _mActivity.onBackPressed();
+                            }
                         }
                     });
 

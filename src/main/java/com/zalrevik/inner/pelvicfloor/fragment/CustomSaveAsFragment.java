@@ -61,9 +61,10 @@ public class CustomSaveAsFragment extends BaseBackFragment implements View.OnCli
             SerializableMap serializableMap  = (SerializableMap)bundle.getSerializable(SerializableMap.MAP_KEY);
             if(serializableMap!=null) {
                 // Only the "Bitmap" entry is used. A missing bundle, map or entry leaves mBitmap
-                // null, and the background then stays as the layout defines it.
+                // null, and the background then stays as the layout defines it. It is taken out of
+                // the map, because a Bitmap cannot be written with the saved arguments.
                 mBitmap = (Bitmap) serializableMap.getMap()
-                        .get("Bitmap");
+                        .remove("Bitmap");
             }
         }
     }

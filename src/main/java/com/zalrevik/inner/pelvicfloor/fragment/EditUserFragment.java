@@ -62,6 +62,7 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
      */
     private int operateType = 1;//默认1是新增，2是编辑
     private UserEntity editTempUser;//如果是编辑用户的数据，则传入一个实体类进来
+    private boolean saved;//已保存：返回前的一秒内不再重复保存
     private SpinerPopWindow<String> mSexSpinerPopWindow;
     private SpinerPopWindow<String> mDeliverySituationPopWindow;
     private List<String> sexList;
@@ -90,7 +91,8 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
                 // The Integer is unboxed to int, so any map passed here must contain
                 // "OperateType".
                 operateType = (int) serializableMap.getMap().get("OperateType");
-                mBitmap = (Bitmap)serializableMap.getMap().get("Bitmap");
+                // Taken out of the map: a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap)serializableMap.getMap().remove("Bitmap");
                 editTempUser = (UserEntity) serializableMap.getMap().get("EditUser");
             }
         }
@@ -266,6 +268,9 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
      * 保存数据
      */
     private void OnSave() {
+        if (saved) {
+            return;
+        }
         String name = etName.getText().toString();
         String age = etAge.getText().toString();
         String sex = tvSex.getText().toString();
@@ -377,6 +382,7 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
             userEntityDao.update(editTempUser);
         }
         // The event is posted and the message shown before the one-second delayed return.
+        saved = true;
         EventBus.getDefault().post(new UpdateUserDataEvent());//更新用户列表界面
         MyApp.ShowMsg(2,getContext(),activityMainRootLayout,getString(R.string.saved_successfully));
         // 业务完成回退到上一个页面。
@@ -387,13 +393,16 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
                         try {
                             // The 1000 ms pause keeps the page and its success message up for a
                             // second. onBackPressed touches the fragment stack, so it is posted
-                            // back to the UI thread.
+                            // back to the UI thread, and is skipped when the page was closed
+                            // meanwhile, so no other page is popped.
                             Thread.sleep(1000);
                             _mActivity.runOnUiThread(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            _mActivity.onBackPressed();
+                                            if (isAdded()) {
+                                                _mActivity.onBackPressed();
+                                            }
                                         }
                                     }
                             );

@@ -63,8 +63,9 @@ public class InMagnetismSetPWFragment extends BaseBackFragment implements View.O
             if (myMap != null) {
                 Map map = myMap.getMap();
                 // The "Bitmap" entry is read only here, once per fragment instance, so a view
-                // recreated after onDestroyView has recycled it gets no blurred background.
-                mBitmap = (Bitmap) map.get("Bitmap");
+                // recreated after onDestroyView has recycled it gets no blurred background. It is
+                // taken out of the map, because a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap) map.remove("Bitmap");
             }
         }
     }

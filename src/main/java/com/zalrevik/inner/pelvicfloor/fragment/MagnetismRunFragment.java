@@ -277,6 +277,9 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                 // finished ones.
                 if (!isTrue) {
                     List<MagnetismPlanEntity> entities = planEntityMap.get(planCourseEntity.getId());
+                    if (entities == null) {
+                        continue;
+                    }
                     for (MagnetismPlanEntity magnetismPlanEntity : entities) {
                         if (magnetismPlanEntity.getCureCount() < magnetismPlanEntity.getTreatCount()) {
                             tempPlanEntityList.addAll(planEntityMap.get(planCourseEntity.getId()));
@@ -397,7 +400,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                             }
                         }
                     }
-                    // mCountTime is the total of the modules that had not run when the list was
+                    // mCountTime is the total of the modules that had not run when the queue was
                     // built. Reaching it ends the run the same way the stop button does, except
                     // that the chronometer base and progress bar are left as they are.
                     if (value >= mCountTime) {
@@ -529,6 +532,10 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                             selectModuleAdapter.refreshData(mSelectModuleList.get(position));
                             mCountTime += 60;
                             tvCountTime.setText(DateUtils.s2HMS(mCountTime));
+                            // While paused, this module and those queued after it end a minute later.
+                            for (int i = queueList.indexOf(mSelectModuleList.get(position)); i >= 0 && i < queueList.size(); i++) {
+                                ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() + 60);
+                            }
                         }
                     }
                 }
@@ -547,6 +554,10 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                             selectModuleAdapter.refreshData(mSelectModuleList.get(position));
                             mCountTime -= 60;
                             tvCountTime.setText(DateUtils.s2HMS(mCountTime));
+                            // While paused, this module and those queued after it end a minute earlier.
+                            for (int i = queueList.indexOf(mSelectModuleList.get(position)); i >= 0 && i < queueList.size(); i++) {
+                                ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() - 60);
+                            }
                         }
                     }
                 }
@@ -979,6 +990,9 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                             // With no module left to run, getFirst throws and the catch leaves
                             // runState unchanged.
                             ModuleBean moduleBean = (ModuleBean) queueList.getFirst();
+                            // The run ends when the queued modules are done, not those run before.
+                            mCountTime = (int) startBlock;
+                            tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                             if (moduleBean.getModeType() == 0) {
                                 String command = "T:01,000000,2," + moduleBean.getCode() + " 0D";
                                 String command2 = "T:01,000000,3,"
@@ -1063,13 +1077,14 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                 String commandTypeStrHex = msgStr.substring(0, 6);
 
                 if (commandTypeStr.equals("T:01,000000,3")) {
+                    // For "T:01,000000,3,037..." the characters at 14 to 16 are "037", which
+                    // becomes 37. It is parsed here, so a short or non-numeric frame ends in the
+                    // catch below.
+                    final int progress = Integer.parseInt(mes.getData().substring(14, 17));
                     _mActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            // For "T:01,000000,3,037..." the characters at 14 to 16 are "037",
-                            // which becomes 37. This is the only place the ±5 buttons and knob
-                            // turns reach mProgress.
-                            String data = mes.getData().substring(14, 17);
-                            mProgress = Integer.parseInt(data);
+                            // This is the only place the ±5 buttons and knob turns reach mProgress.
+                            mProgress = progress;
                             sportProgressView.setProgress(mProgress);
                             tvIntensityValue.setText(String.valueOf(mProgress));
                         }

@@ -134,7 +134,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
     private int runState = 0;//运行状态：0：未开始，1：运行中，2：已暂停，3：已停止
     private ModuleBean currentModuleEntity;//运行中的模块
 
-    private boolean isGPIORun = false;
+    private volatile boolean isGPIORun = false;
 
     int flag = 0;
 
@@ -461,12 +461,16 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                 String strength = "T:1,0,3,"+ String.format(Locale.ENGLISH, "%03d", mProgress);
                                 EventBus.getDefault().post(new SendDataEvent("T:1,0,1,0"));
                                 // The 2 s wait runs on a separate thread so the main-thread tick
-                                // is not blocked.
+                                // is not blocked. A pause, stop or closed view during the wait
+                                // keeps the next module from being started.
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             Thread.sleep(2000);
+                                            if (runState != 1 || getView() == null) {
+                                                return;
+                                            }
                                             EventBus.getDefault().post(new SendDataEvent(moduleCode, new SerialService.OnMsgListener() {
                                                 @Override
                                                 public void onMsgListener(String msg) {
@@ -501,10 +505,13 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                 }
                                 EventBus.getDefault().post(new SendDataEvent("T:1,0,1,0"));
                                 // This Handler is created on the main thread, so runCustomModel
-                                // starts there 2 s after the stop command.
+                                // starts there 2 s after the stop command, unless the run was
+                                // paused or stopped or the view closed meanwhile.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        runCustomModel(nextModuleBean.getCustomStageList());
+                                        if (runState == 1 && getView() != null) {
+                                            runCustomModel(nextModuleBean.getCustomStageList());
+                                        }
                                     }
                                 }, 2000);
                             }
@@ -605,6 +612,10 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                         selectModuleAdapter.refreshData(mSelectModuleList.get(position));
                         mCountTime -= 1 * 60;
                         tvCountTime.setText(DateUtils.s2HMS(mCountTime));
+                        // While paused, this module and those queued after it end a minute earlier.
+                        for (int i = queueList.indexOf(mSelectModuleList.get(position)); i >= 0 && i < queueList.size(); i++) {
+                            ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() - 60);
+                        }
                     }
                 }
 
@@ -629,6 +640,10 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                         selectModuleAdapter.refreshData(mSelectModuleList.get(position));
                         mCountTime += 1 * 60;
                         tvCountTime.setText(DateUtils.s2HMS(mCountTime));
+                        // While paused, this module and those queued after it end a minute later.
+                        for (int i = queueList.indexOf(mSelectModuleList.get(position)); i >= 0 && i < queueList.size(); i++) {
+                            ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() + 60);
+                        }
                     }
                 }
             }
@@ -917,7 +932,8 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
 
         /**
          * Clearing isGPIORun ends the polling loop within about one poll. The custom-stage thread
-         * is interrupted out of its sleep.
+         * is interrupted out of its sleep, and isRun is cleared too, because an interrupt that
+         * lands while a frame is being sent is swallowed by the sender.
          */
         @Override
         public void onDestroyView() {
@@ -927,6 +943,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
             EventBus.getDefault().post(new UpdateCurrentUserEvent());
             EventBus.getDefault().unregister(this);
             //线程停止
+            isRun = false;
             if (customThread!=null){
                 customThread.interrupt();
             }
@@ -1190,6 +1207,9 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                 MyApp.ShowMsg(1,getContext(),rootLayout,getString(R.string.complete_all_courses));
                                 return;
                             }
+                            // The run ends when the queued modules are done, not those run before.
+                            mCountTime=(int)startTime;
+                            tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                             ModuleBean currentModuleBean = (ModuleBean)queueList.getFirst();
                             if (currentModuleBean.getModeType() == 0){
                                 String moduleCode = "T:1,0,2,"+currentModuleBean.getCode();

@@ -83,7 +83,7 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
     private UserEntityDao userEntityDao;
     private MagnetismPlanEntityDao magnetismPlanEntityDao;
     public static Bitmap mBitmap;
-    private String nowLoginPhone;
+    private String nowLoginPhone = "";
     private LinearLayout llBt1;
     private LinearLayout llBt2;
     private LinearLayout llBt3;
@@ -190,7 +190,7 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
             }
         });
         // If the cached login data is missing or unparsable, the exception is swallowed and
-        // nowLoginPhone stays null. The queries then filter on a null phone.
+        // nowLoginPhone stays empty. The queries then find no patients.
         try {
             nowLoginPhone = JSON.parseObject(NDCacheToolKit.getInstance(getContext()).getNowLoginUserData(), UserBean.class).getMobile();
         } catch (Exception e) {

@@ -358,7 +358,8 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
         // Interrupting wakes the worker from its sleep so it stops driving views that are being
-        // destroyed.
+        // destroyed. It then ends through its catch, so isRun is cleared here as stop does.
+        isRun = false;
         if (thread != null)
             thread.interrupt();
     }

@@ -234,10 +234,10 @@ public class ModeMenuListFragment extends BaseBackFragment implements View.OnCli
     }
 
     /**
-     * Delivered on a background thread. The entity is changed in place, so these values are
-     * written by whichever save runs later.
+     * Delivered on the main thread, in turn with the adds, deletes and saves of the list. The
+     * entity is changed in place, so these values are written by whichever save runs later.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdateCustomParamEvent event) {
 
         // Guards against an index past the end, for example after stages were deleted.

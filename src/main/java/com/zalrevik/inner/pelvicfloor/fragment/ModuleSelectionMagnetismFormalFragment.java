@@ -707,15 +707,17 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                 is = getContext().getAssets().open("module_backups.json");
             } else if (language.equals("ar")) {
                 is = getContext().getAssets().open("module_arab.json");
-            } else if (language.equals("en")) {
+            } else {
+                // Any other language reads the English file.
                 is = getContext().getAssets().open("module_en.json");
             }
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
             StringBuilder builder = new StringBuilder();
-            String line;
-            // Lines are joined without separators, which is harmless for JSON.
-            while ((line = br.readLine()) != null) {
-                builder.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+                String line;
+                // Lines are joined without separators, which is harmless for JSON.
+                while ((line = br.readLine()) != null) {
+                    builder.append(line);
+                }
             }
             ModuleBeanWrapper appCaches = JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
             return appCaches;
@@ -809,10 +811,11 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
     }
 
     /**
-     * Checks for an empty tree, then asks for the password; the save runs on UpdateInMSPassEvent.
+     * Checks for an empty tree (the "add course" row alone), then asks for the password; the save
+     * runs on UpdateInMSPassEvent.
      */
     private void OnAction() {
-        if (courseItems.size() == 0) {
+        if (courseItems.size() <= 1) {
             MyApp.ShowMsg(0, getContext(), rootLayout, getString(R.string.add_at_least_one_course));
             return;
         }

@@ -449,7 +449,7 @@ public class ModuleSelectionMagnetismFragment extends BaseBackFragment implement
     }
 
     /**
-     * The module asset is chosen by app language code: zh, ar or en. Lines are joined without
+     * The module asset is chosen by app language code: zh, ar, or else en. Lines are joined without
      * separators, which doesn't matter for whitespace between JSON tokens.
      */
     private ModuleBeanWrapper initListData() {
@@ -462,13 +462,15 @@ public class ModuleSelectionMagnetismFragment extends BaseBackFragment implement
                 in = getContext().getAssets().open("module_backups.json");
             } else if (language.equals("ar")) {
                 in = getContext().getAssets().open("module_arab.json");
-            } else if (language.equals("en")) {
+            } else {
+                // Any other language reads the English file.
                 in = getContext().getAssets().open("module_en.json");
             }
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
             return JSON.parseObject(sb.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {

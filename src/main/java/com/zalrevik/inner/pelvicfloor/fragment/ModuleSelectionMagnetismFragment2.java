@@ -185,23 +185,24 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
 
             InputStream inputStream = null;
             String language = MultiLanguages.getAppLanguage().getLanguage();
-            // Only the language code is compared, so region variants of zh, ar and en share one
-            // asset file.
+            // Only the language code is compared, so region variants of zh and ar share one asset
+            // file; every other language reads the English one.
             if (language.equals("zh")) {
                 inputStream = getContext().getAssets().open("module_backups.json");
             } else if (language.equals("ar")) {
                 inputStream = getContext().getAssets().open("module_arab.json");
-            } else if (language.equals("en")) {
+            } else {
                 inputStream = getContext().getAssets().open("module_en.json");
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line;
             StringBuilder readTextBuilder = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                String line;
 
-            // Lines are joined without separators. This is harmless for JSON, where line breaks
-            // are only whitespace between tokens.
-            while ((line = reader.readLine()) != null) {
-                readTextBuilder.append(line);
+                // Lines are joined without separators. This is harmless for JSON, where line breaks
+                // are only whitespace between tokens.
+                while ((line = reader.readLine()) != null) {
+                    readTextBuilder.append(line);
+                }
             }
 
 

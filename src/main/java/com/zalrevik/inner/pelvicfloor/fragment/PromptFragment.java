@@ -56,7 +56,8 @@ public class PromptFragment extends BaseBackFragment implements View.OnClickList
                 // Type is read as a String, so callers must pass "3" or "4" as text. A value of
                 // another type fails this cast.
                 mType = (String) map.get("Type");
-                mBitmap = (Bitmap) map.get("Bitmap");
+                // Taken out of the map: a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap) map.remove("Bitmap");
             }
         }
     }

@@ -55,7 +55,8 @@ public class PromptFragment2 extends BaseBackFragment implements View.OnClickLis
                 // Type is unboxed to int here, so callers must put an Integer under Type, not
                 // text.
                 mType = (int) map.get("Type");
-                mBitmap = (Bitmap) map.get("Bitmap");
+                // Taken out of the map: a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap) map.remove("Bitmap");
             }
         }
     }

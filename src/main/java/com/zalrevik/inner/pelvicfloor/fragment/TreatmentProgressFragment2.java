@@ -64,7 +64,8 @@ public class TreatmentProgressFragment2 extends BaseBackFragment implements View
             SerializableMap serializableList = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
             if (serializableList != null) {
                 Map<String, Object> map = serializableList.getMap();
-                mBitmap = (Bitmap) map.get("Bitmap");
+                // Taken out of the map: a Bitmap cannot be written with the saved arguments.
+                mBitmap = (Bitmap) map.remove("Bitmap");
                 // EditUser must be present, because the lazy init queries plans and courses by its
                 // id.
                 editTempUser = (UserEntity) map.get("EditUser");

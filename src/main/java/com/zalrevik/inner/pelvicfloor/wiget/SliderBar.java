@@ -158,7 +158,7 @@ public class SliderBar extends View {
     private void drawBg(Canvas canvas) {
         mBgPaint.setColor(mBgColor);
 
-        canvas.drawRoundRect(mStart + 1, mTop, mEnd - 1, mHeight, mRadius, mRadius, mBgPaint);
+        canvas.drawRoundRect(mStart + 1, mTop, mEnd - 1, mTop + mHeight, mRadius, mRadius, mBgPaint);
 
     }
 
@@ -171,7 +171,7 @@ public class SliderBar extends View {
         if (mProEnd <= mRadius * 2) {
             mProEnd = mRadius * 2;
         }
-        canvas.drawRoundRect(mStart, mTop, mProEnd, mHeight, mRadius, mRadius, mProgressPaint);
+        canvas.drawRoundRect(mStart, mTop, mProEnd, mTop + mHeight, mRadius, mRadius, mProgressPaint);
 
     }
 

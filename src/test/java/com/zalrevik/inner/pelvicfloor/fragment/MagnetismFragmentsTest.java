@@ -1,19 +1,28 @@
 package com.zalrevik.inner.pelvicfloor.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.hjq.language.MultiLanguages;
 import com.zalrevik.inner.pelvicfloor.EchoDevice;
 import com.zalrevik.inner.pelvicfloor.MyApp;
 import com.zalrevik.inner.pelvicfloor.R;
@@ -21,7 +30,11 @@ import com.zalrevik.inner.pelvicfloor.TestSupport;
 import com.zalrevik.inner.pelvicfloor.activity.LoginActivity;
 import com.zalrevik.inner.pelvicfloor.activity.MainActivity;
 import com.zalrevik.inner.pelvicfloor.adapter.UserAdapter;
+import com.zalrevik.inner.pelvicfloor.bean.ModuleBean;
+import com.zalrevik.inner.pelvicfloor.bean.SerializableMap;
 import com.zalrevik.inner.pelvicfloor.entity.LoginEntity;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismCustomEntity;
+import com.zalrevik.inner.pelvicfloor.entity.MagnetismCustomStageEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanCourseEntity;
 import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 import com.zalrevik.inner.pelvicfloor.entity.UserEntity;
@@ -45,15 +58,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import me.yokeyword.fragmentation.SupportFragment;
 import me.yokeyword.fragmentation.SupportHelper;
 
 /** The magnetic-stimulation fragments, from the sign-in to the patient hub that MainActivity hosts. */
@@ -336,6 +354,203 @@ public class MagnetismFragmentsTest {
         assertEquals(module, MagnetismRunFragment2.mSelectModuleList.get(0).getName());
     }
 
+    @Test
+    public void aSavedPatientOrModeIsStoredOnceAndOnlyItsOwnPageCloses() {
+        open(2);
+        click(R.id.layout_add_user);
+        await(() -> top() instanceof EditUserFragment);
+        ((EditText) view(R.id.et_name)).setText("Dora");
+        ((EditText) view(R.id.et_phone)).setText("15000000009");
+        ((TextView) view(R.id.tv_sex)).setText(R.string.female);
+        ((EditText) view(R.id.et_age)).setText("30");
+        ((TextView) view(R.id.tv_delivery_situation)).setText(R.string.one_child);
+        ((EditText) view(R.id.et_probe_lifespan_count_num)).setText("100");
+        ((EditText) view(R.id.et_probe_lifespan_id)).setText("7");
+        click(R.id.bt_next);
+        click(R.id.bt_next); // tapped again, then closed, while the saved message shows
+        click(R.id.ll_close);
+        awaitThreadsOf(EditUserFragment.class);
+        assertEquals(Arrays.asList("Dora", "Bea", "Anna"), names());
+        assertFalse(controller.get().isFinishing());
+
+        SerializableMap map = new SerializableMap();
+        map.getMap().put("User", db.getUserEntityDao().load(2L));
+        ((SupportFragment) top()).start(CreateCustomFragment.newInstance(map));
+        settle();
+        ((EditText) view(R.id.et_name)).setText("Quick");
+        click(R.id.bt_next);
+        click(R.id.bt_next);
+        click(R.id.ll_close);
+        awaitThreadsOf(CreateCustomFragment.class);
+        assertEquals(1, db.getMagnetismCustomEntityDao().count());
+        assertTrue(top() instanceof MagnetismUserFragment);
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theNamePageShowsItsBlurredBackgroundAndTheAppsStateCanBeWritten() {
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt5);
+        click(R.id.tv_custom_module);
+        row(R.id.rv_plan, 0);
+        await(() -> top() instanceof CreateCustomFragment2);
+        click(R.id.save_as);
+        await(() -> top() instanceof CustomSaveAsFragment);
+        assertNotNull(((ImageView) view(R.id.img_root_bg)).getDrawable());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state); // the app goes to the background
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+    }
+
+    @Test
+    public void aLongPressOnlyOffersToDeleteACustomModeAndATappedStageStaysChecked() {
+        customMode();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt5);
+        click(R.id.tv_custom_module);
+        View row = rowView(R.id.rv_plan, 0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the delete question
+        assertEquals(0, ModuleSelectionMagnetismFragment.selectModuleList.size());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        row(R.id.rv_plan, 1); // the "add mode" tile
+        await(() -> top() instanceof CreateCustomFragment2);
+        row(R.id.recy, 0); // the first stage, already checked
+        assertEquals(controller.get().getDrawable(R.drawable.round_5dp_55e2a9_bg).getConstantState(),
+                rowView(R.id.recy, 0).findViewById(R.id.layout_item_run_module).getBackground().getConstantState());
+    }
+
+    @Test
+    public void sessionAndCoursePickersListTheEnglishModulesInAnotherLanguage() {
+        MultiLanguages.setAppLanguage(MyApp.getInstance(), Locale.FRENCH);
+        try {
+            open(2);
+            row(R.id.rv_user, 0);
+            click(R.id.ll_bt5);
+            assertTrue(top() instanceof ModuleSelectionMagnetismFragment);
+            clickFirstModule();
+            assertEquals(1, ModuleSelectionMagnetismFragment.selectModuleList.size());
+            controller.get().onBackPressed();
+            settle();
+            click(R.id.ll_bt4);
+            assertTrue(top() instanceof ModuleSelectionMagnetismFormalFragment);
+            assertTrue(((RecyclerView) view(R.id.rv_module)).getAdapter().getItemCount() > 0);
+        } finally {
+            MultiLanguages.setAppLanguage(MyApp.getInstance(), Locale.getDefault());
+        }
+    }
+
+    @Test
+    public void planRunEndsOnTimeAfterMinutesChangeWhilePausedAndAfterARestart() throws Exception {
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
+        db.getMagnetismPlanCourseEntityDao().insert(course);
+        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 4, 1, 0, null, 0L));
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt1);
+        click(R.id.bt_continue);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        String pause = controller.get().getString(R.string.pause);
+        String start = controller.get().getString(R.string.start);
+        click(R.id.ll_start);
+        await(() -> text(R.id.tv_start).equals(pause));
+        click(R.id.tv_pause);
+        await(() -> text(R.id.tv_start).equals(start));
+        rowView(R.id.rv_module, 1).findViewById(R.id.bt_add).performClick(); // the second minute takes 2 minutes
+        click(R.id.ll_start);
+        await(() -> text(R.id.tv_start).equals(pause));
+        List<ModuleBean> modules = MagnetismRunFragment2.mSelectModuleList;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        assertFalse(modules.get(2).isRun()); // the second one runs until 180 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(modules.get(2).isRun());
+
+        click(R.id.tv_stop); // stopped in the third; a new start runs the fourth alone
+        await(() -> text(R.id.tv_start).equals(start));
+        click(R.id.ll_start);
+        await(() -> text(R.id.tv_start).equals(pause));
+        int stops = Collections.frequency(echoes, "T:1,0,1,0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        await(() -> text(R.id.tip1).equals(controller.get().getString(R.string.run_end)));
+        await(() -> Collections.frequency(echoes, "T:1,0,1,0") == stops + 2); // the end sends its stop twice
+        settle();
+    }
+
+    @Test
+    public void aCustomModuleDueAfterThePauseDoesNotStart() throws Exception {
+        MagnetismCustomEntity mode = customMode();
+        MagnetismCustomStageEntity stage = new MagnetismCustomStageEntity();
+        stage.setCustomModeId(mode.getId());
+        stage.setRate(2);
+        stage.setWorkTime(1);
+        stage.setPauseTime(0);
+        stage.setRepeatCount(1);
+        db.getMagnetismCustomStageEntityDao().insert(stage);
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
+        db.getMagnetismPlanCourseEntityDao().insert(course);
+        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 1, 1, 0, null, 0L));
+        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Mine", null, 2L, course.getId(), 0, 1, 1, 1, mode.getId(), 0L));
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt1);
+        click(R.id.bt_continue);
+        await(() -> top() instanceof MagnetismRunFragment2);
+        MagnetismRunFragment2 run = (MagnetismRunFragment2) top();
+        click(R.id.ll_start);
+        await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.pause)));
+        for (int i = 0; i < 700 && !text(R.id.tv_module_name).equals("Mine"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // up to the switch to the custom module
+        }
+        view(R.id.tv_pause).performClick();
+        BooleanSupplier paused = () -> text(R.id.tv_start).equals(controller.get().getString(R.string.start))
+                && Collections.frequency(echoes, "T:1,0,1,0") == 2; // the switch's stop and the pause's
+        for (int i = 0; i < 500 && !paused.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // the clock stands still until the pause is in
+            Thread.sleep(10);
+        }
+        assertTrue(paused.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(run.customThread);
+    }
+
+    @Test
+    public void oldProtocolPlanRunSkipsAnEmptyCourseEndsOnTimeAfterARestartAndDropsAShortFrame() throws Exception {
+        db.getMagnetismPlanCourseEntityDao().insert(new MagnetismPlanCourseEntity(null, 2L, "Empty"));
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 2");
+        db.getMagnetismPlanCourseEntityDao().insert(course);
+        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 3, 1, 0, null, 0L));
+        link();
+        open(2);
+        SerializableMap map = new SerializableMap();
+        map.getMap().put("Type", 2);
+        map.getMap().put("UserEntity", db.getUserEntityDao().load(2L));
+        ((SupportFragment) top()).start(MagnetismRunFragment.newInstance(map));
+        settle();
+        MagnetismRunFragment run = (MagnetismRunFragment) top();
+        click(R.id.ll_start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        click(R.id.tv_stop); // stopped in the second; a new start runs the third alone
+        click(R.id.ll_start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(controller.get().getString(R.string.run_end), text(R.id.tip1));
+
+        Thread reader = new Thread(() -> run.onMessageEvent(new SerialDataEvent("", "", "T:01,000000,3,5", "543A30312C")));
+        reader.start();
+        reader.join();
+        settle();
+    }
+
     /** Patient Bea, a fixed module chosen in the session picker, and the run screen it opens. */
     private String openRun() throws Exception {
         link();
@@ -369,6 +584,17 @@ public class MagnetismFragmentsTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         settle();
+    }
+
+    /** The stored custom mode "Mine" of the signed-in account. */
+    private MagnetismCustomEntity customMode() {
+        MagnetismCustomEntity mode = new MagnetismCustomEntity();
+        mode.setName("Mine");
+        mode.setLoginPhone(LOGIN);
+        mode.setUserId(2L);
+        mode.setCreateDate(new Date());
+        db.getMagnetismCustomEntityDao().insert(mode);
+        return mode;
     }
 
     private static UserEntity patient(String name, String loginPhone, long createTime) {
@@ -429,6 +655,13 @@ public class MagnetismFragmentsTest {
         String name = ((TextView) rowView(R.id.rv_module, i).findViewById(R.id.tv_module_name)).getText().toString();
         row(R.id.rv_module, i);
         return name;
+    }
+
+    /** Waits until no thread runs code of the given class (such as a delayed step), then runs what it posted. */
+    private void awaitThreadsOf(Class<?> type) {
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().startsWith(type.getName()))));
+        settle();
     }
 
     private void settle() {
