@@ -170,6 +170,14 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
             MyApp.ShowMsg(2, EditUserActivity.this, activityMainRootLayout, "请输入年龄");
             return;
         }
+        // An age beyond an int is asked for again like a missing one.
+        int iAge;
+        try {
+            iAge = Integer.parseInt(age);
+        } catch (NumberFormatException e) {
+            MyApp.ShowMsg(2, EditUserActivity.this, activityMainRootLayout, "请输入年龄");
+            return;
+        }
         if (deliverySituation == null || deliverySituation.equals("")) {
             MyApp.ShowMsg(2, EditUserActivity.this, activityMainRootLayout, "请选择分娩情况");
             return;
@@ -193,7 +201,7 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
             UserEntityDao userEntityDao = DBManager.getInstance(this).getWriteDaoSession().getUserEntityDao();
             UserEntity userEntity = operateType == 2 ? editTempUser : new UserEntity();
             userEntity.setName(name);
-            userEntity.setAge(Integer.parseInt(age));
+            userEntity.setAge(iAge);
             // Mapping is 女 → 1, 男 → 2, 未知 → 3. Any other text also stores 3.
             int sexValue = 3;
             if (sex.equals("女")) {

@@ -187,6 +187,14 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
             MyApp.ShowMsg(2, this, activityMainRootLayout, "请输入年龄");
             return;
         }
+        // An age beyond an int is asked for again like a missing one.
+        int iAge;
+        try {
+            iAge = Integer.parseInt(age);
+        } catch (NumberFormatException e) {
+            MyApp.ShowMsg(2, this, activityMainRootLayout, "请输入年龄");
+            return;
+        }
 
         if (deliverySituation == null || deliverySituation.equals("")){
             MyApp.ShowMsg(2, this, activityMainRootLayout, "请选择分娩情况");
@@ -212,9 +220,8 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
 
             UserEntity userEntity = new UserEntity();
             userEntity.setName(name);
-            // Only emptiness was checked above. parseInt still needs plain integer text such as
-            // "35", and the probe fields below need integer and long text.
-            userEntity.setAge(Integer.parseInt(age));
+            // The probe fields below need integer and long text; only their emptiness was checked.
+            userEntity.setAge(iAge);
             // This label-to-code mapping mirrors onCreateDelay: the first label is 1, the second
             // is 2, and anything else is 3.
             int ageSex = 3;
@@ -251,7 +258,7 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
             // This mutates the object UserActivity2 holds, so its reference reflects the edit
             // before any event arrives.
             editTempUser.setName(name);
-            editTempUser.setAge(Integer.parseInt(age));
+            editTempUser.setAge(iAge);
             int ageSex = 3;
             if (sex.equals("女")) {
                 ageSex = 1;

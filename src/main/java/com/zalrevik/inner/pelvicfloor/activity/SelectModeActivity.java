@@ -139,18 +139,16 @@ public class SelectModeActivity extends BaseNotTitleBarActivity implements View.
     }
 
     private ModuleBeanWrapper initListData() {
-        try {
-            SelectModeActivity.selectModuleList.clear();
-            MultiLanguages.getAppLanguage().getLanguage();
-            InputStream inputStream =  this.getAssets().open("module_inner_en.json");
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        SelectModeActivity.selectModuleList.clear();
+        MultiLanguages.getAppLanguage().getLanguage();
+        try (InputStream inputStream =  this.getAssets().open("module_inner_en.json");
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
 
             StringBuilder builder = new StringBuilder();
             while ((line = br.readLine()) != null) {
                 builder.append(line);
             }
-            br.close();
 
             return JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
         }catch (IOException e) {

@@ -283,8 +283,8 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
 
         String phone = etPhone.getText().toString();
         // The checks run in the order name, phone, sex, age and delivery, and only the first
-        // failure is shown. Only emptiness is checked here; age and the probe fields are parsed as
-        // numbers further down.
+        // failure is shown. Only emptiness is checked here, and that age is an int; the probe fields
+        // are parsed as numbers further down.
         if(name ==null||name.equals("")){
             MyApp.ShowMsg(2,getContext(),activityMainRootLayout,getString(R.string.enter_name));
             return;
@@ -299,6 +299,14 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
             return;
         }
         if(age ==null||age.equals("")){
+            MyApp.ShowMsg(2,getContext(),activityMainRootLayout,getString(R.string.enter_your_age));
+            return;
+        }
+        // An age beyond an int is asked for again like a missing one.
+        int iAge;
+        try {
+            iAge = Integer.parseInt(age);
+        } catch (NumberFormatException e) {
             MyApp.ShowMsg(2,getContext(),activityMainRootLayout,getString(R.string.enter_your_age));
             return;
         }
@@ -325,7 +333,7 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
                             .getUserEntityDao();
             UserEntity userEntity = new UserEntity();
             userEntity.setName(name);
-            userEntity.setAge(Integer.parseInt(age));
+            userEntity.setAge(iAge);
             // The code is derived from the displayed text in the current language. Female gives 1,
             // male gives 2, and any other text gives 3.
             userEntity.setSex(sex.equals(getString(R.string.female))?1:sex.equals(getString(R.string.male))?2:3);
@@ -358,7 +366,7 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
                     DBManager.getInstance(getContext()).getWriteDaoSession()
                             .getUserEntityDao();
             editTempUser.setName(name);
-            editTempUser.setAge(Integer.parseInt(age));
+            editTempUser.setAge(iAge);
             editTempUser.setSex(sex.equals(getString(R.string.female))?1:sex.equals(getString(R.string.male))?2:3);
             editTempUser.setPhone(phone);
             editTempUser.setDeliverySituation(deliverySituation);

@@ -541,6 +541,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                             _mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!isAdded()) return; // 页面已关闭：迟到的回显不再改它
                                                     if (customThread != null){
                                                         customThread.interrupt();
                                                     }
@@ -565,6 +566,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                             _mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!isAdded()) return; // 页面已关闭：迟到的回显不再改它
                                                     if (customThread != null){
                                                         customThread.interrupt();
                                                     }
@@ -1005,6 +1007,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                             _mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!isAdded()) return; // 页面已关闭：迟到的回显不再改它
                                                     if (customThread != null){
                                                         customThread.interrupt();
                                                     }
@@ -1051,6 +1054,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                                 _mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (!isAdded()) return; // 页面已关闭：迟到的回显不再改它
                                                         if (customThread != null){
                                                             customThread.interrupt();
                                                         }
@@ -1132,6 +1136,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                                                                                 _mActivity.runOnUiThread(new Runnable() {
                                                                                                     @Override
                                                                                                     public void run() {
+                                                                                                        if (!isAdded()) return; // 页面已关闭：迟到的回显不再改它
                                                                                                         tvStart.setText(getString(R.string.pause));
                                                                                                         ivStart.setBackgroundResource(R.mipmap.content_ic_stop);
                                                                                                         // For example, a pause after 125 s sets the base to
@@ -1238,6 +1243,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                                                                             _mActivity.runOnUiThread(new Runnable() {
                                                                                                 @Override
                                                                                                 public void run() {
+                                                                                                    if (!isAdded()) return; // 页面已关闭：迟到的回显不再改它
                                                                                                     tvStart.setText(getString(R.string.pause));
                                                                                                     ivStart.setBackgroundResource(R.mipmap.content_ic_stop);
                                                                                                     chronometerNowTime.setBase(SystemClock.elapsedRealtime());

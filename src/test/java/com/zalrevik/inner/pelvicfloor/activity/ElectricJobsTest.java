@@ -120,6 +120,22 @@ public class ElectricJobsTest {
     }
 
     @Test
+    public void patientAddedInEditUserActivity2IsListedOnceItsAgeIsAnInt() {
+        UserActivity2 users = open(UserActivity2.class, new Intent());
+        users.findViewById(R.id.layout_add_user).performClick();
+        EditUserActivity2 add = open(EditUserActivity2.class, shadowOf(users).getNextStartedActivity());
+        int[] fields = {R.id.et_name, R.id.et_phone, R.id.tv_sex, R.id.et_age, R.id.tv_delivery_situation};
+        String[] values = {"Anna", "13900000000", "女", "30000000000", "一胎"};
+        for (int i = 0; i < fields.length; i++) ((TextView) add.findViewById(fields[i])).setText(values[i]);
+        add.findViewById(R.id.bt_next).performClick(); // an age beyond an int is asked for again
+        assertEquals(0, db.getUserEntityDao().count());
+        ((TextView) add.findViewById(R.id.et_age)).setText("30");
+        add.findViewById(R.id.bt_next).performClick();
+        layout(users);
+        assertNotNull(row(users.findViewById(R.id.rv_user), "Anna"));
+    }
+
+    @Test
     public void aThirdPatientIsRefusedUntilALongPressRemovesOne() {
         for (String name : new String[]{"Anna", "Bea", "Cleo"}) db.getUserEntityDao().insert(patient(name));
         UserActivity2 users = open(UserActivity2.class, new Intent());

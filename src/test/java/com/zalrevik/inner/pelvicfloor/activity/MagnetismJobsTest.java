@@ -96,8 +96,11 @@ public class MagnetismJobsTest {
         users.findViewById(R.id.layout_add_user).performClick();
         EditUserActivity add = open(EditUserActivity.class, shadowOf(users).getNextStartedActivity());
         for (int[] f : new int[][]{{R.id.et_name, 0}, {R.id.et_phone, 1}, {R.id.tv_sex, 2}, {R.id.et_age, 3}, {R.id.tv_delivery_situation, 4}}) {
-            ((TextView) add.findViewById(f[0])).setText(new String[]{"Anna", "13900000000", "女", "30", "一胎"}[f[1]]);
+            ((TextView) add.findViewById(f[0])).setText(new String[]{"Anna", "13900000000", "女", "30000000000", "一胎"}[f[1]]);
         }
+        add.findViewById(R.id.bt_next).performClick(); // an age beyond an int is asked for again
+        assertEquals(0, db.getUserEntityDao().count());
+        ((TextView) add.findViewById(R.id.et_age)).setText("30");
         add.findViewById(R.id.bt_next).performClick();
         layout(users);
         RecyclerView grid = users.findViewById(R.id.rv_user);
@@ -274,6 +277,21 @@ public class MagnetismJobsTest {
         assertEquals("磁刺激运行中", state.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
         assertEquals("磁刺激已结束", state.getText().toString());
+    }
+
+    @Test
+    public void aMinuteTakenOffAQueuedModuleWhilePausedBringsTheNextOneForward() {
+        ModuleSelectionMagnetismActivity modes = open(ModuleSelectionMagnetismActivity.class, new Intent());
+        for (String name : new String[]{"盆底唤醒", "肌力增强", "放松舒缓"}) row(modes.findViewById(R.id.rv_module), name).performClick();
+        modes.findViewById(R.id.bt_action).performClick();
+        MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(modes).getNextStartedActivity());
+        run.findViewById(R.id.ll_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        run.findViewById(R.id.tv_pause).performClick();
+        ((RecyclerView) run.findViewById(R.id.rv_module)).getChildAt(1).findViewById(R.id.bt_sub).performClick(); // 10 -> 9 minutes
+        run.findViewById(R.id.ll_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1021)); // 1141 s run: the second ended at 1140
+        assertEquals("放松舒缓", ((TextView) run.findViewById(R.id.tv_module_name)).getText().toString());
     }
 
     @Test

@@ -141,6 +141,10 @@ public class MagnetismFragmentsTest {
         ((TextView) view(R.id.tv_delivery_situation)).setText(R.string.one_child);
         ((EditText) view(R.id.et_probe_lifespan_count_num)).setText("100");
         ((EditText) view(R.id.et_probe_lifespan_id)).setText("7");
+        ((EditText) view(R.id.et_age)).setText("30000000000"); // beyond an int: asked for again
+        click(R.id.bt_next);
+        assertTrue(top() instanceof EditUserFragment);
+        ((EditText) view(R.id.et_age)).setText("30");
         click(R.id.bt_next);
         await(() -> top() instanceof MagnetismUserFragment);
         assertEquals(Arrays.asList("Dora", "Bea", "Anna"), names());
