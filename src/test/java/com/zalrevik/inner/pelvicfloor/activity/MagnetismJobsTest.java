@@ -156,14 +156,7 @@ public class MagnetismJobsTest {
 
     @Test
     public void coursePlanIsSavedOnlyAfterTheRightPasswordThenRunsAndShowsItsProgress() {
-        UserEntity anna = new UserEntity();
-        anna.setName("Anna");
-        anna.setSex(1);
-        anna.setAge(30);
-        anna.setProbeLifespanCountNum(10);
-        anna.setLoginPhone(LOGIN);
-        anna.setCreateTime(System.currentTimeMillis());
-        db.getUserEntityDao().insert(anna);
+        UserEntity anna = insertAnna();
         UserActivityTemp users = open(UserActivityTemp.class, new Intent().putExtra("loginType", 2));
         row(users.findViewById(R.id.rv_user), "Anna").performClick();
         users.findViewById(R.id.bt_next).performClick();
@@ -235,14 +228,7 @@ public class MagnetismJobsTest {
 
     @Test
     public void deletingAPatientAlsoErasesItsCoursesAndPlans() {
-        UserEntity anna = new UserEntity();
-        anna.setName("Anna");
-        anna.setSex(1);
-        anna.setAge(30);
-        anna.setProbeLifespanCountNum(10);
-        anna.setLoginPhone(LOGIN);
-        anna.setCreateTime(System.currentTimeMillis());
-        db.getUserEntityDao().insert(anna);
+        UserEntity anna = insertAnna();
         MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity();
         course.setName("第1节课程");
         course.setUserId(anna.getId());
@@ -264,11 +250,7 @@ public class MagnetismJobsTest {
 
     @Test
     public void aRunStoppedAndStartedAgainEndsWhenItsRemainingModulesEnd() {
-        ModuleSelectionMagnetismActivity modes = open(ModuleSelectionMagnetismActivity.class, new Intent());
-        row(modes.findViewById(R.id.rv_module), "盆底唤醒").performClick();
-        row(modes.findViewById(R.id.rv_module), "肌力增强").performClick();
-        modes.findViewById(R.id.bt_action).performClick();
-        MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(modes).getNextStartedActivity());
+        MagnetismRunActivity run = runOf("盆底唤醒", "肌力增强");
         TextView state = run.findViewById(R.id.tip1);
         run.findViewById(R.id.ll_start).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
@@ -281,10 +263,7 @@ public class MagnetismJobsTest {
 
     @Test
     public void aMinuteTakenOffAQueuedModuleWhilePausedBringsTheNextOneForward() {
-        ModuleSelectionMagnetismActivity modes = open(ModuleSelectionMagnetismActivity.class, new Intent());
-        for (String name : new String[]{"盆底唤醒", "肌力增强", "放松舒缓"}) row(modes.findViewById(R.id.rv_module), name).performClick();
-        modes.findViewById(R.id.bt_action).performClick();
-        MagnetismRunActivity run = open(MagnetismRunActivity.class, shadowOf(modes).getNextStartedActivity());
+        MagnetismRunActivity run = runOf("盆底唤醒", "肌力增强", "放松舒缓");
         run.findViewById(R.id.ll_start).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         run.findViewById(R.id.tv_pause).performClick();
@@ -318,6 +297,26 @@ public class MagnetismJobsTest {
         float y = bar.getHeight() * (1 - level);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+    }
+
+    private UserEntity insertAnna() {
+        UserEntity anna = new UserEntity();
+        anna.setName("Anna");
+        anna.setSex(1);
+        anna.setAge(30);
+        anna.setProbeLifespanCountNum(10);
+        anna.setLoginPhone(LOGIN);
+        anna.setCreateTime(System.currentTimeMillis());
+        db.getUserEntityDao().insert(anna);
+        return anna;
+    }
+
+    /** The run screen of these fixed modes, picked in their selection screen. */
+    private MagnetismRunActivity runOf(String... modules) {
+        ModuleSelectionMagnetismActivity modes = open(ModuleSelectionMagnetismActivity.class, new Intent());
+        for (String name : modules) row(modes.findViewById(R.id.rv_module), name).performClick();
+        modes.findViewById(R.id.bt_action).performClick();
+        return open(MagnetismRunActivity.class, shadowOf(modes).getNextStartedActivity());
     }
 
     private void startLink() throws Exception {

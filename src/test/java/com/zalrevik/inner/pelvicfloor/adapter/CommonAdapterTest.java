@@ -35,10 +35,8 @@ public class CommonAdapterTest {
     @Test
     public void rowTapAfterTreeOpensReportsCurrentPositionAndItem() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
         TreeImplAdapter adapter = new TreeImplAdapter(activity);
-        rv.setAdapter(adapter);
+        RecyclerView rv = list(activity, adapter);
         TreeItem a = item(0, "A");
         a.addChilds(new ArrayList<>(List.of(item(3, "a1"), item(3, "a2"))));
         TreeItem b = item(0, "B");
@@ -76,10 +74,8 @@ public class CommonAdapterTest {
     public void buttonTapsAfterTreeOpensReportCurrentPositionAndCureRowsShowTheirOwnTime() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int[] got = new int[2];
-        RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
         TreeImplAdapter tree = new TreeImplAdapter(activity);
-        rv.setAdapter(tree);
+        RecyclerView rv = list(activity, tree);
         TreeItem a = item(0, "A");
         a.addChilds(new ArrayList<>(List.of(item(3, "a1"), item(3, "a2"))));
         tree.setDatas(new ArrayList<>(List.of(a, item(0, "B"))));
@@ -99,10 +95,8 @@ public class CommonAdapterTest {
         rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.ll_add_layout).performClick();
         assertEquals(3, got[0]);
 
-        RecyclerView cureRv = new RecyclerView(activity);
-        cureRv.setLayoutManager(new LinearLayoutManager(activity));
         CureTreeImplAdapter cure = new CureTreeImplAdapter(activity);
-        cureRv.setAdapter(cure);
+        RecyclerView cureRv = list(activity, cure);
         CureTreeItem c1 = cure(0, "C1", 10);
         c1.addChilds(new ArrayList<>(List.of(cure(3, "k1", 25))));
         cure.setDatas(new ArrayList<>(List.of(c1, cure(0, "C2", 10))));
@@ -165,10 +159,8 @@ public class CommonAdapterTest {
     @Test
     public void cureModuleTapBeforeTheNextLayoutIsIgnored() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
         SelectCureModuleAdapter adapter = new SelectCureModuleAdapter(activity);
-        rv.setAdapter(adapter);
+        RecyclerView rv = list(activity, adapter);
         ShockModuleEntity kegel = new ShockModuleEntity();
         kegel.setName("Kegel");
         adapter.setDatas(List.of(kegel));
@@ -179,6 +171,13 @@ public class CommonAdapterTest {
         layout(rv);
         rv.getChildAt(0).performClick();
         assertTrue(kegel.isSelect());
+    }
+
+    private static RecyclerView list(Activity activity, RecyclerView.Adapter<?> adapter) {
+        RecyclerView rv = new RecyclerView(activity);
+        rv.setLayoutManager(new LinearLayoutManager(activity));
+        rv.setAdapter(adapter);
+        return rv;
     }
 
     private static void layout(RecyclerView rv) {

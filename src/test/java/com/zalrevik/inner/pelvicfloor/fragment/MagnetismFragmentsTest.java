@@ -132,15 +132,7 @@ public class MagnetismFragmentsTest {
     @Test
     public void patientAddedFromTheHubIsListed() {
         open(2);
-        click(R.id.layout_add_user);
-        await(() -> top() instanceof EditUserFragment);
-        ((EditText) view(R.id.et_name)).setText("Dora");
-        ((EditText) view(R.id.et_phone)).setText("15000000009");
-        ((TextView) view(R.id.tv_sex)).setText(R.string.female);
-        ((EditText) view(R.id.et_age)).setText("30");
-        ((TextView) view(R.id.tv_delivery_situation)).setText(R.string.one_child);
-        ((EditText) view(R.id.et_probe_lifespan_count_num)).setText("100");
-        ((EditText) view(R.id.et_probe_lifespan_id)).setText("7");
+        fillNewPatient();
         ((EditText) view(R.id.et_age)).setText("30000000000"); // beyond an int: asked for again
         click(R.id.bt_next);
         assertTrue(top() instanceof EditUserFragment);
@@ -361,15 +353,7 @@ public class MagnetismFragmentsTest {
     @Test
     public void aSavedPatientOrModeIsStoredOnceAndOnlyItsOwnPageCloses() {
         open(2);
-        click(R.id.layout_add_user);
-        await(() -> top() instanceof EditUserFragment);
-        ((EditText) view(R.id.et_name)).setText("Dora");
-        ((EditText) view(R.id.et_phone)).setText("15000000009");
-        ((TextView) view(R.id.tv_sex)).setText(R.string.female);
-        ((EditText) view(R.id.et_age)).setText("30");
-        ((TextView) view(R.id.tv_delivery_situation)).setText(R.string.one_child);
-        ((EditText) view(R.id.et_probe_lifespan_count_num)).setText("100");
-        ((EditText) view(R.id.et_probe_lifespan_id)).setText("7");
+        fillNewPatient();
         click(R.id.bt_next);
         click(R.id.bt_next); // tapped again, then closed, while the saved message shows
         click(R.id.ll_close);
@@ -591,6 +575,19 @@ public class MagnetismFragmentsTest {
     }
 
     /** The stored custom mode "Mine" of the signed-in account. */
+    /** Opens the add-patient page from the hub and fills in Dora. */
+    private void fillNewPatient() {
+        click(R.id.layout_add_user);
+        await(() -> top() instanceof EditUserFragment);
+        ((EditText) view(R.id.et_name)).setText("Dora");
+        ((EditText) view(R.id.et_phone)).setText("15000000009");
+        ((TextView) view(R.id.tv_sex)).setText(R.string.female);
+        ((EditText) view(R.id.et_age)).setText("30");
+        ((TextView) view(R.id.tv_delivery_situation)).setText(R.string.one_child);
+        ((EditText) view(R.id.et_probe_lifespan_count_num)).setText("100");
+        ((EditText) view(R.id.et_probe_lifespan_id)).setText("7");
+    }
+
     private MagnetismCustomEntity customMode() {
         MagnetismCustomEntity mode = new MagnetismCustomEntity();
         mode.setName("Mine");
