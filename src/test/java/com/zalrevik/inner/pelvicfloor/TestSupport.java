@@ -32,6 +32,13 @@ public final class TestSupport {
         clear(EventBus.class, "defaultInstance");
     }
 
+    /** Stops the app's job queue once its running frames are through, so none of them reaches the next test's device. */
+    public static void stopJobs() throws InterruptedException {
+        Thread jobs = new Thread(MyApp.getInstance().getJobManager()::stopAndWaitUntilConsumersAreFinished);
+        jobs.start();
+        jobs.join();
+    }
+
     private static void clear(Class<?> type, String field) {
         try {
             Field f = type.getDeclaredField(field);

@@ -66,6 +66,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -261,9 +262,20 @@ public class ElectricJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7", intensity.getText().toString());
         // the hardware knob turned right (pin 3 held, then released) raises every device's intensity by one
+        CountDownLatch held = new CountDownLatch(1); // the screen's poll has read the pin held
+        Field pins = ElectricityRunActivity.class.getDeclaredField("apiManager");
+        pins.setAccessible(true);
+        pins.set(run, new XHApiManager() {
+            @Override
+            public int XHReadGpioValue(int gpio) {
+                int value = super.XHReadGpioValue(gpio);
+                if (gpio == 3 && value == 0) held.countDown();
+                return value;
+            }
+        });
         XHApiManager gpio = new XHApiManager();
         gpio.XHSetGpioValue(3, 0);
-        Thread.sleep(50);
+        assertTrue(held.await(10, TimeUnit.SECONDS));
         gpio.XHSetGpioValue(3, 2);
         both = new ArrayList<>(List.of(nextEcho(), nextEcho()));
         both.sort(null);

@@ -77,9 +77,7 @@ public class MagnetismJobsTest {
     @After
     public void tearDown() throws Exception {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        Thread jobs = new Thread(MyApp.getInstance().getJobManager()::stopAndWaitUntilConsumersAreFinished);
-        jobs.start();
-        jobs.join(); // no frame of this test's jobs reaches the next test
+        TestSupport.stopJobs();
         EventBus.getDefault().unregister(this);
         if (service != null) service.destroy();
         if (device != null) device.close();

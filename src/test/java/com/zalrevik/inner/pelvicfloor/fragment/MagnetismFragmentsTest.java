@@ -107,6 +107,7 @@ public class MagnetismFragmentsTest {
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
         if (controller != null) controller.pause().stop().destroy();
+        TestSupport.stopJobs();
         if (service != null) service.destroy();
         if (device != null) device.close();
     }
@@ -186,7 +187,7 @@ public class MagnetismFragmentsTest {
     public void secondSessionForAnotherPatientRunsAfterTheFirst() throws Exception {
         openRun();
         click(R.id.ll_start);
-        await(() -> echoes.size() >= 4);
+        await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.pause)));
         click(R.id.tv_stop);
         await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.start)));
         click(R.id.ll_back);
@@ -199,7 +200,7 @@ public class MagnetismFragmentsTest {
         await(() -> top() instanceof MagnetismRunFragment2);
         click(R.id.ll_start);
         await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.pause)));
-        assertEquals(4, sent.size());
+        assertEquals(sent.toString(), 4, sent.size());
     }
 
     @Test
@@ -297,7 +298,6 @@ public class MagnetismFragmentsTest {
         click(R.id.iv_run_add);
         click(R.id.iv_cycle_add);
         click(R.id.ll_save_parameters);
-        Thread.sleep(200); // the stage list takes the parameters on an EventBus thread
         click(R.id.save_as);
         await(() -> top() instanceof CustomSaveAsFragment);
         ((EditText) view(R.id.et_name)).setText("Mine");
