@@ -686,7 +686,7 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
         }
     }
 
-    private boolean isGPIORun=false;
+    private volatile boolean isGPIORun=false;
     private long takeDate=0;
     /**
      * This holds ModuleBean entries in play order. Start rebuilds it, the tick removes the head

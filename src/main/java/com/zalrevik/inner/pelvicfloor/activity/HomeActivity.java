@@ -433,6 +433,8 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
         closeGatt();
         mConnecting = false;
         if (mBleConnListener != null) mBleConnListener.onConnectFailed(mLastDeviceAddress);
+        // 关闭的 GATT 不再回调断开：像连接中失败一样自动重连
+        if (!mUserDisconnect) scheduleReconnect();
     }
 
     /**

@@ -91,7 +91,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
     private int mCountTime = 0;
     private long pauseTime = 0;
     private int runState = 0;
-    private boolean isGPIORun = false;
+    private volatile boolean isGPIORun = false;
     private int mType = 1;
 
     public static List<ModuleBean> mSelectModuleList = new ArrayList<>();

@@ -9,7 +9,7 @@ import com.android.xhapimanager.XHApiManager;
 
 // GPIO test: polls pins 1-3 until the activity is destroyed
 public class TestGPIOActivity extends AppCompatActivity {
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
     int value1 = 1;
     int value2 = 1;
     int value3 = 1;

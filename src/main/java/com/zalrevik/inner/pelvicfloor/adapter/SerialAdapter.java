@@ -75,12 +75,16 @@ public class SerialAdapter extends RecyclerView.Adapter<SerialAdapter.VH> {
         final View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_serial,parent,false);
         final VH holder=new VH(view);
         // A click listener is used because setChecked in onBindViewHolder does not fire clicks.
-        // The whole list is redrawn since the previously selected row changes too.
+        // A set listener is told which entry is now selected. The whole list is redrawn since the
+        // previously selected row changes too.
         holder.cbSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 selectData(holder.getAdapterPosition());
+                if (mClickListener != null) {
+                    mClickListener.onItemCheckedChange(holder.getAdapterPosition(), mItems.get(holder.getAdapterPosition()).getSelect(), v, holder);
+                }
                 notifyDataSetChanged();
             }
         });

@@ -468,9 +468,11 @@ public class BleDeviceListDialog extends Dialog implements View.OnClickListener 
             mItemMap.put(address, item);
             refreshList();
         } else {
-            // 已存在，只更新设备名和信号强度
+            // 已存在，更新设备、设备名和信号强度；扫描到的已连接设备不再是占位项
+            item.device = device;
             item.name = name;
             item.rssi = rssi;
+            item.isPlaceholder = false;
             // 延迟批量刷新
             scheduleRefresh();
         }

@@ -103,7 +103,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
      * and end set it back to 0, so the next start rebuilds the queue.
      */
     private int runState = 0;//0初始，1运行，2暂停，3结束
-    private boolean isGPIORun = false;
+    private volatile boolean isGPIORun = false;
     private int mType = 1;		// 1单次  2 方案
     private int tempProgress = 0;
     private int mModeType = 0;

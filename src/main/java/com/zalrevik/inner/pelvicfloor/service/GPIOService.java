@@ -26,13 +26,24 @@ public class GPIOService extends Service {
         apiManager.XHSetGpioValue(2, 2);
         apiManager.XHSetGpioValue(3, 2);
 
-        xhReadGpioThread = new XHReadGpioThread();
-        xhReadGpioThread.start();
+        // 再次启动时沿用已在轮询的线程
+        if (xhReadGpioThread == null) {
+            xhReadGpioThread = new XHReadGpioThread();
+            xhReadGpioThread.start();
+        }
 
 
         // The system may restart the service after killing it; the intent is not read, so a null
         // restart intent is harmless.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (xhReadGpioThread != null) {
+            xhReadGpioThread.interrupt();
+        }
     }
 
     /**
@@ -95,7 +106,7 @@ public class GPIOService extends Service {
                             }
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        interrupt(); // 服务已销毁：循环随即结束
                     }
                 }
             } catch (Exception e) {

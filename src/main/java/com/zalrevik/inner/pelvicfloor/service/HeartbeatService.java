@@ -35,14 +35,15 @@ public class HeartbeatService extends Service {
     public void onDestroy() {
         Log.d(TAG, "HeartbeatService destroyed");
         if (handler != null) {
-            // Removes every pending post of this runnable, which stops all chains.
+            // Removes the pending post of this runnable, which stops the chain.
             handler.removeCallbacks(heartbeatRunnable);
         }
     }
 
     private void scheduleHeartbeat() {
-        // The first heartbeat fires 3 s after a start call; each further start call begins another
-        // chain.
+        // The first heartbeat fires 3 s after a start call; a further start call restarts the one
+        // chain rather than beginning another.
+        handler.removeCallbacks(heartbeatRunnable);
         handler.postDelayed(heartbeatRunnable, 3000); // 每 3 秒发送一次心跳包
     }
 

@@ -17,7 +17,7 @@ public class MsgHexJob extends Job {
     public static final int PRIORITY = 1;
     private String text;
 
-    private String rveMsg = "";
+    private volatile String rveMsg = "";
 
     public MsgHexJob(String text) {
         // Jobs are not persistent, so queued ones are lost if the process dies; the tag groups
@@ -47,20 +47,20 @@ public class MsgHexJob extends Job {
             }
         }));
 
-        // The payload runs from index 2 up to the first "0D", e.g. "T:A10D" gives "A1". Text
-        // without "0D" throws here and goes to the retry rule.
-        String targetHex = text.substring(2, text.indexOf("0D")).trim();
+        // The payload runs from index 2 up to the first "0D" that is a whole byte, e.g. "5530D10D"
+        // gives "30D1". Text without such a "0D" throws here and goes to the retry rule.
+        String targetHex = text.substring(2, 2 + endOf(text.substring(2))).trim();
         boolean wait2 = true;
         int count = 0;
         while (wait2) {
             String[] arr;
             try {
                 // rveMsg holds the latest reply from the listener. Each "T:" segment is compared
-                // by its part before its own first "0D".
+                // by its part before its own first whole-byte "0D".
                 arr = rveMsg.split("T:");
                 for (int i = 0; i < arr.length; i++) {
-                    if (arr[i] != null && !arr[i].equals("") && arr[i].contains("0D")) {
-                        if (targetHex.equals(arr[i].substring(0, arr[i].indexOf("0D")).trim())) {
+                    if (arr[i] != null && !arr[i].equals("") && endOf(arr[i]) >= 0) {
+                        if (targetHex.equals(arr[i].substring(0, endOf(arr[i])).trim())) {
                             wait2 = false;
                             Log.d(TAG, "收到回复，验证成功：" + rveMsg);
                             break;
@@ -82,6 +82,15 @@ public class MsgHexJob extends Job {
         }
 
         Log.i(TAG, text + "完成");
+    }
+
+    /** Where the first "0D" on a byte boundary starts in hex, or -1: "30D10D" gives 4, not 1. */
+    private static int endOf(String hex) {
+        int end = hex.indexOf("0D");
+        while (end > 0 && end % 2 != 0) {
+            end = hex.indexOf("0D", end + 1);
+        }
+        return end;
     }
 
     @Override

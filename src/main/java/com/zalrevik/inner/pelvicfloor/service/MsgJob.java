@@ -17,7 +17,7 @@ public class MsgJob extends Job {
     public static final int PRIORITY = 1;
     private String text;
 
-    private String rveMsg = "";
+    private volatile String rveMsg = "";
 
     public MsgJob(String text) {
         super(new Params(PRIORITY)

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 public class MsgJob2 extends Job {
     public static final int PRIORITY = 1;
     private String text;
-    private String rveMsg = "";
+    private volatile String rveMsg = "";
     String TAG = "Myjob";
 
 

@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MsgWork extends Worker {
     String TAG = "MsgWork";
-    String rveMsg = "";
+    volatile String rveMsg = "";
 
     public MsgWork(Context context, WorkerParameters workerParams) {
         super(context, workerParams);

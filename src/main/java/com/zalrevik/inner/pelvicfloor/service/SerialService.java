@@ -296,6 +296,9 @@ public class SerialService extends Service {
     public void onDestroy() {
         super.onDestroy();
         CloseComPort(serialControl);
+        if (DispQueue != null) {
+            DispQueue.interrupt();
+        }
         EventBus.getDefault().unregister(this);
     }
 }

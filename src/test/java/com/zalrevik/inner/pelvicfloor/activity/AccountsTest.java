@@ -188,7 +188,10 @@ public class AccountsTest {
             }
             rv.scrollToPosition(row);
             shadowOf(Looper.getMainLooper()).idle();
+            int[] told = {-1}; // a caller's listener hears which entry is now selected
+            ((SerialAdapter) rv.getAdapter()).setOnItemCheckedChangeListener((position, checked, v, holder) -> told[0] = checked ? position : -1);
             rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.cb_select).performClick();
+            assertEquals(row, told[0]);
             text(config, R.id.et_bw1, "123456");
             config.findViewById(R.id.bt_config_sure).performClick();
             assertEquals(port, cache.getSerialPath());

@@ -114,8 +114,10 @@ public class HomeBleLinkTest {
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertEquals("Connecting...", rowText(R.id.tv_state));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Connect", rowText(R.id.tv_connect));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the timed-out link is tried again
+        assertEquals(3, shadowOf(device).getBluetoothGatts().size());
     }
 
     /** Taps the device's row; the device then accepts the link and offers its service. */
