@@ -370,9 +370,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                                 mCountTime -= 60;
                                 tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                                 // While paused, this module and those queued after it end a minute earlier.
-                                for (int i = queueList.indexOf(mSelectModuleList.get(pos)); i >= 0 && i < queueList.size(); i++) {
-                                    ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() - 60);
-                                }
+                                ModuleBean.moveQueuedEnds(queueList, mSelectModuleList.get(pos), -60);
                             }
                         }
                     }
@@ -394,9 +392,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                                 mCountTime += 60;
                                 tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                                 // While paused, this module and those queued after it end a minute later.
-                                for (int i = queueList.indexOf(mSelectModuleList.get(pos)); i >= 0 && i < queueList.size(); i++) {
-                                    ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() + 60);
-                                }
+                                ModuleBean.moveQueuedEnds(queueList, mSelectModuleList.get(pos), 60);
                             }
                         }
                     }

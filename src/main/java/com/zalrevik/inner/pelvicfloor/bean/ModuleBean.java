@@ -122,6 +122,17 @@ public class ModuleBean implements Cloneable, Serializable {
         this.endBlock = endBlock;
     }
 
+    /**
+     * Moves the end of this module, and of every module queued after it, by seconds: a minute
+     * changed while a run is paused. A module not in the queue moves nothing.
+     */
+    public static void moveQueuedEnds(List<?> queue, ModuleBean module, long seconds) {
+        for (int i = queue.indexOf(module); i >= 0 && i < queue.size(); i++) {
+            ModuleBean queued = (ModuleBean) queue.get(i);
+            queued.setEndBlock(queued.getEndBlock() + seconds);
+        }
+    }
+
     public Integer getCount() {
         return count;
     }

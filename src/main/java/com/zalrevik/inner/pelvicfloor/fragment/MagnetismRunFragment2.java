@@ -615,9 +615,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                         mCountTime -= 1 * 60;
                         tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                         // While paused, this module and those queued after it end a minute earlier.
-                        for (int i = queueList.indexOf(mSelectModuleList.get(position)); i >= 0 && i < queueList.size(); i++) {
-                            ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() - 60);
-                        }
+                        ModuleBean.moveQueuedEnds(queueList, mSelectModuleList.get(position), -60);
                     }
                 }
 
@@ -643,9 +641,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                         mCountTime += 1 * 60;
                         tvCountTime.setText(DateUtils.s2HMS(mCountTime));
                         // While paused, this module and those queued after it end a minute later.
-                        for (int i = queueList.indexOf(mSelectModuleList.get(position)); i >= 0 && i < queueList.size(); i++) {
-                            ((ModuleBean) queueList.get(i)).setEndBlock(((ModuleBean) queueList.get(i)).getEndBlock() + 60);
-                        }
+                        ModuleBean.moveQueuedEnds(queueList, mSelectModuleList.get(position), 60);
                     }
                 }
             }

@@ -164,15 +164,7 @@ public class MagnetismFragmentsTest {
 
     @Test
     public void planSessionSendsEachStartFrameOnceAtTheModuleSwitchAndItsClockKeepsCounting() throws Exception {
-        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
-        db.getMagnetismPlanCourseEntityDao().insert(course);
-        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 2, 1, 0, null, 0L));
-        link();
-        open(2);
-        row(R.id.rv_user, 0);
-        click(R.id.ll_bt1);
-        click(R.id.bt_continue);
-        await(() -> top() instanceof MagnetismRunFragment2);
+        openPlanRun(2);
         click(R.id.ll_start);
         await(() -> echoes.size() >= 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the first one-minute module ends
@@ -439,15 +431,7 @@ public class MagnetismFragmentsTest {
 
     @Test
     public void planRunEndsOnTimeAfterMinutesChangeWhilePausedAndAfterARestart() throws Exception {
-        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
-        db.getMagnetismPlanCourseEntityDao().insert(course);
-        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 4, 1, 0, null, 0L));
-        link();
-        open(2);
-        row(R.id.rv_user, 0);
-        click(R.id.ll_bt1);
-        click(R.id.bt_continue);
-        await(() -> top() instanceof MagnetismRunFragment2);
+        openPlanRun(4);
         String pause = controller.get().getString(R.string.pause);
         String start = controller.get().getString(R.string.start);
         click(R.id.ll_start);
@@ -484,16 +468,7 @@ public class MagnetismFragmentsTest {
         stage.setPauseTime(0);
         stage.setRepeatCount(1);
         db.getMagnetismCustomStageEntityDao().insert(stage);
-        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
-        db.getMagnetismPlanCourseEntityDao().insert(course);
-        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, 1, 1, 0, null, 0L));
-        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Mine", null, 2L, course.getId(), 0, 1, 1, 1, mode.getId(), 0L));
-        link();
-        open(2);
-        row(R.id.rv_user, 0);
-        click(R.id.ll_bt1);
-        click(R.id.bt_continue);
-        await(() -> top() instanceof MagnetismRunFragment2);
+        openPlanRun(1, new MagnetismPlanEntity(null, "Mine", null, 2L, null, 0, 1, 1, 1, mode.getId(), 0L));
         MagnetismRunFragment2 run = (MagnetismRunFragment2) top();
         click(R.id.ll_start);
         await(() -> text(R.id.tv_start).equals(controller.get().getString(R.string.pause)));
@@ -550,6 +525,23 @@ public class MagnetismFragmentsTest {
         click(R.id.bt_action);
         await(() -> top() instanceof MagnetismRunFragment2);
         return code;
+    }
+
+    /** Bea's "Course 1": the one-minute fixed plan "Wake" run copies times, then the further plans; opens its run screen. */
+    private void openPlanRun(int copies, MagnetismPlanEntity... more) throws Exception {
+        MagnetismPlanCourseEntity course = new MagnetismPlanCourseEntity(null, 2L, "Course 1");
+        db.getMagnetismPlanCourseEntityDao().insert(course);
+        db.getMagnetismPlanEntityDao().insert(new MagnetismPlanEntity(null, "Wake", "03", 2L, course.getId(), 0, copies, 1, 0, null, 0L));
+        for (MagnetismPlanEntity plan : more) {
+            plan.setCourseId(course.getId());
+            db.getMagnetismPlanEntityDao().insert(plan);
+        }
+        link();
+        open(2);
+        row(R.id.rv_user, 0);
+        click(R.id.ll_bt1);
+        click(R.id.bt_continue);
+        await(() -> top() instanceof MagnetismRunFragment2);
     }
 
     private void link() throws Exception {
