@@ -73,12 +73,12 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        activityMainRootLayout = (RelativeLayout) findViewById(R.id.activity_main_rootLayout);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etCode = (EditText) findViewById(R.id.et_code);
-        tvGetCode = (TextView) findViewById(R.id.tv_get_code);
+        tvTitle = findViewById(R.id.tv_title);
+        llClose = findViewById(R.id.ll_close);
+        activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
+        etPhone = findViewById(R.id.et_phone);
+        etCode = findViewById(R.id.et_code);
+        tvGetCode = findViewById(R.id.tv_get_code);
 
         llClose.setOnClickListener(this);
         tvGetCode.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget2);
         mBitmap = ForgetActivity1.mBitmap;
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         if (mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap compressBitmap = BlurUtils.compressBitmap(mBitmap, 8);
             Bitmap blurredBitmap = RSGaussianBlurProcessor.getInstance(this).process(compressBitmap, 10);

@@ -138,21 +138,21 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
     @Override
     protected void onCreateDelay(@Nullable Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        layoutTab1 = (LinearLayout) findViewById(R.id.layout_tab1);
+        layoutTab1 = findViewById(R.id.layout_tab1);
         layoutTab1.setOnClickListener(this);
-        layoutTab2 = (LinearLayout) findViewById(R.id.layout_tab2);
+        layoutTab2 = findViewById(R.id.layout_tab2);
         layoutTab2.setOnClickListener(this);
-        layoutTab3 = (LinearLayout) findViewById(R.id.layout_tab3);
+        layoutTab3 = findViewById(R.id.layout_tab3);
         layoutTab3.setOnClickListener(this);
-        layoutTab4 = (LinearLayout) findViewById(R.id.layout_tab4);
+        layoutTab4 = findViewById(R.id.layout_tab4);
         layoutTab4.setOnClickListener(this);
-        layoutTab5 = (LinearLayout) findViewById(R.id.layout_tab5);
+        layoutTab5 = findViewById(R.id.layout_tab5);
         layoutTab5.setOnClickListener(this);
-        layoutTab6 = (LinearLayout) findViewById(R.id.layout_tab6);
+        layoutTab6 = findViewById(R.id.layout_tab6);
         layoutTab6.setOnClickListener(this);
-        tvVersion = (TextView) findViewById(R.id.tv_version);
-        viewConnStatus = (View) findViewById(R.id.view_conn_status);
-        layoutConnStatus = (LinearLayout) findViewById(R.id.layout_conn_status);
+        tvVersion = findViewById(R.id.tv_version);
+        viewConnStatus = findViewById(R.id.view_conn_status);
+        layoutConnStatus = findViewById(R.id.layout_conn_status);
         layoutConnStatus.setOnClickListener(this);
         tvVersion.setText(getString(R.string.version) + AppUtils.getVersionName(this));
         startService(new Intent(this, HeartbeatService.class));

@@ -36,7 +36,7 @@ public class InConfigPWActivity extends BaseNotTitleBarActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_config);
         mBitmap= LoginActivity.mBitmap;
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         if (mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap compressBitmap = BlurUtils.compressBitmap(mBitmap, 8);
             Bitmap blurredBitmap = RSGaussianBlurProcessor.getInstance(this).process(compressBitmap, 10);

@@ -39,7 +39,7 @@ public class PromptActivity extends BaseNotTitleBarActivity implements View.OnCl
         // The background is a blurred copy of the bitmap held statically by MagnetismRunActivity.
         // When that bitmap is null or already recycled, no background image is set.
         mBitmap = MagnetismRunActivity.mBitmap;
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         if (mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap bitmapSmall = BlurUtils.compressBitmap(mBitmap, 8);
             Bitmap mNewBitmap = RSGaussianBlurProcessor.getInstance(this).process(bitmapSmall, 10);

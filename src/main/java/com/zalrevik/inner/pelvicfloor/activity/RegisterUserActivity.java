@@ -96,11 +96,11 @@ public class RegisterUserActivity extends BaseNotTitleBarActivity implements Vie
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        etName = (EditText) findViewById(R.id.et_name);
-        activityMainRootLayout = (RelativeLayout) findViewById(R.id.activity_main_rootLayout);
+        tvTitle = findViewById(R.id.tv_title);
+        llClose = findViewById(R.id.ll_close);
+        tvSex = findViewById(R.id.tv_sex);
+        etName = findViewById(R.id.et_name);
+        activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
         etPhone = findViewById(R.id.et_phone);
         etSetPassword =  findViewById(R.id.et_set_password);
         etConfirmPassword = findViewById(R.id.et_confirm_password);

@@ -75,17 +75,17 @@ public class SelectModeActivity extends BaseNotTitleBarActivity implements View.
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
 
-        tvModelName = (TextView) findViewById(R.id.tv_model_name);
-        ivLeftIcon = (ImageView)findViewById(R.id.iv_tip1);
+        tvModelName = findViewById(R.id.tv_model_name);
+        ivLeftIcon = findViewById(R.id.iv_tip1);
 
 
-        layoutReturn = (LinearLayout) findViewById(R.id.layout_return);
-        btNext = (Button) findViewById(R.id.bt_next);
+        layoutReturn = findViewById(R.id.layout_return);
+        btNext = findViewById(R.id.bt_next);
 
         layoutReturn.setOnClickListener(SelectModeActivity.this);
         btNext.setOnClickListener(SelectModeActivity.this);
 
-        mRVModule = (RecyclerView) findViewById(R.id.rv_model);
+        mRVModule = findViewById(R.id.rv_model);
         modelAdapter = new ModelAdapter(this);
         GridLayoutManager manager = new GridLayoutManager(this, 2);
         mRVModule.setLayoutManager(manager);

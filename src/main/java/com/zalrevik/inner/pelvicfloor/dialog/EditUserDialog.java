@@ -96,10 +96,10 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
         // Has to run before the popups are built, because the lists are handed to their
         // constructors.
         initData();
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvDeliverySituation = (TextView) findViewById(R.id.tv_delivery_situation);
-        btNext = (Button) findViewById(R.id.bt_next);
+        llClose = findViewById(R.id.ll_close);
+        tvSex = findViewById(R.id.tv_sex);
+        tvDeliverySituation = findViewById(R.id.tv_delivery_situation);
+        btNext = findViewById(R.id.bt_next);
         etName = findViewById(R.id.et_name);
         etAge = findViewById(R.id.et_age);
         etHealthDetails = findViewById(R.id.et_health_details);
@@ -107,7 +107,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
         etPhone = findViewById(R.id.et_phone);
 
 
-        activityMainRootLayout = (RelativeLayout) findViewById(R.id.activity_main_rootLayout);
+        activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
 
         btNext.setOnClickListener(this);
         llClose.setOnClickListener(this);

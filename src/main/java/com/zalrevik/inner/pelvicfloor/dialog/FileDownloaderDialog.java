@@ -97,9 +97,9 @@ public class FileDownloaderDialog extends Dialog implements android.view.View.On
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //点击返回键不消失
         setCancelable(false);
-        circleProgress = (CircleProgress)findViewById(R.id.circle_progress_bar);
-        mMessage = (TextView) findViewById(R.id.tv_message);
-        mCancel = (LinearLayout) findViewById(R.id.ll_close);
+        circleProgress = findViewById(R.id.circle_progress_bar);
+        mMessage = findViewById(R.id.tv_message);
+        mCancel = findViewById(R.id.ll_close);
 
         if (!TextUtils.isEmpty(sMessage)) {
 

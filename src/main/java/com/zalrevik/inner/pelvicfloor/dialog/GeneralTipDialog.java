@@ -73,11 +73,11 @@ public class GeneralTipDialog extends Dialog implements android.view.View.OnClic
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //点击返回键不消失
         setCancelable(false);
-        mCancel = (LinearLayout) findViewById(R.id.ll_close);
-        mConfirm = (Button) findViewById(R.id.bt_confirm);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
-        mTitle = (TextView) findViewById(R.id.tv_title);
-        mMessage = (TextView) findViewById(R.id.tv_message);
+        mCancel = findViewById(R.id.ll_close);
+        mConfirm = findViewById(R.id.bt_confirm);
+        btCancel = findViewById(R.id.bt_cancel);
+        mTitle = findViewById(R.id.tv_title);
+        mMessage = findViewById(R.id.tv_message);
 
         if (!TextUtils.isEmpty(sTitle)) {
 

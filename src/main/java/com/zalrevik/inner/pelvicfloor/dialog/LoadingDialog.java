@@ -22,10 +22,10 @@ public class LoadingDialog extends Dialog {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(true);
 
-        ProgressBar pbLoading = (ProgressBar) findViewById(R.id.progress_bar);
+        ProgressBar pbLoading = findViewById(R.id.progress_bar);
         pbLoading.setIndeterminate(true);
 
-        tvMsg = (TextView) findViewById(R.id.tv_message);
+        tvMsg = findViewById(R.id.tv_message);
 
         findViewById(R.id.ll_close).setOnClickListener(new View.OnClickListener() {
             @Override

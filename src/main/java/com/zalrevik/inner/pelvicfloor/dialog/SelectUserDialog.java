@@ -89,11 +89,11 @@ public class SelectUserDialog extends Dialog implements View.OnClickListener {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
-        etInputSearch = (EditText) findViewById(R.id.et_input_search);
-        tvSearch = (TextView) findViewById(R.id.tv_search);
-        rvUser = (RecyclerView) findViewById(R.id.rv_user);
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        btNext = (Button) findViewById(R.id.bt_next);
+        etInputSearch = findViewById(R.id.et_input_search);
+        tvSearch = findViewById(R.id.tv_search);
+        rvUser = findViewById(R.id.rv_user);
+        llClose = findViewById(R.id.ll_close);
+        btNext = findViewById(R.id.bt_next);
         activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
 
         btNext.setOnClickListener(this);

@@ -72,10 +72,10 @@ public class UpdateTipDialog extends Dialog implements View.OnClickListener {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
 
-        mCancel = (LinearLayout) findViewById(R.id.ll_close);
-        mConfirm = (Button) findViewById(R.id.bt_confirm);
-        mTitle = (TextView) findViewById(R.id.tv_title);
-        mMessage = (TextView) findViewById(R.id.tv_message);
+        mCancel = findViewById(R.id.ll_close);
+        mConfirm = findViewById(R.id.bt_confirm);
+        mTitle = findViewById(R.id.tv_title);
+        mMessage = findViewById(R.id.tv_message);
 
         // A null or empty title or message leaves the text from the layout in place.
         if (!TextUtils.isEmpty(sTitle)) {
