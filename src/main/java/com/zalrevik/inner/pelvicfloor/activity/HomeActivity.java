@@ -409,7 +409,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mGatt = connectedDevice.connectGatt(this, true, callback, 2); // 2 = TRANSPORT_LE
+            mGatt = connectedDevice.connectGatt(this, true, callback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mGatt = connectedDevice.connectGatt(this, true, callback);
         }

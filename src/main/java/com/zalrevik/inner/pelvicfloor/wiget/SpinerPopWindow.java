@@ -1,6 +1,7 @@
 package com.zalrevik.inner.pelvicfloor.wiget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,9 +39,9 @@ public class SpinerPopWindow<T> extends PopupWindow {
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
-        // 0x0000 is fully transparent. A non-null background lets the focusable popup dismiss on
-        // outside touch and back on older platform versions.
-        ColorDrawable dw = new ColorDrawable(0x0000);
+        // A non-null background lets the focusable popup dismiss on outside touch and back on
+        // older platform versions.
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         this.setBackgroundDrawable(dw);
         mListView = view.findViewById(R.id.listview);
         mAdapter = new MyAdapter();
