@@ -190,10 +190,8 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
             @Override
             public void onResponse(Object response) {
                 if (response != null) {
-                    Response mResponse = (Response) response;
-
                     try {
-                        String resultstr = mResponse.body().string();
+                        String resultstr = ((Response) response).body().string();
                         MsgBean msgBean = JSON.parseObject(resultstr, MsgBean.class);
                         if (msgBean.getCode() == 200) {
                             // 登录核对的是本机账号：该手机号的账号也换成新密码

@@ -295,9 +295,8 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                 if (response == null) {
                     return;
                 }
-                Response response1 = (Response) response;
                 try {
-                    MsgBean msgBean = JSON.parseObject(response1.body().string(), MsgBean.class);
+                    MsgBean msgBean = JSON.parseObject(((Response) response).body().string(), MsgBean.class);
                     if (msgBean.getCode() == 200) {
                         VersionBean versionBean = JSON.parseObject(JSON.toJSONString(msgBean.getData()), VersionBean.class);
                         int newVersion = Integer.parseInt(versionBean.getVersionNumber());
@@ -745,8 +744,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
             characteristic.setValue(data);
             if (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             }
-            boolean state = mGatt.writeCharacteristic(characteristic);
-            return state;
+            return mGatt.writeCharacteristic(characteristic);
         }
         return false;
     }

@@ -81,8 +81,7 @@ public class RegisterUserActivity extends BaseNotTitleBarActivity implements Vie
 
         if(mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap smallerBitmap = BlurUtils.compressBitmap(mBitmap, 8);
-            RSGaussianBlurProcessor mProcessor = RSGaussianBlurProcessor.getInstance(this);
-            Bitmap resultBitmap = mProcessor.process(smallerBitmap, 10);
+            Bitmap resultBitmap = RSGaussianBlurProcessor.getInstance(this).process(smallerBitmap, 10);
             mRootImageView.setImageBitmap(resultBitmap);
         }
 
@@ -242,9 +241,7 @@ public class RegisterUserActivity extends BaseNotTitleBarActivity implements Vie
         loginEntity.setSex(bean.getSex());
         loginEntity.setPassword(bean.getPassword());
         loginEntity.setNickname(bean.getNickname());
-        Calendar c = Calendar.getInstance();
-        java.util.Date time = c.getTime();
-        loginEntity.setLoginDate(time);
+        loginEntity.setLoginDate(Calendar.getInstance().getTime());
         // insert returns the new row id
         long insert = loginEntityDao.insert(loginEntity);
         if(insert > 0){
@@ -290,8 +287,7 @@ public class RegisterUserActivity extends BaseNotTitleBarActivity implements Vie
             public void onResponse(Object response) {
                 if(response != null){
                     try {
-                        Response re = (Response) response;
-                        String jsonStr =  re.body().string();
+                        String jsonStr =  ((Response) response).body().string();
                         MsgBean msgBean = JSON.parseObject(jsonStr, MsgBean.class);
                         if(msgBean.getCode() == 200){
                             MyApp.ShowMsg(1, RegisterUserActivity.this, activityMainRootLayout, getString(R.string.register_success));

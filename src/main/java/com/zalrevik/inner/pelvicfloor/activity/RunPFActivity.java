@@ -230,8 +230,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
         ivStart.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // 按钮被按下时缩小
                         view.setScaleX(0.9f);
@@ -252,8 +251,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
         ivStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // 按钮被按下时缩小
                         view.setScaleX(0.9f);
@@ -283,7 +281,6 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                int tempProgress = mProgress -1;
                //格式化填充字符
                String msgMinus = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", tempProgress);
-               int finalTempProgress3 = tempProgress;
                EventBus.getDefault().post(new SendBleDataEvent(msgMinus, new SendDataListens() {
                    @Override
                    public void SendBackListen(boolean isSuccess) {
@@ -291,7 +288,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                        // thread whichever thread reports the result.
                        if (isSuccess){
                            //发送成功，表示设备设置成功
-                           mProgress = finalTempProgress3;
+                           mProgress = tempProgress;
                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

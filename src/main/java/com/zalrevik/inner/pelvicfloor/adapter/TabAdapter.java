@@ -78,7 +78,6 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.VH> {
         TabBean model = mItems.get(position);
         holder.tvIcon.setBackgroundResource(model.getIcon());
         holder.tvName.setText(model.getTabName());
-        ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
     }
 
     @Override

@@ -40,7 +40,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.VH> {
     public UserAdapter(Context context) {
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
-        RequestOptions options = new RequestOptions();
         this.requestOptions = RequestOptions.bitmapTransform(new GlideCircleTransform())
                 .placeholder(R.mipmap.test_head);
     }

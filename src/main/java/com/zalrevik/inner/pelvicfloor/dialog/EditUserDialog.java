@@ -354,8 +354,7 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
             if (userDataBeanStr != null && !userDataBeanStr.isEmpty()) {
                 UserBean userEntity = JSON.parseObject(userDataBeanStr, UserBean.class);
                 if (userEntity != null) {
-                    String loginPhone = userEntity.getMobile();
-                    mEditTempUser.setLoginPhone(loginPhone);
+                    mEditTempUser.setLoginPhone(userEntity.getMobile());
                 }
 
             }
