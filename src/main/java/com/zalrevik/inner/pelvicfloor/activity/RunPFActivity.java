@@ -309,13 +309,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                }
                //格式化填充字符
                String msgMinus5 = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", tempProgress5);
-               int finalTempProgress = tempProgress5;
+               int finalTempProgress5 = tempProgress5;
                EventBus.getDefault().post(new SendBleDataEvent(msgMinus5, new SendDataListens() {
                    @Override
                    public void SendBackListen(boolean isSuccess) {
                        if (isSuccess){
                            //发送成功，表示设备设置成功
-                           mProgress = finalTempProgress;
+                           mProgress = finalTempProgress5;
                            runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
@@ -335,13 +335,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                }
                //格式化填充字符
                String msgMinus10 = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", tempProgress10);
-               int finalTempProgress2 = tempProgress10;
+               int finalTempProgress10 = tempProgress10;
                EventBus.getDefault().post(new SendBleDataEvent(msgMinus10, new SendDataListens() {
                    @Override
                    public void SendBackListen(boolean isSuccess) {
                        if (isSuccess){
                            //发送成功，表示设备设置成功
-                           mProgress = finalTempProgress2;
+                           mProgress = finalTempProgress10;
                            runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
@@ -362,13 +362,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                    tempProgress1 = 100;
                }
                String msgAdd = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", tempProgress1);
-               int finalTempProgress4 = tempProgress1;
+               int finalTempProgress1 = tempProgress1;
                EventBus.getDefault().post(new SendBleDataEvent(msgAdd, new SendDataListens() {
                    @Override
                    public void SendBackListen(boolean isSuccess) {
                        if (isSuccess){
                            //发送成功，表示设备设置成功
-                           mProgress = finalTempProgress4;
+                           mProgress = finalTempProgress1;
                            runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
@@ -388,13 +388,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                    tempProgress5Add = 100;
                }
                String msgAdd5 = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", tempProgress5Add);
-               int finalTempProgress1 = tempProgress5Add;
+               int finalTempProgress5Add = tempProgress5Add;
                EventBus.getDefault().post(new SendBleDataEvent(msgAdd5, new SendDataListens() {
                    @Override
                    public void SendBackListen(boolean isSuccess) {
                        if (isSuccess){
                            //发送成功，表示设备设置成功
-                           mProgress = finalTempProgress1;
+                           mProgress = finalTempProgress5Add;
                            runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
@@ -414,13 +414,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                    tempProgress10Add = 100;
                }
                String msgAdd10 = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", tempProgress10Add);
-               int finalTempProgress5 = tempProgress10Add;
+               int finalTempProgress10Add = tempProgress10Add;
                EventBus.getDefault().post(new SendBleDataEvent(msgAdd10, new SendDataListens() {
                    @Override
                    public void SendBackListen(boolean isSuccess) {
                        if (isSuccess){
                            //发送成功，表示设备设置成功
-                           mProgress = finalTempProgress5;
+                           mProgress = finalTempProgress10Add;
                            runOnUiThread(new Runnable() {
                                @Override
                                public void run() {
@@ -522,13 +522,13 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                            //发送继续指令后接着执行
                            //发送指令
                            //获取队列中第一条数据作为当前项目数据
-                           String getCode = "T:1,0,2,"+((ModuleBean) queueList.getFirst()).getCode() ;
+                           String msgCode = "T:1,0,2,"+((ModuleBean) queueList.getFirst()).getCode() ;
                            // A strength of 0 is raised to 5 before starting, and the dial shows
                            // that value once the device confirms.
                            if (mProgress == 0){
                                mProgress = 5;
                            }
-                           String getProgress = "T:1,0,3,"+ String.format(Locale.ENGLISH, "%03d", mProgress);
+                           String msgProgress = "T:1,0,3,"+ String.format(Locale.ENGLISH, "%03d", mProgress);
                            new Thread(new Runnable() {
                                @Override
                                public void run() {
@@ -536,9 +536,9 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                                        // The order matters: module code, then strength, then the
                                        // start command, 200 ms apart. The state changes only after
                                        // the start command succeeds.
-                                       sendMsg(getCode);
+                                       sendMsg(msgCode);
                                        Thread.sleep(200);
-                                       sendMsg(getProgress);
+                                       sendMsg(msgProgress);
                                        Thread.sleep(200);
                                        EventBus.getDefault().post(new SendBleDataEvent("T:1,0,1,1", new SendDataListens() {
                                            @Override
@@ -606,18 +606,18 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                            ModuleBean entity = (ModuleBean) queueList.getFirst();
                            tvFrequency.setText(entity.getFrequency());
                            //获取当前按钮代码
-                           String getCode = "T:1,0,2," + entity.getCode();
+                           String msgCode = "T:1,0,2," + entity.getCode();
                            if (mProgress == 0){
                                mProgress = 5;
                            }
-                           String getProgress = "T:1,0,3,"+ String.format(Locale.ENGLISH, "%03d", mProgress);
+                           String msgProgress = "T:1,0,3,"+ String.format(Locale.ENGLISH, "%03d", mProgress);
                            new Thread(new Runnable() {
                                @Override
                                public void run() {
                                    try {
-                                       sendMsg(getCode);
+                                       sendMsg(msgCode);
                                        Thread.sleep(200);
-                                       sendMsg(getProgress);
+                                       sendMsg(msgProgress);
                                        Thread.sleep(200);
                                        EventBus.getDefault().post(new SendBleDataEvent("T:1,0,1,1", new SendDataListens() {
                                            @Override
@@ -699,19 +699,19 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
     /**
      * 更新当前的模块.
      *
-     * @param fs 当前的模式.
+     * @param module 当前的模式.
      */
-    private void currentModule(ModuleBean fs) {
+    private void currentModule(ModuleBean module) {
         // This is called on every tick. The equality check limits the mark-as-run and the list
         // refresh to the first tick of each module. Once a module is marked run, its minutes can
         // no longer be edited.
-        if (currentModuleEntity != null && currentModuleEntity.equals(fs)) {
+        if (currentModuleEntity != null && currentModuleEntity.equals(module)) {
             return;
         }
 
-        currentModuleEntity = fs;
-        fs.setRun(true);
-        modelAdapter.refreshData(fs);
+        currentModuleEntity = module;
+        module.setRun(true);
+        modelAdapter.refreshData(module);
     }
     /**
      * Minutes are not wrapped into hours: 605000 ms gives "10:05" and 7200000 ms gives "120:00".
@@ -759,8 +759,8 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                         if (!queueList.isEmpty() && queueList.size() > 0){
                             ModuleBean nextEntity = (ModuleBean) queueList.getFirst();
                             //获取当前按钮代码
-                            String getNextCode = "T:1,0,2,"+nextEntity.getCode() ;
-                            String getNextProgress = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", mProgress);
+                            String msgNextCode = "T:1,0,2,"+nextEntity.getCode() ;
+                            String msgNextProgress = "T:1,0,3,"+String.format(Locale.ENGLISH, "%03d", mProgress);
                             // The command logged as pause is sent right away on the UI thread. The
                             // next module's code, the current strength and the start command
                             // follow on a worker thread after a 2 s wait, 200 ms apart, so the UI
@@ -774,9 +774,9 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
                                     try {
                                         Thread.sleep(2000);
                                         if (countDownTimer != timer) return;
-                                        sendMsg(getNextCode);
+                                        sendMsg(msgNextCode);
                                         Thread.sleep(200);
-                                        sendMsg(getNextProgress);
+                                        sendMsg(msgNextProgress);
                                         Thread.sleep(200);
                                         if (countDownTimer != timer) return;
                                         sendMsg("T:1,0,1,1");
