@@ -122,12 +122,12 @@ public class ForgetActivity1 extends BaseNotTitleBarActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.ll_close) {
+        int viewId = v.getId();
+        if (viewId == R.id.ll_close) {
             hideSoftKeyBoard(v);
             finish();
 
-        } else if (i == R.id.tv_get_code) {
+        } else if (viewId == R.id.tv_get_code) {
             String phone = etPhone.getText().toString();
             // Only the length is checked: exactly 11 characters, with no digit check.
             if (phone == null || phone.length() != 11) {

@@ -127,14 +127,14 @@ public class ForgetActivity2 extends BaseNotTitleBarActivity implements View.OnC
 
     public void OnSave(View view) {
         String pw = etSetPassword.getText().toString();
-        String ternPw = etConfirmPassword.getText().toString();
+        String confirmPw = etConfirmPassword.getText().toString();
 
         if (pw == null || pw.equals("")
-                || ternPw == null || ternPw.equals("")) {
+                || confirmPw == null || confirmPw.equals("")) {
             MyApp.ShowMsg(2, this, activityMainRootLayout, getString(R.string.set_new_password));
             return;
         }
-        if (!pw.equals(ternPw)) {
+        if (!pw.equals(confirmPw)) {
             MyApp.ShowMsg(2, this, activityMainRootLayout, getString(R.string.entered_twice_is_inconsistent));
             return;
         }

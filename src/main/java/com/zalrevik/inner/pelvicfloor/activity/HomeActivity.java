@@ -377,13 +377,13 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
      * 连接指定设备
      */
     @SuppressLint("MissingPermission")
-    public void connectDevice(BluetoothDevice connectedDevice) {
+    public void connectDevice(BluetoothDevice device) {
 
-        if (connectedDevice == null) {
+        if (device == null) {
             return;
         }
 
-        String address = connectedDevice.getAddress();
+        String address = device.getAddress();
 
 
         // 已连接同一台，忽略
@@ -404,13 +404,13 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
             mBleConnListener.onConnecting(address);
         }
 
-        Log.i(TAG, "connectDevice name: " + connectedDevice.getName() + " address: " + address);
+        Log.i(TAG, "connectDevice name: " + device.getName() + " address: " + address);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mGatt = connectedDevice.connectGatt(this, true, callback, BluetoothDevice.TRANSPORT_LE);
+            mGatt = device.connectGatt(this, true, callback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            mGatt = connectedDevice.connectGatt(this, true, callback);
+            mGatt = device.connectGatt(this, true, callback);
         }
 
         if (mConnTimeoutRunnable != null) mBleHandler.removeCallbacks(mConnTimeoutRunnable);
@@ -777,7 +777,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
         }
 
         List<String> permissionDeniedList = new ArrayList<>();
-        String[] chess = {
+        String[] permissions = {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT,
@@ -786,7 +786,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_ADVERTISE
         };
-        for (String permission : chess) {
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission);
             } else {

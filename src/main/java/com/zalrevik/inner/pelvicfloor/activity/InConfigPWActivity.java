@@ -78,9 +78,9 @@ public class InConfigPWActivity extends BaseNotTitleBarActivity implements View.
         //服务设置密码是一项设置: 系统属性 pelvicfloor.config.password, 默认值不变
         if(pw.equals(System.getProperty("pelvicfloor.config.password", "YOUR_CONFIG_PASSWORD"))) {
 
-            Intent loginIntent = new Intent(InConfigPWActivity.this, SysConfigActivity.class);
-            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(loginIntent);
+            Intent intent = new Intent(InConfigPWActivity.this, SysConfigActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
         }
         else

@@ -42,8 +42,8 @@ public class PromptActivity extends BaseNotTitleBarActivity implements View.OnCl
         mRootImageView = findViewById(R.id.img_root_bg);
         if (mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap bitmapSmall = BlurUtils.compressBitmap(mBitmap, 8);
-            Bitmap mNewBitmap = RSGaussianBlurProcessor.getInstance(this).process(bitmapSmall, 10);
-            mRootImageView.setImageBitmap(mNewBitmap);
+            Bitmap blurredBitmap = RSGaussianBlurProcessor.getInstance(this).process(bitmapSmall, 10);
+            mRootImageView.setImageBitmap(blurredBitmap);
         }
 
         if (getIntent() != null) {

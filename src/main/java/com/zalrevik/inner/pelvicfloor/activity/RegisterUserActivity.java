@@ -243,8 +243,8 @@ public class RegisterUserActivity extends BaseNotTitleBarActivity implements Vie
         loginEntity.setNickname(bean.getNickname());
         loginEntity.setLoginDate(Calendar.getInstance().getTime());
         // insert returns the new row id
-        long insert = loginEntityDao.insert(loginEntity);
-        if(insert > 0){
+        long rowId = loginEntityDao.insert(loginEntity);
+        if(rowId > 0){
             MyApp.ShowMsg(1, this, activityMainRootLayout, getString(R.string.register_success));
 
             new Thread(new Runnable() {

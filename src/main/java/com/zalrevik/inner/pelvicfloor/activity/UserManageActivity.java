@@ -217,15 +217,15 @@ public class UserManageActivity extends BaseNotTitleBarActivity implements View.
                 // An empty term shows all users; otherwise it matches phone or name as a
                 // substring, e.g. "138" builds "%138%" and finds phone "13800001111". Results keep
                 // newest-first order.
-                String phone = etInputSearch.getText().toString();
-                if (phone == null || phone.equals("")) {
+                String searchText = etInputSearch.getText().toString();
+                if (searchText == null || searchText.equals("")) {
                     List<UserEntity> list = userEntityDao.queryBuilder()
                             .orderDesc(UserEntityDao.Properties.CreateTime)
                             .list();
                     userAdapter.setDatas(list);
                 } else {
                     List<UserEntity> list = userEntityDao.queryBuilder()
-                            .whereOr(UserEntityDao.Properties.Phone.like("%" + phone + "%"), UserEntityDao.Properties.Name.like("%" + phone + "%")).orderDesc(UserEntityDao.Properties.CreateTime)
+                            .whereOr(UserEntityDao.Properties.Phone.like("%" + searchText + "%"), UserEntityDao.Properties.Name.like("%" + searchText + "%")).orderDesc(UserEntityDao.Properties.CreateTime)
                             .list();
                     userAdapter.setDatas(list);
                 }

@@ -76,7 +76,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.VH> {
     @Override
     public void onBindViewHolder(VH holder, int position) {
         TabBean model = mItems.get(position);
-        holder.tvIcon.setBackgroundResource(model.getIcon());
+        holder.ivIcon.setBackgroundResource(model.getIcon());
         holder.tvName.setText(model.getTabName());
     }
 
@@ -86,12 +86,12 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.VH> {
     }
 
     class VH extends  RecyclerView.ViewHolder{
-        private ImageView tvIcon;
+        private ImageView ivIcon;
         private TextView tvName;
 
         public VH(View itemView) {
             super(itemView);
-            tvIcon = itemView.findViewById(R.id.iv_icon);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
             tvName = itemView.findViewById(R.id.tv_name);
 
         }

@@ -48,9 +48,9 @@ public class CircleVagueDialog extends Dialog {
             // 图片压缩
             Bitmap inputBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.bank);
             // Blurring a compressed copy costs less than blurring the full-size decode.
-            Bitmap rawInputBitmap = BlurUtils.compressBitmap(inputBitmap, 8);//压缩照片
+            Bitmap compressedBitmap = BlurUtils.compressBitmap(inputBitmap, 8);//压缩照片
 
-            Bitmap outputBitmap = RSGaussianBlurProcessor.getInstance(context).process(rawInputBitmap, 25);
+            Bitmap outputBitmap = RSGaussianBlurProcessor.getInstance(context).process(compressedBitmap, 25);
             window.setBackgroundDrawable(new BitmapDrawable(context.getResources(), outputBitmap));
             setContentView(view);
         } catch (Exception e) {

@@ -352,9 +352,9 @@ public class EditUserDialog extends Dialog implements View.OnClickListener {
             String userDataBeanStr = NDCacheToolKit.getInstance(getContext()).getNowLoginUserData();
 
             if (userDataBeanStr != null && !userDataBeanStr.isEmpty()) {
-                UserBean userEntity = JSON.parseObject(userDataBeanStr, UserBean.class);
-                if (userEntity != null) {
-                    mEditTempUser.setLoginPhone(userEntity.getMobile());
+                UserBean userBean = JSON.parseObject(userDataBeanStr, UserBean.class);
+                if (userBean != null) {
+                    mEditTempUser.setLoginPhone(userBean.getMobile());
                 }
 
             }

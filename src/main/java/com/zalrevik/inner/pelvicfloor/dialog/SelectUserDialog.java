@@ -145,17 +145,17 @@ public class SelectUserDialog extends Dialog implements View.OnClickListener {
             case R.id.tv_search:
                 // The text is used exactly as typed, so input made only of spaces goes to the LIKE
                 // branch and not the reload branch.
-                String trim = etInputSearch.getText().toString();
+                String searchText = etInputSearch.getText().toString();
                 // Empty input reloads the full list in the same newest-first order as onCreate.
-                if (trim == null || trim.equals("")) {
+                if (searchText == null || searchText.equals("")) {
                     List<UserEntity> userEntityList = userEntityDao.queryBuilder().orderDesc(UserEntityDao.Properties.CreateTime).list();
                     mUserList = userEntityList;
                     userAdapter.setDatas(userEntityList);
                 }else{
                     // This matches users whose phone or name contains the text anywhere, and keeps
                     // the newest-first order.
-                    List<UserEntity> userEntityList = userEntityDao.queryBuilder().whereOr(UserEntityDao.Properties.Phone.like("%" + trim + "%")
-                            ,UserEntityDao.Properties.Name.like("%" + trim + "%"))
+                    List<UserEntity> userEntityList = userEntityDao.queryBuilder().whereOr(UserEntityDao.Properties.Phone.like("%" + searchText + "%")
+                            ,UserEntityDao.Properties.Name.like("%" + searchText + "%"))
                             .orderDesc(UserEntityDao.Properties.CreateTime).list();
                     mUserList = userEntityList;
                     userAdapter.setDatas(userEntityList);
