@@ -37,7 +37,7 @@ public class MyApp extends Application implements Configuration.Provider {
     private static final int[] MSG_COLORS = {0xE0455A64, 0xE02E7D32, 0xE0EF6C00, 0xE0C62828};
 
     private JobManager jobManager;
-    private final List<ModuleBean> myList = new ArrayList<>();
+    private final List<ModuleBean> selectedModules = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -70,8 +70,8 @@ public class MyApp extends Application implements Configuration.Provider {
         return jobManager;
     }
 
-    public List<ModuleBean> getMyList() {
-        return myList;
+    public List<ModuleBean> getSelectedModules() {
+        return selectedModules;
     }
 
     public static void addActivity(Activity activity) {

@@ -184,7 +184,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                 break;
             case R.id.layout_tab3:
                 SelectUserDialog selectUserDialog = new SelectUserDialog(this);
-                selectUserDialog.setOnEditUserListener(new SelectUserDialog.OnUserListener() {
+                selectUserDialog.setOnUserListener(new SelectUserDialog.OnUserListener() {
                     @Override
                     public void onCloseClick(View v) {
                         selectUserDialog.dismiss();
@@ -207,7 +207,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                 break;
             case R.id.layout_tab4:
                 SelectUserDialog selectUserDialog1 = new SelectUserDialog(this);
-                selectUserDialog1.setOnEditUserListener(new SelectUserDialog.OnUserListener() {
+                selectUserDialog1.setOnUserListener(new SelectUserDialog.OnUserListener() {
                     @Override
                     public void onCloseClick(View v) {
                         selectUserDialog1.dismiss();
@@ -230,7 +230,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                 break;
             case R.id.layout_tab5:
                 SelectUserDialog selectUserDialog2 = new SelectUserDialog(this);
-                selectUserDialog2.setOnEditUserListener(new SelectUserDialog.OnUserListener() {
+                selectUserDialog2.setOnUserListener(new SelectUserDialog.OnUserListener() {
                     @Override
                     public void onCloseClick(View v) {
                         selectUserDialog2.dismiss();
@@ -253,7 +253,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                 break;
             case R.id.layout_tab6:
                 SelectUserDialog selectUserDialog3 = new SelectUserDialog(this);
-                selectUserDialog3.setOnEditUserListener(new SelectUserDialog.OnUserListener() {
+                selectUserDialog3.setOnUserListener(new SelectUserDialog.OnUserListener() {
                     @Override
                     public void onCloseClick(View v) {
                         selectUserDialog3.dismiss();
@@ -300,7 +300,7 @@ public class HomeActivity extends BaseNotTitleBarActivity implements View.OnClic
                     if (msgBean.getCode() == 200) {
                         VersionBean versionBean = JSON.parseObject(JSON.toJSONString(msgBean.getData()), VersionBean.class);
                         int newVersion = Integer.parseInt(versionBean.getVersionNumber());
-                        int oldVersion = Utils.getPackageInfo(HomeActivity.this);
+                        int oldVersion = Utils.getVersionCode(HomeActivity.this);
                         if (newVersion > oldVersion) {
                             showUpdateTipDialog(versionBean.getVersion(), versionBean.getDownloadUrl());
                         }

@@ -115,7 +115,7 @@ public class RunPFActivity extends BaseNotTitleBarActivity implements View.OnCli
         MyApp applicationContext = (MyApp) getApplicationContext();
         // The selected modules come from the application object. The list must hold at least one
         // entry, because get(0) below throws on an empty list.
-        mSelectModuleList.addAll(applicationContext.getMyList());
+        mSelectModuleList.addAll(applicationContext.getSelectedModules());
         mModelName = mSelectModuleList.get(0).getModuleName();
         Intent intent = this.getIntent();
         if(intent != null){

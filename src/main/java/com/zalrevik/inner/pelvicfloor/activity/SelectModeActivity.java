@@ -109,20 +109,20 @@ public class SelectModeActivity extends BaseNotTitleBarActivity implements View.
                 public void onItemCheckedChange(int position, View itemView, RecyclerView.ViewHolder holder) {
                     List<ModuleBean> data = modelAdapter.getDatas();
                     MyApp myApp = (MyApp) getApplicationContext();
-                    myApp.getMyList().clear();
+                    myApp.getSelectedModules().clear();
                     for (ModuleBean bean :
                             data) {
                         if(bean.isSelect()){
-                            myApp.getMyList().add(bean);
+                            myApp.getSelectedModules().add(bean);
                         }
                     }
 
-                    if(myApp.getMyList().size() > 0){
+                    if(myApp.getSelectedModules().size() > 0){
                         btNext.setEnabled(true);
                     }else{
                         btNext.setEnabled(false);
                     }
-                    btNext.setText(SelectModeActivity.this.getString(R.string.next_selected, myApp.getMyList().size()));
+                    btNext.setText(SelectModeActivity.this.getString(R.string.next_selected, myApp.getSelectedModules().size()));
                 }
             });
 

@@ -76,7 +76,7 @@ public class SelectUserDialog extends Dialog implements View.OnClickListener {
         mContext = context;
     }
 
-    public void setOnEditUserListener(OnUserListener onUserListener) {
+    public void setOnUserListener(OnUserListener onUserListener) {
         this.onUserListener = onUserListener;
     }
 

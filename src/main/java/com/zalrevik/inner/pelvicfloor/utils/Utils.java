@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 public class Utils {
 
     //获取版本号 versionCode
-    public static int getPackageInfo(Context context) {
+    public static int getVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {

@@ -209,7 +209,7 @@ public class PatientJobsTest {
         for (String code : new String[]{"003", "004"}) {
             ModuleBean module = new ModuleBean();
             module.setCode(code); // 10 minutes each
-            ((MyApp) RuntimeEnvironment.getApplication()).getMyList().add(module);
+            ((MyApp) RuntimeEnvironment.getApplication()).getSelectedModules().add(module);
         }
         ActivityController<RunPFActivity> run = Robolectric.buildActivity(RunPFActivity.class).setup();
         TextView countdown = run.get().findViewById(R.id.tv_countdown);
@@ -236,7 +236,7 @@ public class PatientJobsTest {
             ModuleBean module = new ModuleBean();
             module.setCode("00" + i);
             module.setFrequency("F" + i);
-            ((MyApp) RuntimeEnvironment.getApplication()).getMyList().add(module);
+            ((MyApp) RuntimeEnvironment.getApplication()).getSelectedModules().add(module);
         }
         RunPFActivity run = Robolectric.buildActivity(RunPFActivity.class).setup().get();
         for (int i = 0; i < modules; i++) {
@@ -344,7 +344,7 @@ public class PatientJobsTest {
         ModuleBean module = new ModuleBean();
         module.setName("Relaxation");
         module.setCode("003");
-        ((MyApp) RuntimeEnvironment.getApplication()).getMyList().add(module);
+        ((MyApp) RuntimeEnvironment.getApplication()).getSelectedModules().add(module);
         RunPFActivity run = Robolectric.buildActivity(RunPFActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             grid(run, R.id.rv_model).getChildAt(0).findViewById(R.id.tv_minus).performClick();
