@@ -103,15 +103,15 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     private int intervalDay = 0;
 
     private void initViews() {
-        rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
-        mRVModule = (RecyclerView) findViewById(R.id.rv_module);
-        mRVCure = (RecyclerView) findViewById(R.id.rv_cure);
-        rlSettingModuleLayout = (RelativeLayout) findViewById(R.id.rl_setting_module_layout);
-        btAddModule = (Button) findViewById(R.id.bt_add_module);
-        etPlanName = (EditText) findViewById(R.id.et_plan_name);
-        btSubIntervalDay = (Button) findViewById(R.id.bt_sub_interval_day);
-        btAddIntervalDay = (Button) findViewById(R.id.bt_add_interval_day);
-        tvIntervalDay = (TextView) findViewById(R.id.tv_interval_day);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        mRVModule = findViewById(R.id.rv_module);
+        mRVCure = findViewById(R.id.rv_cure);
+        rlSettingModuleLayout = findViewById(R.id.rl_setting_module_layout);
+        btAddModule = findViewById(R.id.bt_add_module);
+        etPlanName = findViewById(R.id.et_plan_name);
+        btSubIntervalDay = findViewById(R.id.bt_sub_interval_day);
+        btAddIntervalDay = findViewById(R.id.bt_add_interval_day);
+        tvIntervalDay = findViewById(R.id.tv_interval_day);
 
         treeAdapter = new TreeImplAdapter(this);
         cureTreeAdapter = new CureTreeImplAdapter(this);

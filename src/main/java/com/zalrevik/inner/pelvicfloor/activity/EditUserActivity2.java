@@ -58,7 +58,7 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
         // This is the same bitmap object UserActivity2 holds. onDestroy leaves it to that screen
         // while its static field still holds it.
         mBitmap = UserActivity2.mBitmap;
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         // The shared bitmap may already have been recycled. Without a usable bitmap, the layout's
         // own background stays.
         if (mBitmap != null && !mBitmap.isRecycled()) {
@@ -76,23 +76,23 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvLifespan = (TextView) findViewById(R.id.tv_lifespan);
-        tvDeliverySituation = (TextView) findViewById(R.id.tv_delivery_situation);
-        tvEvaluationScore = (TextView) findViewById(R.id.tv_evaluation_score);
-        lifespanIdTitle = (TextView) findViewById(R.id.tv_probe_lifespan_id);
+        tvTitle = findViewById(R.id.tv_title);
+        llClose = findViewById(R.id.ll_close);
+        tvSex = findViewById(R.id.tv_sex);
+        tvLifespan = findViewById(R.id.tv_lifespan);
+        tvDeliverySituation = findViewById(R.id.tv_delivery_situation);
+        tvEvaluationScore = findViewById(R.id.tv_evaluation_score);
+        lifespanIdTitle = findViewById(R.id.tv_probe_lifespan_id);
 
-        etName = (EditText) findViewById(R.id.et_name);
-        etAge = (EditText) findViewById(R.id.et_age);
-        etEvaluationScore = (EditText) findViewById(R.id.et_evaluation_score);
-        etHealthDetails = (EditText) findViewById(R.id.et_health_details);
-        etRemark = (EditText) findViewById(R.id.et_remark);
-        etProbeLifespanCountNum = (EditText) findViewById(R.id.et_probe_lifespan_count_num);
-        etProbeLifespanId = (EditText) findViewById(R.id.et_probe_lifespan_id);
-        activityMainRootLayout = (RelativeLayout) findViewById(R.id.activity_main_rootLayout);
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        etName = findViewById(R.id.et_name);
+        etAge = findViewById(R.id.et_age);
+        etEvaluationScore = findViewById(R.id.et_evaluation_score);
+        etHealthDetails = findViewById(R.id.et_health_details);
+        etRemark = findViewById(R.id.et_remark);
+        etProbeLifespanCountNum = findViewById(R.id.et_probe_lifespan_count_num);
+        etProbeLifespanId = findViewById(R.id.et_probe_lifespan_id);
+        activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
+        etPhone = findViewById(R.id.et_phone);
         llClose.setOnClickListener(this);
         tvSex.setOnClickListener(this);
         tvDeliverySituation.setOnClickListener(this);

@@ -41,18 +41,18 @@ public class ElectricShockActivity extends BaseActivity2 {
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        roundImageView = (CircleImageView) findViewById(R.id.iv_head);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvPhone = (TextView) findViewById(R.id.tv_phone);
-        tvName2 = (TextView) findViewById(R.id.tv_name2);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvAge = (TextView) findViewById(R.id.tv_age);
-        tvEvaluationScore = (TextView) findViewById(R.id.tv_evaluation_score);
-        tvDeliverySituation = (TextView) findViewById(R.id.tv_delivery_situation);
-        tvHealthDetails = (TextView) findViewById(R.id.tv_health_details);
-        tvRemark = (TextView) findViewById(R.id.tv_remark);
-        tvProbeLifeProgressValue = (TextView) findViewById(R.id.tv_probe_life_progress_value);
-        probeLifeProgress = (LinearProgressView) findViewById(R.id.probe_life_progress);
+        roundImageView = findViewById(R.id.iv_head);
+        tvName = findViewById(R.id.tv_name);
+        tvPhone = findViewById(R.id.tv_phone);
+        tvName2 = findViewById(R.id.tv_name2);
+        tvSex = findViewById(R.id.tv_sex);
+        tvAge = findViewById(R.id.tv_age);
+        tvEvaluationScore = findViewById(R.id.tv_evaluation_score);
+        tvDeliverySituation = findViewById(R.id.tv_delivery_situation);
+        tvHealthDetails = findViewById(R.id.tv_health_details);
+        tvRemark = findViewById(R.id.tv_remark);
+        tvProbeLifeProgressValue = findViewById(R.id.tv_probe_life_progress_value);
+        probeLifeProgress = findViewById(R.id.probe_life_progress);
 
         // Any exception while filling is printed and swallowed. Views set before the failure keep
         // their new values.

@@ -134,22 +134,22 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
     protected void onCreateDelay(final Bundle savedInstanceState){
         super.onCreateDelay(savedInstanceState);
         sportProgressView=(SportProgressView2)this.findViewById(R.id.sportview);
-        treatProgress=(LinearProgressView)this.findViewById(R.id.treat_progress);
-        tvIntensityValue=(TextView)this.findViewById(R.id.tv_intensity_value);
-        tvCountTime=(TextView)this.findViewById(R.id.tv_count_time);
-        tvModuleName=(TextView)this.findViewById(R.id.tv_module_name);
-        tip1=(TextView)this.findViewById(R.id.tip1);
-        chronometerNowTime=(Chronometer)this.findViewById(R.id.chronometer_now_time);
-        rootLayout=(PercentFrameLayout)this.findViewById(R.id.activity_main_rootLayout);
-        ivRound=(ImageView) this.findViewById(R.id.iv_round);
-        rvModule=(RecyclerView)this.findViewById(R.id.rv_module);
-        tvStart=(LinearLayout)this.findViewById(R.id.tv_start);
-        tvPause=(LinearLayout)this.findViewById(R.id.tv_pause);
-        tvStop=(LinearLayout)this.findViewById(R.id.tv_stop);
-        btSub5=(Button)this.findViewById(R.id.bt_sub_5);
-        btSub=(Button)this.findViewById(R.id.bt_sub);
-        btAdd=(Button)this.findViewById(R.id.bt_add);
-        btAdd5=(Button)this.findViewById(R.id.bt_add_5);
+        treatProgress=this.findViewById(R.id.treat_progress);
+        tvIntensityValue=this.findViewById(R.id.tv_intensity_value);
+        tvCountTime=this.findViewById(R.id.tv_count_time);
+        tvModuleName=this.findViewById(R.id.tv_module_name);
+        tip1=this.findViewById(R.id.tip1);
+        chronometerNowTime=this.findViewById(R.id.chronometer_now_time);
+        rootLayout=this.findViewById(R.id.activity_main_rootLayout);
+        ivRound=this.findViewById(R.id.iv_round);
+        rvModule=this.findViewById(R.id.rv_module);
+        tvStart=this.findViewById(R.id.tv_start);
+        tvPause=this.findViewById(R.id.tv_pause);
+        tvStop=this.findViewById(R.id.tv_stop);
+        btSub5=this.findViewById(R.id.bt_sub_5);
+        btSub=this.findViewById(R.id.bt_sub);
+        btAdd=this.findViewById(R.id.bt_add);
+        btAdd5=this.findViewById(R.id.bt_add_5);
         //按钮事件绑定
         btSub5.setOnClickListener(this);
         btSub.setOnClickListener(this);

@@ -116,9 +116,9 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
 
 
         //填充模式的页面
-        View moduleView = (View) getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
         //填充方案的页面
-        View planView = (View) getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
 
         mRVModule = moduleView.findViewById(R.id.rv_module);
         mRVPlan = planView.findViewById(R.id.rv_plan);

@@ -58,7 +58,7 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
         // This is the same Bitmap object that ElectricShockActivity.mBitmap holds, not a copy.
         this.mBitmap = ElectricShockActivity.mBitmap;
         editTempUser = ElectricShockActivity.editTempUser;
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         // The shared bitmap may already have been recycled by ElectricShockActivity. In that case
         // the background is left without a blur.
         if (mBitmap != null && !mBitmap.isRecycled()) {
@@ -73,29 +73,29 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.activity_main_rootLayout);
-        layoutPdc = (LinearLayout) findViewById(R.id.layout_pdc);
-        layoutBw = (LinearLayout) findViewById(R.id.layout_bw);
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        btNext = (Button) findViewById(R.id.bt_next);
-        llPd1 = (LinearLayout) findViewById(R.id.ll_pd1);
-        llPd2 = (LinearLayout) findViewById(R.id.ll_pd2);
-        llBw1 = (LinearLayout) findViewById(R.id.ll_bw1);
-        llBw2 = (LinearLayout) findViewById(R.id.ll_bw2);
-        llBw3 = (LinearLayout) findViewById(R.id.ll_bw3);
-        llBw4 = (LinearLayout) findViewById(R.id.ll_bw4);
-        ivPd1 = (ImageView) findViewById(R.id.iv_pd1);
-        rbPd1 = (RadioButton) findViewById(R.id.rb_pd1);
-        ivPd2 = (ImageView) findViewById(R.id.iv_pd2);
-        rbPd2 = (RadioButton) findViewById(R.id.rb_pd2);
-        rbBw1 = (RadioButton) findViewById(R.id.rb_bw1);
-        rbBw2 = (RadioButton) findViewById(R.id.rb_bw2);
-        rbBw3 = (RadioButton) findViewById(R.id.rb_bw3);
-        rbBw4 = (RadioButton) findViewById(R.id.rb_bw4);
-        ivBw1 = (ImageView) findViewById(R.id.iv_bw1);
-        ivBw2 = (ImageView) findViewById(R.id.iv_bw2);
-        ivBw3 = (ImageView) findViewById(R.id.iv_bw3);
-        ivBw4 = (ImageView) findViewById(R.id.iv_bw4);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        layoutPdc = findViewById(R.id.layout_pdc);
+        layoutBw = findViewById(R.id.layout_bw);
+        llClose = findViewById(R.id.ll_close);
+        btNext = findViewById(R.id.bt_next);
+        llPd1 = findViewById(R.id.ll_pd1);
+        llPd2 = findViewById(R.id.ll_pd2);
+        llBw1 = findViewById(R.id.ll_bw1);
+        llBw2 = findViewById(R.id.ll_bw2);
+        llBw3 = findViewById(R.id.ll_bw3);
+        llBw4 = findViewById(R.id.ll_bw4);
+        ivPd1 = findViewById(R.id.iv_pd1);
+        rbPd1 = findViewById(R.id.rb_pd1);
+        ivPd2 = findViewById(R.id.iv_pd2);
+        rbPd2 = findViewById(R.id.rb_pd2);
+        rbBw1 = findViewById(R.id.rb_bw1);
+        rbBw2 = findViewById(R.id.rb_bw2);
+        rbBw3 = findViewById(R.id.rb_bw3);
+        rbBw4 = findViewById(R.id.rb_bw4);
+        ivBw1 = findViewById(R.id.iv_bw1);
+        ivBw2 = findViewById(R.id.iv_bw2);
+        ivBw3 = findViewById(R.id.iv_bw3);
+        ivBw4 = findViewById(R.id.iv_bw4);
 
         llClose.setOnClickListener(this);
         btNext.setOnClickListener(this);

@@ -117,7 +117,7 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
         public VH(View itemView) {
             super(itemView);
 
-            tvIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
+            tvIcon = itemView.findViewById(R.id.iv_icon);
         }
     }
 

@@ -140,10 +140,10 @@ public class RunSelectModuleAdapter extends RecyclerView.Adapter<RunSelectModule
         public VH(View itemView) {
             super(itemView);
             itemLayout = itemView.findViewById(R.id.layout_item_run_module);
-            btSub = (Button) itemView.findViewById(R.id.bt_sub);
-            btAdd = (Button) itemView.findViewById(R.id.bt_add);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            btSub = itemView.findViewById(R.id.bt_sub);
+            btAdd = itemView.findViewById(R.id.bt_add);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvName = itemView.findViewById(R.id.tv_name);
         }
     }
 

@@ -116,8 +116,8 @@ public class SelectCureModuleAdapter extends RecyclerView.Adapter<SelectCureModu
 
         public VH(View itemView) {
             super(itemView);
-            layoutItem = (RelativeLayout) itemView.findViewById(R.id.layout_item);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            layoutItem = itemView.findViewById(R.id.layout_item);
+            tvName = itemView.findViewById(R.id.tv_name);
         }
     }
 

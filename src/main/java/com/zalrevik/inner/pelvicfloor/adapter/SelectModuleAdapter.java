@@ -101,8 +101,8 @@ public class SelectModuleAdapter extends RecyclerView.Adapter<SelectModuleAdapte
 
         public VH(View itemView) {
             super(itemView);
-            llDelect = (LinearLayout) itemView.findViewById(R.id.ll_delect);
-            tvName = (AlwaysMarqueeTextView) itemView.findViewById(R.id.tv_name);
+            llDelect = itemView.findViewById(R.id.ll_delect);
+            tvName = itemView.findViewById(R.id.tv_name);
         }
     }
 

@@ -81,9 +81,9 @@ public class NewCureDialog extends Dialog implements android.view.View.OnClickLi
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //点击返回键不消失
         setCancelable(false);
-        mCancel = (LinearLayout) findViewById(R.id.ll_close);
-        mConfirm = (Button) findViewById(R.id.bt_add);
-        etModuleName = (EditText) findViewById(R.id.et_module_name);
+        mCancel = findViewById(R.id.ll_close);
+        mConfirm = findViewById(R.id.bt_add);
+        etModuleName = findViewById(R.id.et_module_name);
 
         mConfirm.setOnClickListener(this);
         mCancel.setOnClickListener(this);

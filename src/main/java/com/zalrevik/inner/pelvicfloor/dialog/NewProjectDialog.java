@@ -91,10 +91,10 @@ public class NewProjectDialog extends Dialog implements android.view.View.OnClic
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //点击返回键不消失
         setCancelable(false);
-        mCancel = (LinearLayout) findViewById(R.id.ll_close);
-        mConfirm = (Button) findViewById(R.id.bt_add);
-        rvIcon = (RecyclerView) findViewById(R.id.rv_icon);
-        etModuleName = (EditText) findViewById(R.id.et_module_name);
+        mCancel = findViewById(R.id.ll_close);
+        mConfirm = findViewById(R.id.bt_add);
+        rvIcon = findViewById(R.id.rv_icon);
+        etModuleName = findViewById(R.id.et_module_name);
 
         rvIcon.setLayoutManager(new GridLayoutManager(mContext,6));
         rvIcon.setAdapter(iconAdapter);

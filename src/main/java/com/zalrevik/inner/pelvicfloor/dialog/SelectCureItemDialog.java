@@ -94,8 +94,8 @@ public class SelectCureItemDialog extends Dialog implements View.OnClickListener
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
 
-        mCancel = (LinearLayout) findViewById(R.id.ll_close);
-        mConfirm = (Button) findViewById(R.id.bt_add);
+        mCancel = findViewById(R.id.ll_close);
+        mConfirm = findViewById(R.id.bt_add);
         rvCure = findViewById(R.id.rv_cure);
 
         rvCure.setLayoutManager(new GridLayoutManager(mContext,5));
