@@ -156,7 +156,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 // in initData.
                 if (treeItem.getLevel() == 3) {
                     //说明是选中设置模式
-                    String name = (String) treeItem.getObj().get("name");
+                    String name = treeItem.getObj().get("name");
                     ShockModuleEntity shockModuleEntity = checkShockModule(name);
                     // The project id is taken from the module itself, so Modify keeps it under the
                     // same project.
@@ -199,7 +199,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 TreeItem treeItem = (TreeItem) data;
                 rlSettingModuleLayout.setVisibility(View.VISIBLE);
                 // Sets the project that a module created with Add will be stored under.
-                nowSelectProjectId = checkProject((String) treeItem.getObj().get("name")).getId();//项目id
+                nowSelectProjectId = checkProject(treeItem.getObj().get("name")).getId();//项目id
 
                 //设置默认值
                 rate = 1;
@@ -222,11 +222,11 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                 TreeItem treeItem = (TreeItem) data;
                 if (treeItem.getLevel() == 0) {
                     //说明是删除项目
-                    ProjectEntity projectEntity = checkProject((String) treeItem.getObj().get("name"));
+                    ProjectEntity projectEntity = checkProject(treeItem.getObj().get("name"));
                     long projectId = projectEntity.getId();//项目id
                     showDeleteDialog(0, projectId, "Are you sure to delete?？\nDeleting a project will include deleting all modes under the project");
                 } else if (treeItem.getLevel() == 3) {
-                    ShockModuleEntity shockModuleEntity = checkShockModule((String) treeItem.getObj().get("name"));
+                    ShockModuleEntity shockModuleEntity = checkShockModule(treeItem.getObj().get("name"));
                     long shockId = shockModuleEntity.getId();
                     showDeleteDialog(3, shockId, "Are you sure to delete?？");
                 }

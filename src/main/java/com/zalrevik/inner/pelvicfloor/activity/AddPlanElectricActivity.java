@@ -164,7 +164,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 // Plans are found by their display name, so with duplicate names the first loaded
                 // match wins.
                 if (item.getLevel() == 3) {
-                    String name = (String) item.getObj().get("name");
+                    String name = item.getObj().get("name");
                     ShockPlanEntity planEntity = checkShockModule(name);
                     nowSelectProjectId = planEntity.getProjectId();
                     updateShock(planEntity);
@@ -184,7 +184,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             public void onItemAddClick(View view, int position, Object data) {
                 TreeItem item = (TreeItem) data;
 
-                String name = (String) item.getObj().get("name");
+                String name = item.getObj().get("name");
                 // Adding under a project selects it and puts the form back into add mode with an
                 // empty name.
                 ProjectPlanEntity planEntity = checkProject(name);
@@ -198,12 +198,12 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 TreeItem item = (TreeItem) data;
                 // Only levels 0 and 3 can be deleted; rows at other levels are ignored.
                 if (item.getLevel() == 0) {
-                    String name = (String) item.getObj().get("name");
+                    String name = item.getObj().get("name");
                     ProjectPlanEntity planEntity = checkProject(name);
                     long id = planEntity.getId();
                     showDeleteDialog(0, id, "确定删除吗？\n删除项目会包括项目下的所有模式会一并删除");
                 } else if (item.getLevel() == 3) {
-                    String name = (String) item.getObj().get("name");
+                    String name = item.getObj().get("name");
                     ShockPlanEntity planEntity = checkShockModule(name);
                     long id = planEntity.getId();
                     showDeleteDialog(3, id, "确定删除吗？");
@@ -223,7 +223,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                     cureTreeAdapter.doOpen(position, item);
                 }
                 if (item.getLevel() == 3) {
-                    ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
+                    ShockCureItemEntity planEntity = item.getObj().get("name");
 
                 }
             }
@@ -238,7 +238,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             @Override
             public void onItemAddClick(View view, int position, Object data) {
                 CureTreeItem item = (CureTreeItem) data;
-                ShockCureItemEntity planEntity = (ShockCureItemEntity) item.getObj().get("name");
+                ShockCureItemEntity planEntity = item.getObj().get("name");
                 String levelName = planEntity.getName();
 
                 showSelectCureModuleDialog(levelName);
@@ -270,7 +270,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 if (list.size() > 0) {
 
                     for (CureTreeItem item1 : cureTempList) {
-                        ShockCureItemEntity planEntity = (ShockCureItemEntity) item1.getObj().get("name");
+                        ShockCureItemEntity planEntity = item1.getObj().get("name");
                         String levelName1 = planEntity.getName();
                         // Every root whose name matches gets the chosen items as children, so two
                         // roots with the same name both receive them.
@@ -554,10 +554,10 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             DaoSession writeSession = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession();
             for (CureTreeItem cureItem : cureTempList) {
                 if (cureItem.getLevel() != 0) continue; // 展开的疗程把其模式行也放进了列表：只存疗程行
-                String cureName = ((ShockCureItemEntity) cureItem.getObj().get("name")).getName();
+                String cureName = cureItem.getObj().get("name").getName();
                 long cureId = writeSession.getShockCureEntityDao().insert(new ShockCureEntity(null, insert, cureName, intervalDay));
                 for (CureTreeItem child : cureItem.getChild()) {
-                    ShockCureItemEntity cureItemEntity = (ShockCureItemEntity) child.getObj().get("name");
+                    ShockCureItemEntity cureItemEntity = child.getObj().get("name");
                     cureItemEntity.setId(null); // 同一疗程树可再存为另一个方案
                     cureItemEntity.setShockCureId(cureId);
                     writeSession.getShockCureItemEntityDao().insert(cureItemEntity);

@@ -27,7 +27,7 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
             return new TypeViewHolder(inflate) {
                 @Override
                 public void bindHolder(CureTreeItem model, int position) {
-                    setText(R.id.name_tv, ((ShockCureItemEntity) model.getObj().get("name")).getName() );
+                    setText(R.id.name_tv, model.getObj().get("name").getName() );
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -71,11 +71,11 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
         return new TypeViewHolder(inflate) {
             @Override
             public void bindHolder(CureTreeItem model, int position) {
-                setText(R.id.name_tv, ((ShockCureItemEntity) model.getObj().get("name")).getName() );
+                setText(R.id.name_tv, model.getObj().get("name").getName() );
                 // The time view is held so the step buttons can rewrite the label without
                 // rebinding the row. Each bind shows this item's own time.
                 TextView tvTime = (TextView) getView(R.id.tv_time);
-                tvTime.setText(((ShockCureItemEntity) model.getObj().get("name")).getCustomTime() + "分钟");
+                tvTime.setText(model.getObj().get("name").getCustomTime() + "分钟");
                 getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -89,26 +89,26 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
                     public void onClick(View v) {
                         // The time lives on the payload entity. It is lowered only while above 0,
                         // so 0 is the floor.
-                        int customTime = ((ShockCureItemEntity) model.getObj().get("name")).getCustomTime();
+                        int customTime = model.getObj().get("name").getCustomTime();
                         if (customTime > 0) {
                             int i = customTime - 1;
                             // The label is the bare number followed by a hard-coded minutes
                             // suffix, not the R.string.minutes format.
                             tvTime.setText( i + "分钟");
-                            ((ShockCureItemEntity) model.getObj().get("name")).setCustomTime(i);
+                            model.getObj().get("name").setCustomTime(i);
                         }
                     }
                 });
                 getView(R.id.bt_add).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int customTime = ((ShockCureItemEntity) model.getObj().get("name")).getCustomTime();
+                        int customTime = model.getObj().get("name").getCustomTime();
                         // Capped at 200. 199 becomes 200, and a tap at 200 does nothing, so the
                         // value stays in 0..200.
                         if (customTime < 200) {
                             int i = customTime + 1;
                             tvTime.setText(i + "分钟");
-                            ((ShockCureItemEntity) model.getObj().get("name")).setCustomTime(i);
+                            model.getObj().get("name").setCustomTime(i);
                         }
                     }
                 });

@@ -34,9 +34,8 @@ public class TreeImplAdapter extends TreeAdapter {
             return new TypeViewHolder(v){
                 @Override
                 public void bindHolder(TreeItem model, int position) {
-                    // The title is read from the node's map under "name" and cast to String. A
-                    // value of another type throws ClassCastException.
-                    setText(R.id.name_tv, (String)model.getObj().get("name"));
+                    // The title is read from the node's map under "name".
+                    setText(R.id.name_tv, model.getObj().get("name"));
                     // Listeners are set again on every bind, replacing those from the holder's
                     // previous row. They use the node passed to this bind and the row's position
                     // at tap time, as rows move when a node above opens or closes.
@@ -91,7 +90,7 @@ public class TreeImplAdapter extends TreeAdapter {
             return new TypeViewHolder(v){
                 @Override
                 public void bindHolder(TreeItem model, int position) {
-                    setText(R.id.name_tv, (String)model.getObj().get("name"));
+                    setText(R.id.name_tv, model.getObj().get("name"));
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -117,7 +116,7 @@ public class TreeImplAdapter extends TreeAdapter {
             return new TypeViewHolder(v){
                 @Override
                 public void bindHolder(TreeItem model, int position) {
-                    setText(R.id.name_tv, (String)model.getObj().get("name"));
+                    setText(R.id.name_tv, model.getObj().get("name"));
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -143,7 +142,7 @@ public class TreeImplAdapter extends TreeAdapter {
             return new TypeViewHolder(v){
                 @Override
                 public void bindHolder(TreeItem model, int position) {
-                    setText(R.id.name_tv, (String)model.getObj().get("name"));
+                    setText(R.id.name_tv, model.getObj().get("name"));
 
                     getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                         @Override
