@@ -15,13 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds two parallel lists. mItem gives each index's normal icon and mItems gives its selected
- * icon. mItems drives the count and the selection.
+ * Holds two parallel lists. mNormalIcons gives each index's normal icon and mSelectedIcons gives its selected
+ * icon. mSelectedIcons drives the count and the selection.
  */
 public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
 
-    private List<IconBean> mItem = new ArrayList<>();
-    private List<IconBean> mItems = new ArrayList<>();
+    private List<IconBean> mNormalIcons = new ArrayList<>();
+    private List<IconBean> mSelectedIcons = new ArrayList<>();
     private LayoutInflater mInflater;
     private int mWight;
     private OnItemCheckedChangeListener mClickListener;
@@ -36,14 +36,14 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
     }
 
     /**
-     * Both lists are copied. mItem must be at least as long as mItems, or binding an index past
+     * Both lists are copied. mNormalIcons must be at least as long as mSelectedIcons, or binding an index past
      * its end throws.
      */
-    public void setDatas(List<IconBean> moduleDataList, List<IconBean> gradualTrainList) {
-        mItem.clear();
-        mItem.addAll(moduleDataList);
-        mItems.clear();
-        mItems.addAll(gradualTrainList);
+    public void setDatas(List<IconBean> normalIcons, List<IconBean> selectedIcons) {
+        mNormalIcons.clear();
+        mNormalIcons.addAll(normalIcons);
+        mSelectedIcons.clear();
+        mSelectedIcons.addAll(selectedIcons);
         notifyDataSetChanged();
     }
 
@@ -51,15 +51,15 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
      * Returns the live internal list. Changes show only after a notify.
      */
     public List<IconBean> getDatas() {
-        return mItems;
+        return mSelectedIcons;
     }
 
     public void refreshData(IconBean item) {
-        int index2 = mItems.indexOf(item);
-        if (index2 < 0) {
+        int index = mSelectedIcons.indexOf(item);
+        if (index < 0) {
             return;
         }
-        notifyItemChanged(index2);
+        notifyItemChanged(index);
     }
 
     /**
@@ -67,11 +67,11 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
      * unbound holder, clears every selection.
      */
     public void selectData(int position) {
-        for (int i = 0; i < mItems.size(); i++) {
+        for (int i = 0; i < mSelectedIcons.size(); i++) {
             if (i == position){
-                mItems.get(i).setSelect(true);
+                mSelectedIcons.get(i).setSelect(true);
             }else{
-                mItems.get(i).setSelect(false);
+                mSelectedIcons.get(i).setSelect(false);
             }
         }
     }
@@ -94,30 +94,30 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        IconBean iconBean = mItems.get(position);
-        IconBean icon = mItem.get(position);
-        // A selected row uses the icon from mItems. Otherwise the icon at the same index in mItem
+        IconBean iconBean = mSelectedIcons.get(position);
+        IconBean icon = mNormalIcons.get(position);
+        // A selected row uses the icon from mSelectedIcons. Otherwise the icon at the same index in mNormalIcons
         // is shown.
         if (iconBean.getSelect()) {
-            holder.tvIcon. setBackgroundResource(iconBean.getIcon());
+            holder.ivIcon. setBackgroundResource(iconBean.getIcon());
         }else {
-            holder.tvIcon. setBackgroundResource(icon.getIcon());
+            holder.ivIcon. setBackgroundResource(icon.getIcon());
         }
     }
 
     @Override
     public int getItemCount() {
-        return mItems.size();
+        return mSelectedIcons.size();
     }
 
     class VH extends RecyclerView.ViewHolder {
-        private ImageView tvIcon;
+        private ImageView ivIcon;
 
 
         public VH(View itemView) {
             super(itemView);
 
-            tvIcon = itemView.findViewById(R.id.iv_icon);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
         }
     }
 
@@ -127,9 +127,9 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.VH> {
 
 
     /**
-     * Reads from mItems and throws for an out-of-range position.
+     * Reads from mSelectedIcons and throws for an out-of-range position.
      */
     public IconBean getMsg(int position) {
-        return mItems.get(position);
+        return mSelectedIcons.get(position);
     }
 }

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NewProjectPlanDialog extends Dialog implements android.view.View.OnClickListener {
-    private List<IconBean> mIconList = new ArrayList<>();
-    private List<IconBean> mIconLists = new ArrayList<>();
+    private List<IconBean> mNormalIconList = new ArrayList<>();
+    private List<IconBean> mSelectedIconList = new ArrayList<>();
     private Context mContext;
     private LinearLayout mCancel;
     private Button mConfirm;
@@ -102,15 +102,15 @@ public class NewProjectPlanDialog extends Dialog implements android.view.View.On
         mConfirm.setOnClickListener(this);
         mCancel.setOnClickListener(this);
 
-        mIconList.add(new IconBean(R.mipmap.project_icon1,false));
-        mIconList.add(new IconBean(R.mipmap.project_icon2,false));
-        mIconList.add(new IconBean(R.mipmap.project_icon3,false));
+        mNormalIconList.add(new IconBean(R.mipmap.project_icon1,false));
+        mNormalIconList.add(new IconBean(R.mipmap.project_icon2,false));
+        mNormalIconList.add(new IconBean(R.mipmap.project_icon3,false));
 
-        mIconLists.add(new IconBean(R.mipmap.project_icon1_s,true));
-        mIconLists.add(new IconBean(R.mipmap.project_icon2_s,false));
-        mIconLists.add(new IconBean(R.mipmap.project_icon3_s,false));
+        mSelectedIconList.add(new IconBean(R.mipmap.project_icon1_s,true));
+        mSelectedIconList.add(new IconBean(R.mipmap.project_icon2_s,false));
+        mSelectedIconList.add(new IconBean(R.mipmap.project_icon3_s,false));
 
-        iconAdapter.setDatas(mIconList,mIconLists);
+        iconAdapter.setDatas(mNormalIconList,mSelectedIconList);
     }
 
     @Override
