@@ -57,8 +57,8 @@ public abstract class CureTreeAdapter extends CommonAdapter<CureTreeItem> {
         int delCount = 0;
         int level = item.getLevel();
         int endIndex = list.size();
-        int i1 = position + 1;
-        for (int i = i1; i < list.size(); i++) {
+        int firstChild = position + 1;
+        for (int i = firstChild; i < list.size(); i++) {
             if (level == list.get(i).getLevel()) {
                 endIndex = i;
                 break;
@@ -74,7 +74,7 @@ public abstract class CureTreeAdapter extends CommonAdapter<CureTreeItem> {
             list.get(i).setOpen(false);
             list.remove(i);
         }
-        notifyItemRangeRemoved(i1, delCount);
+        notifyItemRangeRemoved(firstChild, delCount);
         notifyItemChanged(position);
     }
 

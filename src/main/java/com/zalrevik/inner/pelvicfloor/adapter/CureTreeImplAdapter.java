@@ -91,11 +91,11 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
                         // so 0 is the floor.
                         int customTime = model.getObj().get("name").getCustomTime();
                         if (customTime > 0) {
-                            int i = customTime - 1;
+                            int newTime = customTime - 1;
                             // The label is the bare number followed by a hard-coded minutes
                             // suffix, not the R.string.minutes format.
-                            tvTime.setText( i + "分钟");
-                            model.getObj().get("name").setCustomTime(i);
+                            tvTime.setText( newTime + "分钟");
+                            model.getObj().get("name").setCustomTime(newTime);
                         }
                     }
                 });
@@ -106,9 +106,9 @@ public class CureTreeImplAdapter extends CureTreeAdapter {
                         // Capped at 200. 199 becomes 200, and a tap at 200 does nothing, so the
                         // value stays in 0..200.
                         if (customTime < 200) {
-                            int i = customTime + 1;
-                            tvTime.setText(i + "分钟");
-                            model.getObj().get("name").setCustomTime(i);
+                            int newTime = customTime + 1;
+                            tvTime.setText(newTime + "分钟");
+                            model.getObj().get("name").setCustomTime(newTime);
                         }
                     }
                 });

@@ -52,12 +52,12 @@ public class PlanSelectionAdapter extends RecyclerView.Adapter {
         // Row order follows getModules. After each title come the data beans with the same module
         // name, in getData order. E.g. modules [A, B] and data [b1, a1, a2] give [A, a1, a2, B,
         // b1]. A data bean whose name matches no module is dropped.
-        for (ModuleBean beanList : wrapper.getModules()) {
-            list.add(beanList);
+        for (ModuleBean titleBean : wrapper.getModules()) {
+            list.add(titleBean);
             for (ModuleBean dataBean : wrapper.getData()) {
                 // equals is called on the module's name, so a module bean must not have a null
                 // module name.
-                if (beanList.getModuleName().equals(dataBean.getModuleName())) {
+                if (titleBean.getModuleName().equals(dataBean.getModuleName())) {
                     list.add(dataBean);
                 }
             }

@@ -62,8 +62,8 @@ public class TreatmentProgressAdapter extends RecyclerView.Adapter<TreatmentProg
 
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_treatment_progress, parent, false);
-        return new VH(holder);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_treatment_progress, parent, false);
+        return new VH(view);
     }
 
     @Override

@@ -46,15 +46,15 @@ public abstract class TreeAdapter extends CommonAdapter<TreeItem> {
      * gets isSelect, and the row at position is rebound.
      */
     public void setSelect(int position, boolean isSelect, TreeItem item){
-        for (TreeItem list : this.list){
-            if(list.isSelect()){
-                list.setSelect(false);
-                notifyItemChanged(this.list.indexOf(list));
+        for (TreeItem row : this.list){
+            if(row.isSelect()){
+                row.setSelect(false);
+                notifyItemChanged(this.list.indexOf(row));
             }
-            if(list.getLevel() == 0 && !list.isOpen()){
-                for(TreeItem status: list.getChild()){
-                    if(status.isSelect()){
-                        status.setSelect(false);
+            if(row.getLevel() == 0 && !row.isOpen()){
+                for(TreeItem child: row.getChild()){
+                    if(child.isSelect()){
+                        child.setSelect(false);
                     }
                 }
             }
