@@ -239,13 +239,13 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
      * deletes one mode, and id is the module key.
      */
     private void showDeleteDialog(final int level, final long id, String title) {
-        final DeleteDialog newProjectDialog = new DeleteDialog(this);
-        newProjectDialog
+        final DeleteDialog deleteDialog = new DeleteDialog(this);
+        deleteDialog
                 .setsTitle(title)
                 .setsCancel("cancel", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        newProjectDialog.dismiss();
+                        deleteDialog.dismiss();
                     }
                 })
                 .setsConfirm("sure", new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class AddModuleElectricActivity extends BaseActivity implements View.OnCl
                         } else if (level == 3) {
                             DBManager.getInstance(AddModuleElectricActivity.this).getWriteDaoSession().getShockModuleEntityDao().deleteByKey(id);
                         }
-                        newProjectDialog.dismiss();
+                        deleteDialog.dismiss();
                         MyApp.ShowMsg(1, AddModuleElectricActivity.this, rootLayout, "Delete successfully");
                         EventBus.getDefault().post(new UpdateModuleDataEvent());
                         // The tree is rebuilt so that deleted rows disappear.

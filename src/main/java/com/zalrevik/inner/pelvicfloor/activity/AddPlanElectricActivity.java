@@ -77,7 +77,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
      */
     ArrayList<CureTreeItem> cureTempList = new ArrayList<>();
 
-    private ShockPlanEntity nowSelectShockModuleEntity;
+    private ShockPlanEntity nowSelectPlanEntity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +165,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 // match wins.
                 if (item.getLevel() == 3) {
                     String name = item.getObj().get("name");
-                    ShockPlanEntity planEntity = checkShockModule(name);
+                    ShockPlanEntity planEntity = checkPlan(name);
                     nowSelectProjectId = planEntity.getProjectId();
                     updateShock(planEntity);
 
@@ -204,7 +204,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                     showDeleteDialog(0, id, "确定删除吗？\n删除项目会包括项目下的所有模式会一并删除");
                 } else if (item.getLevel() == 3) {
                     String name = item.getObj().get("name");
-                    ShockPlanEntity planEntity = checkShockModule(name);
+                    ShockPlanEntity planEntity = checkPlan(name);
                     long id = planEntity.getId();
                     showDeleteDialog(3, id, "确定删除吗？");
                 }
@@ -223,7 +223,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                     cureTreeAdapter.doOpen(position, item);
                 }
                 if (item.getLevel() == 3) {
-                    ShockCureItemEntity planEntity = item.getObj().get("name");
+                    ShockCureItemEntity cureEntity = item.getObj().get("name");
 
                 }
             }
@@ -238,8 +238,8 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             @Override
             public void onItemAddClick(View view, int position, Object data) {
                 CureTreeItem item = (CureTreeItem) data;
-                ShockCureItemEntity planEntity = item.getObj().get("name");
-                String levelName = planEntity.getName();
+                ShockCureItemEntity cureEntity = item.getObj().get("name");
+                String levelName = cureEntity.getName();
 
                 showSelectCureModuleDialog(levelName);
             }
@@ -269,18 +269,18 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 // An empty selection changes nothing and only closes the dialog.
                 if (list.size() > 0) {
 
-                    for (CureTreeItem item1 : cureTempList) {
-                        ShockCureItemEntity planEntity = item1.getObj().get("name");
-                        String levelName1 = planEntity.getName();
+                    for (CureTreeItem cure : cureTempList) {
+                        ShockCureItemEntity cureEntity = cure.getObj().get("name");
+                        String cureName = cureEntity.getName();
                         // Every root whose name matches gets the chosen items as children, so two
                         // roots with the same name both receive them.
-                        if (levelName1.equals(levelName)) {
+                        if (cureName.equals(levelName)) {
                             List<CureTreeItem> cureTreeItemList = new ArrayList<>();
                             for (ShockCureItemEntity shockCureItemEntity : list) {
                                 CureTreeItem cureTreeItem = getCureItemTreeItem(3, shockCureItemEntity);
                                 cureTreeItemList.add(cureTreeItem);
                             }
-                            item1.addChilds(cureTreeItemList);
+                            cure.addChilds(cureTreeItemList);
                         }
                     }
 
@@ -300,9 +300,9 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
      * type follows the tree level of the row: 0 deletes a project and its plans, 3 deletes one
      * plan. Any other value deletes nothing but still shows the success message and reloads.
      */
-    private void showDeleteDialog(int type, long id, String show) {
+    private void showDeleteDialog(int type, long id, String title) {
         DeleteDialog deleteDialog = new DeleteDialog(this);
-        deleteDialog.setsTitle(show).setsCancel("cancel", new View.OnClickListener() {
+        deleteDialog.setsTitle(title).setsCancel("cancel", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();
@@ -345,7 +345,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
      * Clears the selected module and puts the form back into add mode.
      */
     private void defaultShock() {
-        nowSelectShockModuleEntity = null;
+        nowSelectPlanEntity = null;
         rlSettingModuleLayout.setVisibility(View.VISIBLE);
         btAddModule.setText("添加方案");
         etPlanName.setText("");
@@ -354,11 +354,11 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     /**
      * Switches the form into edit mode for the given plan and fills in its name.
      */
-    private void updateShock(ShockPlanEntity shockModuleEntity) {
-        nowSelectShockModuleEntity = shockModuleEntity;
+    private void updateShock(ShockPlanEntity planEntity) {
+        nowSelectPlanEntity = planEntity;
         rlSettingModuleLayout.setVisibility(View.VISIBLE);
         btAddModule.setText("修改方案");
-        etPlanName.setText(shockModuleEntity.getName());
+        etPlanName.setText(planEntity.getName());
     }
 
     /**
@@ -378,7 +378,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     /**
      * Same rule as checkProject: first name match, or null.
      */
-    private ShockPlanEntity checkShockModule(String name) {
+    private ShockPlanEntity checkPlan(String name) {
         ShockPlanEntity planEntity = null;
         for (ShockPlanEntity item : planEntityList) {
             if (item.getName().equals(name)) {
@@ -401,27 +401,27 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             projectEntityList = projectEntryDao.queryBuilder().list();
             planEntityList = planEntityDao.queryBuilder().list();
 
-            ArrayList<TreeItem> pepItemList = new ArrayList<>();
+            ArrayList<TreeItem> treeItems = new ArrayList<>();
             // Every project gets an empty list up front, so a project with no plans still shows as
             // a childless root.
-            HashMap<Long, List<ShockPlanEntity>> p_t_map = new HashMap<>();
+            HashMap<Long, List<ShockPlanEntity>> projectPlansMap = new HashMap<>();
             HashMap<Long, String> id_name_map = new HashMap<>();
             for (ProjectPlanEntity item : projectEntityList) {
-                p_t_map.put(item.getId(), new ArrayList<>());
+                projectPlansMap.put(item.getId(), new ArrayList<>());
                 id_name_map.put(item.getId(), item.getName());
             }
 
             for (ShockPlanEntity planEntity : planEntityList) {
-                List<ShockPlanEntity> m_planList = p_t_map.get(planEntity.getProjectId());
+                List<ShockPlanEntity> m_planList = projectPlansMap.get(planEntity.getProjectId());
                 m_planList.add(planEntity);
             }
 
             // HashMap key order is not defined, so projects may appear in a different order than
             // the query returned them.
-            for (Long id : p_t_map.keySet()) {
+            for (Long id : projectPlansMap.keySet()) {
                 TreeItem treeItem = getTreeItem(0, id_name_map.get(id));
-                pepItemList.add(treeItem);
-                List<ShockPlanEntity> shockList = p_t_map.get(id);
+                treeItems.add(treeItem);
+                List<ShockPlanEntity> shockList = projectPlansMap.get(id);
                 ArrayList<TreeItem> treeItemArrayList = new ArrayList<>();
                 for (ShockPlanEntity planEntity : shockList) {
                     TreeItem treeItem1 = getTreeItem(3, planEntity.getName());
@@ -429,7 +429,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 }
                 treeItem.addChilds(treeItemArrayList);
             }
-            treeAdapter.setDatas(pepItemList);
+            treeAdapter.setDatas(treeItems);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -533,15 +533,15 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
         // defaultShock/updateShock decides which branch runs; any other label skips both branches
         // and only reloads.
         if (btAddModule.getText().equals("添加方案")) {
-            ShockPlanEntity moduleEntity = new ShockPlanEntity();
-            moduleEntity.setName(planName);
-            moduleEntity.setProjectId(nowSelectProjectId);
+            ShockPlanEntity planEntity = new ShockPlanEntity();
+            planEntity.setName(planName);
+            planEntity.setProjectId(nowSelectProjectId);
 
-            ShockPlanEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockPlanEntityDao();
+            ShockPlanEntityDao planEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockPlanEntityDao();
 
             // The name check runs over all plans, not just those of the selected project, so a
             // name used anywhere is rejected.
-            long count = moduleEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName)).count();
+            long count = planEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName)).count();
             //查询是否存在
             if (count > 0) {
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该方案名称已存在，请换一个");
@@ -549,13 +549,13 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             }
 
             // insert returns the new row id; a success message is shown only when it is positive.
-            long insert = moduleEntityDao.insert(moduleEntity);
+            long planId = planEntityDao.insert(planEntity);
             // 疗程(ShockCureEntity)及其模式(ShockCureItemEntity)随方案一起保存
             DaoSession writeSession = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession();
             for (CureTreeItem cureItem : cureTempList) {
                 if (cureItem.getLevel() != 0) continue; // 展开的疗程把其模式行也放进了列表：只存疗程行
                 String cureName = cureItem.getObj().get("name").getName();
-                long cureId = writeSession.getShockCureEntityDao().insert(new ShockCureEntity(null, insert, cureName, intervalDay));
+                long cureId = writeSession.getShockCureEntityDao().insert(new ShockCureEntity(null, planId, cureName, intervalDay));
                 for (CureTreeItem child : cureItem.getChild()) {
                     ShockCureItemEntity cureItemEntity = child.getObj().get("name");
                     cureItemEntity.setId(null); // 同一疗程树可再存为另一个方案
@@ -563,28 +563,28 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                     writeSession.getShockCureItemEntityDao().insert(cureItemEntity);
                 }
             }
-            if (insert > 0) {
+            if (planId > 0) {
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "添加成功");
             }
-            Log.d("AddModuleElectric", "插入结果：" + insert);
+            Log.d("AddModuleElectric", "插入结果：" + planId);
         } else if (btAddModule.getText().equals("修改方案")) {
             // Editing needs a plan chosen through updateShock; without one nothing is saved and
             // no message is shown.
-            if (nowSelectShockModuleEntity == null) return;
+            if (nowSelectPlanEntity == null) return;
 
-            ShockPlanEntityDao moduleEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockPlanEntityDao();
+            ShockPlanEntityDao planEntityDao = DBManager.getInstance(AddPlanElectricActivity.this).getWriteDaoSession().getShockPlanEntityDao();
 
-            long count = moduleEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName),
-                    ShockPlanEntityDao.Properties.Id.notEq(nowSelectShockModuleEntity.getId())).count();
+            long count = planEntityDao.queryBuilder().where(ShockPlanEntityDao.Properties.Name.eq(planName),
+                    ShockPlanEntityDao.Properties.Id.notEq(nowSelectPlanEntity.getId())).count();
             //查询是否存在（其他方案）
             if (count > 0) {
                 MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "该方案名称已存在，请换一个");
                 return;
             }
-            nowSelectShockModuleEntity.setName(planName);
-            nowSelectShockModuleEntity.setProjectId(nowSelectProjectId);
+            nowSelectPlanEntity.setName(planName);
+            nowSelectPlanEntity.setProjectId(nowSelectProjectId);
 
-            moduleEntityDao.update(nowSelectShockModuleEntity);
+            planEntityDao.update(nowSelectPlanEntity);
 
             MyApp.ShowMsg(1, AddPlanElectricActivity.this, rootLayout, "修改成功");
         }
