@@ -253,10 +253,10 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
         try {
             selectModuleList.clear();
             DaoSession session = DBManager.getInstance(this).getReadDaoSession();
-            ShockModuleEntityDao scanModuleEntityDao = session.getShockModuleEntityDao();
+            ShockModuleEntityDao shockModuleEntityDao = session.getShockModuleEntityDao();
 
             List<ProjectEntity> projectEntities = session.getProjectEntityDao().queryBuilder().list();
-            List<ShockModuleEntity> scanModuleEntities = scanModuleEntityDao.queryBuilder().list();
+            List<ShockModuleEntity> shockModuleEntities = shockModuleEntityDao.queryBuilder().list();
 
             List<ModuleBean> modules = new ArrayList<>();
             List<ModuleBean> data = new ArrayList<>();
@@ -265,44 +265,44 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
             // must be the same boxed type.
             HashMap<Object,String> projectMap = new HashMap<>();
             for (ProjectEntity projectEntity:projectEntities) {
-                ModuleBean moduleBean1 = new ModuleBean();
-                moduleBean1.setModuleName(projectEntity.getName());//（项目一）
-                moduleBean1.setShowType(0);//1代表子条目，0代表父项目
-                modules.add(moduleBean1);
+                ModuleBean titleBean = new ModuleBean();
+                titleBean.setModuleName(projectEntity.getName());//（项目一）
+                titleBean.setShowType(0);//1代表子条目，0代表父项目
+                modules.add(titleBean);
                 projectMap.put(projectEntity.getId(),projectEntity.getName());
             }
 
-            for (ShockModuleEntity scanModuleEntity:scanModuleEntities){
+            for (ShockModuleEntity shockModuleEntity:shockModuleEntities){
 
-                ModuleBean moduleBean2 = new ModuleBean();
-                moduleBean2.setModuleName(projectMap.get(scanModuleEntity.getProjectId()));//（项目一）
-                moduleBean2.setName(scanModuleEntity.getName());
-                moduleBean2.setShowType(1);//1代表子条目，0代表父项目
-                data.add(moduleBean2);
+                ModuleBean itemBean = new ModuleBean();
+                itemBean.setModuleName(projectMap.get(shockModuleEntity.getProjectId()));//（项目一）
+                itemBean.setName(shockModuleEntity.getName());
+                itemBean.setShowType(1);//1代表子条目，0代表父项目
+                data.add(itemBean);
 
             }
 
             if (modules.size()==0){
-                ModuleBean moduleBean1 = new ModuleBean();
-                moduleBean1.setModuleName("项目一");//（项目一）
-                moduleBean1.setShowType(0);//1代表子条目，0代表父项目
-                modules.add(moduleBean1);
+                ModuleBean titleBean = new ModuleBean();
+                titleBean.setModuleName("项目一");//（项目一）
+                titleBean.setShowType(0);//1代表子条目，0代表父项目
+                modules.add(titleBean);
 
 
-                ModuleBean moduleBean2 = new ModuleBean();
-                moduleBean2.setModuleName("项目一");//（项目一）
-                moduleBean2.setName("＋添加模式");
-                moduleBean2.setShowType(1);//1代表子条目，0代表父项目
-                data.add(moduleBean2);
+                ModuleBean itemBean = new ModuleBean();
+                itemBean.setModuleName("项目一");//（项目一）
+                itemBean.setName("＋添加模式");
+                itemBean.setShowType(1);//1代表子条目，0代表父项目
+                data.add(itemBean);
             }else {
 
-                ModuleBean moduleBean2 = new ModuleBean();
+                ModuleBean itemBean = new ModuleBean();
                 // The add entry goes under the last project header. With no projects, the branch
                 // above first creates a default header for it.
-                moduleBean2.setModuleName(modules.get(modules.size()-1).getModuleName());//（项目一）
-                moduleBean2.setName("＋添加模式");
-                moduleBean2.setShowType(1);//1代表子条目，0代表父项目
-                data.add(moduleBean2);
+                itemBean.setModuleName(modules.get(modules.size()-1).getModuleName());//（项目一）
+                itemBean.setName("＋添加模式");
+                itemBean.setShowType(1);//1代表子条目，0代表父项目
+                data.add(itemBean);
             }
 
 
@@ -324,52 +324,52 @@ public class ModuleSelectionElectric1Activity extends BaseActivity2 implements V
         try {
 
             DaoSession session = DBManager.getInstance(this).getReadDaoSession();
-            ShockPlanEntityDao scanPlanEntityDao = session.getShockPlanEntityDao();
+            ShockPlanEntityDao shockPlanEntityDao = session.getShockPlanEntityDao();
 
             List<ProjectPlanEntity> projectEntities = session.getProjectPlanEntityDao().queryBuilder().list();
-            List<ShockPlanEntity> scanModuleEntities = scanPlanEntityDao.queryBuilder().list();
+            List<ShockPlanEntity> shockPlanEntities = shockPlanEntityDao.queryBuilder().list();
 
             List<ModuleBean> modules = new ArrayList<>();
             List<ModuleBean> data = new ArrayList<>();
 
             HashMap<Object,String> projectMap = new HashMap<>();
             for (ProjectPlanEntity projectEntity:projectEntities) {
-                ModuleBean moduleBean1 = new ModuleBean();
-                moduleBean1.setModuleName(projectEntity.getName());//（项目一）
-                moduleBean1.setShowType(0);//1代表子条目，0代表父项目
-                modules.add(moduleBean1);
+                ModuleBean titleBean = new ModuleBean();
+                titleBean.setModuleName(projectEntity.getName());//（项目一）
+                titleBean.setShowType(0);//1代表子条目，0代表父项目
+                modules.add(titleBean);
                 projectMap.put(projectEntity.getId(),projectEntity.getName());
             }
 
-            for (ShockPlanEntity scanModuleEntity:scanModuleEntities){
+            for (ShockPlanEntity shockPlanEntity:shockPlanEntities){
 
-                ModuleBean moduleBean2 = new ModuleBean();
-                moduleBean2.setModuleName(projectMap.get(scanModuleEntity.getProjectId()));//（项目一）
-                moduleBean2.setName(scanModuleEntity.getName());
-                moduleBean2.setShowType(1);//1代表子条目，0代表父项目
-                data.add(moduleBean2);
+                ModuleBean itemBean = new ModuleBean();
+                itemBean.setModuleName(projectMap.get(shockPlanEntity.getProjectId()));//（项目一）
+                itemBean.setName(shockPlanEntity.getName());
+                itemBean.setShowType(1);//1代表子条目，0代表父项目
+                data.add(itemBean);
 
             }
 
             if (modules.size()==0){
-                ModuleBean moduleBean1 = new ModuleBean();
-                moduleBean1.setModuleName("项目一");//（项目一）
-                moduleBean1.setShowType(0);//1代表子条目，0代表父项目
-                modules.add(moduleBean1);
+                ModuleBean titleBean = new ModuleBean();
+                titleBean.setModuleName("项目一");//（项目一）
+                titleBean.setShowType(0);//1代表子条目，0代表父项目
+                modules.add(titleBean);
 
 
-                ModuleBean moduleBean2 = new ModuleBean();
-                moduleBean2.setModuleName("项目一");//（项目一）
-                moduleBean2.setName("＋添加方案");
-                moduleBean2.setShowType(1);//1代表子条目，0代表父项目
-                data.add(moduleBean2);
+                ModuleBean itemBean = new ModuleBean();
+                itemBean.setModuleName("项目一");//（项目一）
+                itemBean.setName("＋添加方案");
+                itemBean.setShowType(1);//1代表子条目，0代表父项目
+                data.add(itemBean);
             }else {
 
-                ModuleBean moduleBean2 = new ModuleBean();
-                moduleBean2.setModuleName(modules.get(modules.size()-1).getModuleName());//（项目一）
-                moduleBean2.setName("＋添加方案");
-                moduleBean2.setShowType(1);//1代表子条目，0代表父项目
-                data.add(moduleBean2);
+                ModuleBean itemBean = new ModuleBean();
+                itemBean.setModuleName(modules.get(modules.size()-1).getModuleName());//（项目一）
+                itemBean.setName("＋添加方案");
+                itemBean.setShowType(1);//1代表子条目，0代表父项目
+                data.add(itemBean);
             }
 
 

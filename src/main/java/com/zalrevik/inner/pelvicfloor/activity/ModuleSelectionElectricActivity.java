@@ -115,12 +115,12 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
         viewPager.setNoScroll(true);
         // Inflated with no parent because MyAdapter.instantiateItem adds these views to the pager
         // later.
-        View view1 = getLayoutInflater().inflate(R.layout.layout_view_module, null);
-        View view2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
-        mRVModule = view1.findViewById(R.id.rv_module);
-        mRVPlan = view2.findViewById(R.id.rv_plan);
-        views.add(view1);
-        views.add(view2);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        mRVModule = moduleView.findViewById(R.id.rv_module);
+        mRVPlan = planView.findViewById(R.id.rv_plan);
+        views.add(moduleView);
+        views.add(planView);
     }
     private void initListeners() {
         findViewById(R.id.tv_start).setOnClickListener(this);
@@ -166,9 +166,9 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
             float space = getResources().getDimension(R.dimen.space);
             mRVModule.addItemDecoration(new ItemOffsetDecoration((int) space));
         }
-        ModuleBeanWrapper moduleBeanWrapper2 = initListData2();
-        if (moduleBeanWrapper2 != null){
-            planAdapter = new PlanSelectionAdapter(moduleBeanWrapper2);
+        ModuleBeanWrapper planBeanWrapper = initListData2();
+        if (planBeanWrapper != null){
+            planAdapter = new PlanSelectionAdapter(planBeanWrapper);
             planAdapter.setOnItemClickListener(new PlanSelectionAdapter.OnItemClickListener() {
                 @Override
                 public void onClick(View view, ModuleBean bean) {
@@ -231,54 +231,54 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
             selectModuleList.clear();
             DaoSession readDaoSession = DBManager.getInstance(this).getReadDaoSession();
             ShockModuleEntityDao shockModuleEntityDao = readDaoSession.getShockModuleEntityDao();
-            List<ProjectEntity> list = readDaoSession.getProjectEntityDao().queryBuilder().list();
-            List<ShockModuleEntity> list1 = shockModuleEntityDao.queryBuilder().list();
+            List<ProjectEntity> projectEntities = readDaoSession.getProjectEntityDao().queryBuilder().list();
+            List<ShockModuleEntity> shockModuleEntities = shockModuleEntityDao.queryBuilder().list();
 
-            List<ModuleBean> list2 = new ArrayList<>();
+            List<ModuleBean> modules = new ArrayList<>();
 
-            List<ModuleBean> list3 = new ArrayList<>();
-            Map<Object, String> map = new HashMap<>();
+            List<ModuleBean> data = new ArrayList<>();
+            Map<Object, String> projectMap = new HashMap<>();
 
-            for (ProjectEntity entity : list) {
-                ModuleBean bean2 = new ModuleBean();
-                bean2.setModuleName(entity.getName());
-                bean2.setShowType(0);
-                list2.add(bean2);
-                map.put(entity.getId(), entity.getName());
+            for (ProjectEntity entity : projectEntities) {
+                ModuleBean titleBean = new ModuleBean();
+                titleBean.setModuleName(entity.getName());
+                titleBean.setShowType(0);
+                modules.add(titleBean);
+                projectMap.put(entity.getId(), entity.getName());
             }
-            for (ShockModuleEntity entity : list1) {
-                ModuleBean bean0 = new ModuleBean();
+            for (ShockModuleEntity entity : shockModuleEntities) {
+                ModuleBean itemBean = new ModuleBean();
                 // A projectId with no matching ProjectEntity gives a null moduleName.
-                bean0.setModuleName(map.get(entity.getProjectId()));
-                bean0.setName(entity.getName());
-                bean0.setShowType(1);
-                list3.add(bean0);
+                itemBean.setModuleName(projectMap.get(entity.getProjectId()));
+                itemBean.setName(entity.getName());
+                itemBean.setShowType(1);
+                data.add(itemBean);
             }
             // With no projects stored, a placeholder header "项目一" and an add entry under it are
             // created, so the grid always has something to show.
-            if (list2.size() == 0) {
-                ModuleBean bean2 = new ModuleBean();
-                bean2.setModuleName("项目一");
-                bean2.setShowType(0);
-                list2.add(bean2);
+            if (modules.size() == 0) {
+                ModuleBean titleBean = new ModuleBean();
+                titleBean.setModuleName("项目一");
+                titleBean.setShowType(0);
+                modules.add(titleBean);
 
-                ModuleBean bean0 = new ModuleBean();
-                bean0.setModuleName("项目一");
-                bean0.setName("＋添加模式");
-                bean0.setShowType(1);
-                list3.add(bean0);
+                ModuleBean itemBean = new ModuleBean();
+                itemBean.setModuleName("项目一");
+                itemBean.setName("＋添加模式");
+                itemBean.setShowType(1);
+                data.add(itemBean);
             }else {
-                ModuleBean bean0 = new ModuleBean();
+                ModuleBean itemBean = new ModuleBean();
                 // The add entry takes the last project's name. For example, with projects A and B
                 // it is labelled under B.
-                bean0.setModuleName(list2.get(list2.size() - 1).getModuleName());
-                bean0.setName("＋添加模式");
-                bean0.setShowType(1);
-                list3.add(bean0);
+                itemBean.setModuleName(modules.get(modules.size() - 1).getModuleName());
+                itemBean.setName("＋添加模式");
+                itemBean.setShowType(1);
+                data.add(itemBean);
             }
             ModuleBeanWrapper moduleBeanWrapper = new ModuleBeanWrapper();
-            moduleBeanWrapper.setModules(list2);
-            moduleBeanWrapper.setData(list3);
+            moduleBeanWrapper.setModules(modules);
+            moduleBeanWrapper.setData(data);
             return moduleBeanWrapper;
         }catch (Exception e){
             e.printStackTrace();
@@ -294,49 +294,49 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
         try {
             DaoSession readDaoSession = DBManager.getInstance(this).getReadDaoSession();
             ShockPlanEntityDao shockPlanEntityDao = readDaoSession.getShockPlanEntityDao();
-            List<ProjectPlanEntity> list = readDaoSession.getProjectPlanEntityDao().queryBuilder().list();
-            List<ShockPlanEntity> list1 = shockPlanEntityDao.queryBuilder().list();
+            List<ProjectPlanEntity> projectEntities = readDaoSession.getProjectPlanEntityDao().queryBuilder().list();
+            List<ShockPlanEntity> shockPlanEntities = shockPlanEntityDao.queryBuilder().list();
 
-            List<ModuleBean> list2 = new ArrayList<>();
+            List<ModuleBean> modules = new ArrayList<>();
 
-            List<ModuleBean> list3 = new ArrayList<>();
-            Map<Object, String> map = new HashMap<>();
+            List<ModuleBean> data = new ArrayList<>();
+            Map<Object, String> projectMap = new HashMap<>();
 
-            for (ProjectPlanEntity entity : list) {
+            for (ProjectPlanEntity entity : projectEntities) {
                 ModuleBean planBean = new ModuleBean();
                 planBean.setModuleName(entity.getName());
                 planBean.setShowType(0);
-                list2.add(planBean);
-                map.put(entity.getId(), entity.getName());
+                modules.add(planBean);
+                projectMap.put(entity.getId(), entity.getName());
             }
-            for (ShockPlanEntity entity : list1) {
+            for (ShockPlanEntity entity : shockPlanEntities) {
                 ModuleBean planBean = new ModuleBean();
-                planBean.setModuleName(map.get(entity.getProjectId()));
+                planBean.setModuleName(projectMap.get(entity.getProjectId()));
                 planBean.setName(entity.getName());
                 planBean.setShowType(1);
-                list3.add(planBean);
+                data.add(planBean);
             }
-            if (list2.size() == 0) {
+            if (modules.size() == 0) {
                 ModuleBean planBean = new ModuleBean();
                 planBean.setModuleName("项目一");
                 planBean.setShowType(0);
-                list2.add(planBean);
+                modules.add(planBean);
 
                 planBean = new ModuleBean();
                 planBean.setModuleName("项目一");
                 planBean.setName("＋添加方案");
                 planBean.setShowType(1);
-                list3.add(planBean);
+                data.add(planBean);
             }else {
                 ModuleBean planBean = new ModuleBean();
-                planBean.setModuleName(list2.get(list2.size() - 1).getModuleName());
+                planBean.setModuleName(modules.get(modules.size() - 1).getModuleName());
                 planBean.setName("＋添加方案");
                 planBean.setShowType(1);
-                list3.add(planBean);
+                data.add(planBean);
             }
             ModuleBeanWrapper moduleBeanWrapper = new ModuleBeanWrapper();
-            moduleBeanWrapper.setModules(list2);
-            moduleBeanWrapper.setData(list3);
+            moduleBeanWrapper.setModules(modules);
+            moduleBeanWrapper.setData(data);
             return moduleBeanWrapper;
         }catch (Exception e){
             e.printStackTrace();
@@ -409,8 +409,8 @@ public class ModuleSelectionElectricActivity extends BaseActivity2 implements Vi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
