@@ -62,8 +62,8 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
         // The shared bitmap may already have been recycled. Without a usable bitmap, the layout's
         // own background stays.
         if (mBitmap != null && !mBitmap.isRecycled()) {
-            Bitmap bl = BlurUtils.compressBitmap(mBitmap, 8);
-            Bitmap blurred = RSGaussianBlurProcessor.getInstance(this).process(bl, 10);
+            Bitmap compressed = BlurUtils.compressBitmap(mBitmap, 8);
+            Bitmap blurred = RSGaussianBlurProcessor.getInstance(this).process(compressed, 10);
             mRootImageView.setImageBitmap(blurred);
         }
         Intent intent = getIntent();
@@ -224,13 +224,13 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
             userEntity.setAge(iAge);
             // This label-to-code mapping mirrors onCreateDelay: the first label is 1, the second
             // is 2, and anything else is 3.
-            int ageSex = 3;
+            int sexCode = 3;
             if (sex.equals("女")) {
-                ageSex = 1;
+                sexCode = 1;
             }else if (sex.equals("男")) {
-                ageSex = 2;
+                sexCode = 2;
             }
-            userEntity.setSex(ageSex);
+            userEntity.setSex(sexCode);
             userEntity.setPhone(phone);
             userEntity.setDeliverySituation(deliverySituation);
             userEntity.setHealthDetails(healthDetails);
@@ -259,13 +259,13 @@ public class EditUserActivity2 extends BaseNotTitleBarActivity implements View.O
             // before any event arrives.
             editTempUser.setName(name);
             editTempUser.setAge(iAge);
-            int ageSex = 3;
+            int sexCode = 3;
             if (sex.equals("女")) {
-                ageSex = 1;
+                sexCode = 1;
             }else if (sex.equals("男")) {
-                ageSex = 2;
+                sexCode = 2;
             }
-            editTempUser.setSex(ageSex);
+            editTempUser.setSex(sexCode);
             editTempUser.setPhone(phone);
             editTempUser.setDeliverySituation(deliverySituation);
             editTempUser.setHealthDetails(healthDetails);

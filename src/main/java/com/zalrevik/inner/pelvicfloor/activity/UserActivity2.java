@@ -298,7 +298,7 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
                 // This static is read by other screens, so it must be set before they are started.
                 editTempUser = userEntity;
 
-                String selectUserPhone = NDCacheToolKit.getInstance(UserActivity2.this).getSelectUserData();
+                String selectUserData = NDCacheToolKit.getInstance(UserActivity2.this).getSelectUserData();
                 UseUserBean useUserBean = new UseUserBean();
                 useUserBean.setId(editTempUser.getId());
                 useUserBean.setName(editTempUser.getName());
@@ -306,39 +306,39 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
 
                 // An empty cache string means nothing has been stored yet, so a fresh one-item
                 // list is saved.
-                if (selectUserPhone.equals("")) {
-                    List<UseUserBean> userPhoneList = new ArrayList<>();
-                    userPhoneList.add(useUserBean);
-                    updateUseUserData(userPhoneList);
-                    NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(userPhoneList));
+                if (selectUserData.equals("")) {
+                    List<UseUserBean> useUserList = new ArrayList<>();
+                    useUserList.add(useUserBean);
+                    updateUseUserData(useUserList);
+                    NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(useUserList));
                 } else {
                     // The saved list is matched by id. Every entry is cleared and only the entry
                     // with the same id is marked again, so exactly one stays selected. For
                     // example, stored [A selected, B] and choosing B gives [A, B selected].
-                    List<UseUserBean> userPhoneList = JSON.parseArray(selectUserPhone, UseUserBean.class);
-                    boolean hadSelectPhone = false;
-                    for (UseUserBean userPhone : userPhoneList) {
-                        userPhone.setSelect(false);
-                        if (editTempUser.getId().equals(userPhone.getId())) {
-                            hadSelectPhone = true;
-                            userPhone.setSelect(true);
+                    List<UseUserBean> useUserList = JSON.parseArray(selectUserData, UseUserBean.class);
+                    boolean hadSelectUser = false;
+                    for (UseUserBean useUser : useUserList) {
+                        useUser.setSelect(false);
+                        if (editTempUser.getId().equals(useUser.getId())) {
+                            hadSelectUser = true;
+                            useUser.setSelect(true);
                         }
                     }
 
-                    if (!hadSelectPhone) {
+                    if (!hadSelectUser) {
                         // At most two distinct users are kept. A third new name shows the message
                         // and returns before saving or navigating, so the cleared flags above are
                         // never written back.
-                        if (userPhoneList.size() >= 2) {
+                        if (useUserList.size() >= 2) {
                             MyApp.ShowMsg(2, UserActivity2.this, activityMainRootLayout, "已有两个用户，请先长按删除一位");
                             return;
                         } else {
-                            userPhoneList.add(useUserBean);
+                            useUserList.add(useUserBean);
                         }
                     }
 
-                    updateUseUserData(userPhoneList);
-                    NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(userPhoneList));
+                    updateUseUserData(useUserList);
+                    NDCacheToolKit.getInstance(UserActivity2.this).setSelectUserData(JSON.toJSONString(useUserList));
 
                 }
 
@@ -470,13 +470,13 @@ public class UserActivity2 extends BaseActivity2 implements View.OnClickListener
                 .setsMessage("注：该动作会抹除该用户所有关联的数据，请谨慎操作！")
                 .setsCancel("cancel", new View.OnClickListener() {
                     @Override
-                    public void onClick(View db) {
+                    public void onClick(View v) {
                         deleteDialog.dismiss();
                     }
                 })
                 .setsConfirm("sure", new View.OnClickListener() {
                     @Override
-                    public void onClick(View db) {
+                    public void onClick(View v) {
                         // The list is reloaded after the delete so the removed row disappears; the
                         // detail panel and the chosen users no longer show the removed user.
                         userEntityDao.delete(userEntity);
