@@ -436,13 +436,13 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
                 // This builds the timeline in whole seconds, with modules back to back. For
                 // example, 10 and 5 minutes give blocks [0,600) and [600,900). The last endBlock
                 // equals mCountTime, because both are sums of minute*60.
-                long lastLong=0;
+                long blockStart=0;
                 for (ModuleBean moduleBean:mSelectModuleList) {
-                    moduleBean.setStartBlock(lastLong);
-                    moduleBean.setEndBlock(moduleBean.getMinute()*60+lastLong);
+                    moduleBean.setStartBlock(blockStart);
+                    moduleBean.setEndBlock(moduleBean.getMinute()*60+blockStart);
                     queueList.add(moduleBean);
                     //队列组装，将各个子模块组合形成一个时间队列
-                    lastLong+=(moduleBean.getMinute()*60);
+                    blockStart+=(moduleBean.getMinute()*60);
                 }
                 // On resume, the modules that ended before the pause are dropped, so the module
                 // running at the pause is sent again.

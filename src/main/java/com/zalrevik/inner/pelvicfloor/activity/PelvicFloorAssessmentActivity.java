@@ -125,30 +125,30 @@ public class PelvicFloorAssessmentActivity extends BaseActivity2 implements View
         try {
             // Frames shorter than 15 characters are ignored before InstructParsBean parses them.
             if (serialDataEvent.getData().length() >= 15) {
-                InstructParsBean enttity = new InstructParsBean(serialDataEvent.getData());
+                InstructParsBean parsBean = new InstructParsBean(serialDataEvent.getData());
 
                 // Only device type "S" is handled, and only function "2" is plotted. Product "01"
                 // feeds the belly readout and chart, and "02" feeds the pelvic-floor EMG readout
                 // and chart.
-                if (enttity.getDeviceTypeCode() != null && enttity.getDeviceTypeCode().equals("S")) {
+                if (parsBean.getDeviceTypeCode() != null && parsBean.getDeviceTypeCode().equals("S")) {
 
-                    if (enttity.getProductCode() != null && enttity.getProductCode().equals("01")) {
-                        if (enttity.getFuncIns() != null && enttity.getFuncIns().equals("2")) {
-                            if (enttity.getAttrIns() != null) {
+                    if (parsBean.getProductCode() != null && parsBean.getProductCode().equals("01")) {
+                        if (parsBean.getFuncIns() != null && parsBean.getFuncIns().equals("2")) {
+                            if (parsBean.getAttrIns() != null) {
                                 // Float.valueOf throws NumberFormatException for a non-numeric
                                 // attribute, and the catch below skips that frame. For example,
                                 // attribute "12.5" is shown as " 12.5μV".
-                                float rec = Float.valueOf(enttity.getAttrIns());
+                                float rec = Float.valueOf(parsBean.getAttrIns());
                                 Log.d("PelvicFloor", "接收数值：" + rec);
                                 tvBelly.setText(" " + rec + "μV");
                                 drawChange2(rec);
                             }
                         }
 
-                    } else if (enttity.getProductCode() != null && enttity.getProductCode().equals("02")) {
-                        if (enttity.getFuncIns() != null && enttity.getFuncIns().equals("2")) {
-                            if (enttity.getAttrIns() != null) {
-                                float rec = Float.valueOf(enttity.getAttrIns());
+                    } else if (parsBean.getProductCode() != null && parsBean.getProductCode().equals("02")) {
+                        if (parsBean.getFuncIns() != null && parsBean.getFuncIns().equals("2")) {
+                            if (parsBean.getAttrIns() != null) {
+                                float rec = Float.valueOf(parsBean.getAttrIns());
                                 Log.d("PelvicFloor", "接收数值：" + rec);
                                 tvRec.setText(" " + rec + "μV");
                                 drawChange(rec);

@@ -70,10 +70,10 @@ public class SelectionDeviceElectric0Activity extends BaseNotTitleBarActivity
         // The shared bitmap may be null or already recycled. In either case the background stays
         // unblurred.
         if (mBitmap != null && !mBitmap.isRecycled()) {
-            Bitmap bitmap = BlurUtils.compressBitmap(mBitmap, 8);
-            Bitmap bitmap1 = RSGaussianBlurProcessor.getInstance(this)
-                    .process(bitmap, 10);
-            mRootImageView.setImageBitmap(bitmap1);
+            Bitmap compressed = BlurUtils.compressBitmap(mBitmap, 8);
+            Bitmap blurred = RSGaussianBlurProcessor.getInstance(this)
+                    .process(compressed, 10);
+            mRootImageView.setImageBitmap(blurred);
         }
     }
 

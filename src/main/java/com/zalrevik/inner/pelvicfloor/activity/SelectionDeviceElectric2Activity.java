@@ -380,7 +380,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
                     return;
                 }
                 for (DeviceBean bean : deviceIdList) {
-                    String byCode = editTempUser.getName();
+                    String userName = editTempUser.getName();
                     String msg = "C:";
                     // Builds "C:" + two-digit type + "," + id + ",12," + user name + " 0D". For
                     // example, type 1, id "<id>" and name "<name>" give "C:01,<id>,12,<name> 0D".
@@ -389,7 +389,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
                     msg += bean.getDeviceId();
                     msg +=",12";
                     msg +=",";
-                    msg += byCode;
+                    msg += userName;
                     msg += " ";
                     msg += "0D";
                     sendMsg(msg);

@@ -242,7 +242,7 @@ public class SelectionDeviceElectric3Activity extends BaseNotTitleBarActivity im
             case R.id.bt_next:
                 //确定按钮并跳转页面
                 deviceIdList.clear();
-                String sendStr1,sendStr2,workName;
+                String sendStr1,sendStr2,sendStr;
                 if(rbPd1.isChecked()){
                     deviceIdList.add(new DeviceBean(NDCacheToolKit.getInstance(this).getPd1DeviceId(),2));
                 }
@@ -270,10 +270,10 @@ public class SelectionDeviceElectric3Activity extends BaseNotTitleBarActivity im
                 // user name + " 0D". For example, type 2 gives "C:02,<id>,12,<name> 0D".
                 if(deviceIdList.size()==1) {
                     //只有一个设备
-                    workName = "C:" + String.format("%02d", deviceIdList.get(0).getDeviceType()) + "," +
+                    sendStr = "C:" + String.format("%02d", deviceIdList.get(0).getDeviceType()) + "," +
                             deviceIdList.get(0).getDeviceId() + ",12," +editTempUser.getName()
                             + " " + "0D";
-                    sendMsg(workName);
+                    sendMsg(sendStr);
                 }else if(deviceIdList.size()==2) {
                     //两个设备依次发送
                     sendStr1 = "C:" + String.format("%02d", deviceIdList.get(0).getDeviceType()) + "," +
