@@ -412,8 +412,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
             }
 
             for (ShockPlanEntity planEntity : planEntityList) {
-                List<ShockPlanEntity> m_planList = projectPlansMap.get(planEntity.getProjectId());
-                m_planList.add(planEntity);
+                projectPlansMap.get(planEntity.getProjectId()).add(planEntity);
             }
 
             // HashMap key order is not defined, so projects may appear in a different order than
@@ -424,8 +423,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
                 List<ShockPlanEntity> shockList = projectPlansMap.get(id);
                 ArrayList<TreeItem> treeItemArrayList = new ArrayList<>();
                 for (ShockPlanEntity planEntity : shockList) {
-                    TreeItem treeItem1 = getTreeItem(3, planEntity.getName());
-                    treeItemArrayList.add(treeItem1);
+                    treeItemArrayList.add(getTreeItem(3, planEntity.getName()));
                 }
                 treeItem.addChilds(treeItemArrayList);
             }
@@ -438,8 +436,7 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
     private TreeItem getTreeItem(int level, String name) {
         HashMap<String, String> objMap = new HashMap<>();
         objMap.put("name", name);
-        TreeItem treeItem = new TreeItem(level, false, objMap);
-        return treeItem;
+        return new TreeItem(level, false, objMap);
     }
 
     private CureTreeItem getCureTreeItem(int level, String name) {
@@ -449,15 +446,13 @@ public class AddPlanElectricActivity extends BaseActivity implements View.OnClic
         // A new cure root starts with a custom time of 10.
         cureItemEntity.setCustomTime(10);
         objMap.put("name", cureItemEntity);
-        CureTreeItem treeItem = new CureTreeItem(level, false, objMap);
-        return treeItem;
+        return new CureTreeItem(level, false, objMap);
     }
 
     private CureTreeItem getCureItemTreeItem(int level, ShockCureItemEntity name) {
         HashMap<String, ShockCureItemEntity> objMap = new HashMap<>();
         objMap.put("name", name);
-        CureTreeItem treeItem = new CureTreeItem(level, false, objMap);
-        return treeItem;
+        return new CureTreeItem(level, false, objMap);
     }
 
     @Override

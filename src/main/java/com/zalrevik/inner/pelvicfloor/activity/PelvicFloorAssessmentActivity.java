@@ -353,8 +353,7 @@ public class PelvicFloorAssessmentActivity extends BaseActivity2 implements View
      */
     private OneTimeWorkRequest getWorkRequest(String instruct) {
         Data inputData = new Data.Builder().putString("inputData", instruct).build();
-        OneTimeWorkRequest orw = new OneTimeWorkRequest.Builder(MsgWork.class).addTag("newPelvicFloorPadMsg").setInputData(inputData).build();
-        return orw;
+        return new OneTimeWorkRequest.Builder(MsgWork.class).addTag("newPelvicFloorPadMsg").setInputData(inputData).build();
     }
 
 }

@@ -414,7 +414,7 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
      * This builds the request without enqueuing it. The caller decides the order by chaining.
      */
     private OneTimeWorkRequest getWorkRequest(String msg) {
-        OneTimeWorkRequest workRequest = new OneTimeWorkRequest
+        return new OneTimeWorkRequest
                 .Builder(MsgWork.class)
                 .addTag("newPelvicFloorPadMsg")
                 .setInputData(
@@ -423,6 +423,5 @@ public class SelectionDeviceElectric1Activity extends BaseNotTitleBarActivity im
                                 .build()
                 )
                 .build();
-        return workRequest;
     }
 }

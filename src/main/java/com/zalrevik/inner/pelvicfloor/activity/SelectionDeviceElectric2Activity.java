@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkContinuation;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -146,8 +145,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
                 .setInputData(data)
                 .build();
         WorkManager workManager = WorkManager.getInstance(SelectionDeviceElectric2Activity.this);
-        WorkContinuation beginWork = workManager.beginWith(oneTimeWorkRequest);
-        beginWork.enqueue();
+        workManager.beginWith(oneTimeWorkRequest).enqueue();
         // The observer is bound to this activity's lifecycle, so it stops once the activity is
         // destroyed. On FAILED it shows the worker's "outputData" text, and nothing is shown when
         // that text is null.

@@ -383,10 +383,9 @@ public class SelectionDeviceElectric3Activity extends BaseNotTitleBarActivity im
     private OneTimeWorkRequest getWorkRequest(String sendStr){
         // Unlike sendMsg, this builds the request without enqueuing it, so the caller can chain
         // requests.
-        OneTimeWorkRequest workRequest=new OneTimeWorkRequest.Builder(MsgWork.class)
+        return new OneTimeWorkRequest.Builder(MsgWork.class)
                 .addTag("newPelvicFloorPadMsg")//加入tag标签
                 .setInputData(new Data.Builder().putString("inputData",sendStr).build())
                 .build();
-        return workRequest;
     }
 }
