@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.bean.CureTreeItem;
-import com.zalrevik.inner.pelvicfloor.entity.ShockCureItemEntity;
 
 /**
  * Only level 0 gets a header layout. Every other level uses the cure item layout.
