@@ -101,7 +101,7 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<RecyclerView
         /**
          * The callers pass drawable ids, so this sets a background resource.
          */
-        public void setBackgroundColor(int viewId, int resId) {
+        public void setBackgroundResource(int viewId, int resId) {
             getView(viewId).setBackgroundResource(resId);
         }
     }

@@ -66,9 +66,9 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
                         setImageResource(R.id.arrow_iv, R.mipmap.content_ic_more2);
                     }
                     if (model.isSelect()) {
-                        setBackgroundColor(R.id.item_ly, R.drawable.gradient_board_1ad8d8d8);
+                        setBackgroundResource(R.id.item_ly, R.drawable.gradient_board_1ad8d8d8);
                     } else {
-                        setBackgroundColor(R.id.item_ly, R.drawable.gradient_board_17ffffffff);
+                        setBackgroundResource(R.id.item_ly, R.drawable.gradient_board_17ffffffff);
                     }
                 }
             };

@@ -156,9 +156,9 @@ public class TreeImplAdapter extends TreeAdapter {
                     // Both branches set the background so that a recycled row does not keep
                     // another row's selection look.
                     if(model.isSelect()){
-                        setBackgroundColor(R.id.item_ly, R.drawable.gradient_board_1ad8d8d8);
+                        setBackgroundResource(R.id.item_ly, R.drawable.gradient_board_1ad8d8d8);
                     }else {
-                        setBackgroundColor(R.id.item_ly, R.drawable.gradient_board_17ffffffff);
+                        setBackgroundResource(R.id.item_ly, R.drawable.gradient_board_17ffffffff);
                     }
                 }
             };
