@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkContinuation;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -99,29 +98,29 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        rootLayout = (RelativeLayout)findViewById(R.id.activity_main_rootLayout);
-        llClose = (LinearLayout)findViewById(R.id.ll_close);
-        btNext = (Button)findViewById(R.id.bt_next);
-        layoutPdc = (LinearLayout)findViewById(R.id.layout_pdc);
-        layoutBw = (LinearLayout)findViewById(R.id.layout_bw);
-        llPd1 = (LinearLayout)findViewById(R.id.ll_pd1);
-        llPd2 = (LinearLayout)findViewById(R.id.ll_pd2);
-        llBw1 = (LinearLayout)findViewById(R.id.ll_bw1);
-        llBw2 = (LinearLayout)findViewById(R.id.ll_bw2);
-        llBw3 = (LinearLayout)findViewById(R.id.ll_bw3);
-        llBw4 = (LinearLayout)findViewById(R.id.ll_bw4);
-        ivPd1 = (ImageView)findViewById(R.id.iv_pd1);
-        rbPd1 = (RadioButton) findViewById(R.id.rb_pd1);
-        ivPd2 = (ImageView)findViewById(R.id.iv_pd2);
-        rbPd2 = (RadioButton) findViewById(R.id.rb_pd2);
-        rbBw1 = (RadioButton) findViewById(R.id.rb_bw1);
-        rbBw2 = (RadioButton) findViewById(R.id.rb_bw2);
-        rbBw3 = (RadioButton) findViewById(R.id.rb_bw3);
-        rbBw4 = (RadioButton) findViewById(R.id.rb_bw4);
-        ivBw1 = (ImageView)findViewById(R.id.iv_bw1);
-        ivBw2 = (ImageView)findViewById(R.id.iv_bw2);
-        ivBw3 = (ImageView)findViewById(R.id.iv_bw3);
-        ivBw4 = (ImageView)findViewById(R.id.iv_bw4);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        llClose = findViewById(R.id.ll_close);
+        btNext = findViewById(R.id.bt_next);
+        layoutPdc = findViewById(R.id.layout_pdc);
+        layoutBw = findViewById(R.id.layout_bw);
+        llPd1 = findViewById(R.id.ll_pd1);
+        llPd2 = findViewById(R.id.ll_pd2);
+        llBw1 = findViewById(R.id.ll_bw1);
+        llBw2 = findViewById(R.id.ll_bw2);
+        llBw3 = findViewById(R.id.ll_bw3);
+        llBw4 = findViewById(R.id.ll_bw4);
+        ivPd1 = findViewById(R.id.iv_pd1);
+        rbPd1 = findViewById(R.id.rb_pd1);
+        ivPd2 = findViewById(R.id.iv_pd2);
+        rbPd2 = findViewById(R.id.rb_pd2);
+        rbBw1 = findViewById(R.id.rb_bw1);
+        rbBw2 = findViewById(R.id.rb_bw2);
+        rbBw3 = findViewById(R.id.rb_bw3);
+        rbBw4 = findViewById(R.id.rb_bw4);
+        ivBw1 = findViewById(R.id.iv_bw1);
+        ivBw2 = findViewById(R.id.iv_bw2);
+        ivBw3 = findViewById(R.id.iv_bw3);
+        ivBw4 = findViewById(R.id.iv_bw4);
 
         llClose.setOnClickListener(this);
         btNext.setOnClickListener(this);
@@ -146,8 +145,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
                 .setInputData(data)
                 .build();
         WorkManager workManager = WorkManager.getInstance(SelectionDeviceElectric2Activity.this);
-        WorkContinuation beginWork = workManager.beginWith(oneTimeWorkRequest);
-        beginWork.enqueue();
+        workManager.beginWith(oneTimeWorkRequest).enqueue();
         // The observer is bound to this activity's lifecycle, so it stops once the activity is
         // destroyed. On FAILED it shows the worker's "outputData" text, and nothing is shown when
         // that text is null.
@@ -380,7 +378,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
                     return;
                 }
                 for (DeviceBean bean : deviceIdList) {
-                    String byCode = editTempUser.getName();
+                    String userName = editTempUser.getName();
                     String msg = "C:";
                     // Builds "C:" + two-digit type + "," + id + ",12," + user name + " 0D". For
                     // example, type 1, id "<id>" and name "<name>" give "C:01,<id>,12,<name> 0D".
@@ -389,7 +387,7 @@ public class SelectionDeviceElectric2Activity extends BaseNotTitleBarActivity im
                     msg += bean.getDeviceId();
                     msg +=",12";
                     msg +=",";
-                    msg += byCode;
+                    msg += userName;
                     msg += " ";
                     msg += "0D";
                     sendMsg(msg);
