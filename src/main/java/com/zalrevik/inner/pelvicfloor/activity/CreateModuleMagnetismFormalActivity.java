@@ -51,25 +51,25 @@ public class CreateModuleMagnetismFormalActivity extends BaseActivity {
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
 
-        tvValue1 = (TextView) findViewById(R.id.tv_value1);
-        tvValue2 = (TextView) findViewById(R.id.tv_value2);
-        tvValue3 = (TextView) findViewById(R.id.tv_value3);
-        tvValue4 = (TextView) findViewById(R.id.tv_value4);
-        tvValue5 = (TextView) findViewById(R.id.tv_value5);
-        tvValue6 = (TextView) findViewById(R.id.tv_value6);
-        tvValue7 = (TextView) findViewById(R.id.tv_value7);
-        tvValue8 = (TextView) findViewById(R.id.tv_value8);
-        tvValue9 = (TextView) findViewById(R.id.tv_value9);
+        tvValue1 = findViewById(R.id.tv_value1);
+        tvValue2 = findViewById(R.id.tv_value2);
+        tvValue3 = findViewById(R.id.tv_value3);
+        tvValue4 = findViewById(R.id.tv_value4);
+        tvValue5 = findViewById(R.id.tv_value5);
+        tvValue6 = findViewById(R.id.tv_value6);
+        tvValue7 = findViewById(R.id.tv_value7);
+        tvValue8 = findViewById(R.id.tv_value8);
+        tvValue9 = findViewById(R.id.tv_value9);
 
-        mySeekBar1 = (VerticalSeekBar) findViewById(R.id.my_seekbar1);
-        mySeekBar2 = (VerticalSeekBar) findViewById(R.id.my_seekbar2);
-        mySeekBar3 = (VerticalSeekBar) findViewById(R.id.my_seekbar3);
-        mySeekBar4 = (VerticalSeekBar) findViewById(R.id.my_seekbar4);
-        mySeekBar5 = (VerticalSeekBar) findViewById(R.id.my_seekbar5);
-        mySeekBar6 = (VerticalSeekBar) findViewById(R.id.my_seekbar6);
-        mySeekBar7 = (VerticalSeekBar) findViewById(R.id.my_seekbar7);
-        mySeekBar8 = (VerticalSeekBar) findViewById(R.id.my_seekbar8);
-        mySeekBar9 = (VerticalSeekBar) findViewById(R.id.my_seekbar9);
+        mySeekBar1 = findViewById(R.id.my_seekbar1);
+        mySeekBar2 = findViewById(R.id.my_seekbar2);
+        mySeekBar3 = findViewById(R.id.my_seekbar3);
+        mySeekBar4 = findViewById(R.id.my_seekbar4);
+        mySeekBar5 = findViewById(R.id.my_seekbar5);
+        mySeekBar6 = findViewById(R.id.my_seekbar6);
+        mySeekBar7 = findViewById(R.id.my_seekbar7);
+        mySeekBar8 = findViewById(R.id.my_seekbar8);
+        mySeekBar9 = findViewById(R.id.my_seekbar9);
 
         // Listeners are attached only after all lookups, so each callback can rely on its paired
         // TextView already being assigned.

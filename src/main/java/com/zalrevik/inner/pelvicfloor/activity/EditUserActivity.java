@@ -65,7 +65,7 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_user);
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         // 背景：UserActivityTemp 打开本页前的截屏，模糊处理
         Bitmap mBitmap = UserActivityTemp.mBitmap;
         if (mBitmap != null && !mBitmap.isRecycled()) {
@@ -83,19 +83,19 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llClose = (LinearLayout) findViewById(R.id.ll_close);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvDeliverySituation = (TextView) findViewById(R.id.tv_delivery_situation);
-        etName = (EditText) findViewById(R.id.et_name);
-        etAge = (EditText) findViewById(R.id.et_age);
-        etEvaluationScore = (EditText) findViewById(R.id.et_evaluation_score);
-        etHealthDetails = (EditText) findViewById(R.id.et_health_details);
-        etRemark = (EditText) findViewById(R.id.et_remark);
-        etProbeLifespanCountNum = (EditText) findViewById(R.id.et_probe_lifespan_count_num);
-        etProbeLifespanId = (EditText) findViewById(R.id.et_probe_lifespan_id);
-        activityMainRootLayout = (RelativeLayout) findViewById(R.id.activity_main_rootLayout);
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        tvTitle = findViewById(R.id.tv_title);
+        llClose = findViewById(R.id.ll_close);
+        tvSex = findViewById(R.id.tv_sex);
+        tvDeliverySituation = findViewById(R.id.tv_delivery_situation);
+        etName = findViewById(R.id.et_name);
+        etAge = findViewById(R.id.et_age);
+        etEvaluationScore = findViewById(R.id.et_evaluation_score);
+        etHealthDetails = findViewById(R.id.et_health_details);
+        etRemark = findViewById(R.id.et_remark);
+        etProbeLifespanCountNum = findViewById(R.id.et_probe_lifespan_count_num);
+        etProbeLifespanId = findViewById(R.id.et_probe_lifespan_id);
+        activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
+        etPhone = findViewById(R.id.et_phone);
 
 
         llClose.setOnClickListener(this);

@@ -40,7 +40,7 @@ public class InMagnetismSetPWActivity extends BaseNotTitleBarActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_magnetism_set);
         mBitmap= ModuleSelectionMagnetismFormalActivity.mBitmap;
-        mRootImageView = (ImageView) findViewById(R.id.img_root_bg);
+        mRootImageView = findViewById(R.id.img_root_bg);
         if (mBitmap != null && !mBitmap.isRecycled()) {
             Bitmap compressBitmap = BlurUtils.compressBitmap(mBitmap, 8);
             Bitmap blurredBitmap = RSGaussianBlurProcessor.getInstance(this).process(compressBitmap, 10);

@@ -119,24 +119,24 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        tvPlanTitle = (TextView) findViewById(R.id.tv_plan_title);
-        sportProgressView = (SportProgressView) findViewById(R.id.sportview);
-        treatProgress = (LinearProgressView) findViewById(R.id.treat_progress);
-        tvIntensityValue = (TextView) findViewById(R.id.tv_intensity_value);
-        tvCountTime = (TextView) findViewById(R.id.tv_count_time);
-        tvModuleName = (TextView) findViewById(R.id.tv_module_name);
-        tip1 = (TextView) findViewById(R.id.tip1);
-        chronometerNowTime = (Chronometer) findViewById(R.id.chronometer_now_time);
-        rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
-        ivRound = (ImageView) findViewById(R.id.iv_round);
-        rvModule = (RecyclerView) findViewById(R.id.rv_module);
-        tvStart = (LinearLayout) findViewById(R.id.ll_start);
-        tvPause = (LinearLayout) findViewById(R.id.tv_pause);
-        tvStop = (LinearLayout) findViewById(R.id.tv_stop);
-        btSub5 = (Button) findViewById(R.id.bt_sub_5);
-        btSub = (Button) findViewById(R.id.bt_sub);
-        btAdd = (Button) findViewById(R.id.bt_add);
-        btAdd5 = (Button) findViewById(R.id.bt_add_5);
+        tvPlanTitle = findViewById(R.id.tv_plan_title);
+        sportProgressView = findViewById(R.id.sportview);
+        treatProgress = findViewById(R.id.treat_progress);
+        tvIntensityValue = findViewById(R.id.tv_intensity_value);
+        tvCountTime = findViewById(R.id.tv_count_time);
+        tvModuleName = findViewById(R.id.tv_module_name);
+        tip1 = findViewById(R.id.tip1);
+        chronometerNowTime = findViewById(R.id.chronometer_now_time);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        ivRound = findViewById(R.id.iv_round);
+        rvModule = findViewById(R.id.rv_module);
+        tvStart = findViewById(R.id.ll_start);
+        tvPause = findViewById(R.id.tv_pause);
+        tvStop = findViewById(R.id.tv_stop);
+        btSub5 = findViewById(R.id.bt_sub_5);
+        btSub = findViewById(R.id.bt_sub);
+        btAdd = findViewById(R.id.bt_add);
+        btAdd5 = findViewById(R.id.bt_add_5);
 
         btSub5.setOnClickListener(this);
         btSub.setOnClickListener(this);

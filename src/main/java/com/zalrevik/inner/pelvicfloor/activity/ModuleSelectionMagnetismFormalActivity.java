@@ -107,18 +107,18 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
     private void initViews() {
         // Registration happens once per creation and is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
-        rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
-        tvRegularModule = (TextView) this.findViewById(R.id.tv_regular_module);
-        tvCustomModule = (TextView) this.findViewById(R.id.tv_custom_module);
-        tvAddCourse = (TextView) this.findViewById(R.id.tv_add_course);
-        mRVSelectModule = (RecyclerView) this.findViewById(R.id.rv_select_module);
-        viewPager = (NoScrollViewPager) this.findViewById(R.id.viewPager);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        tvRegularModule = this.findViewById(R.id.tv_regular_module);
+        tvCustomModule = this.findViewById(R.id.tv_custom_module);
+        tvAddCourse = this.findViewById(R.id.tv_add_course);
+        mRVSelectModule = this.findViewById(R.id.rv_select_module);
+        viewPager = this.findViewById(R.id.viewPager);
         // Swiping is turned off, so pages change only through the two tab buttons.
         viewPager.setNoScroll(true);
         View inflate = getLayoutInflater().inflate(R.layout.layout_view_module, null);
         View inflate2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
-        mRVModule = (RecyclerView) inflate.findViewById(R.id.rv_module);
-        mRVPlan = (RecyclerView) inflate2.findViewById(R.id.rv_plan);
+        mRVModule = inflate.findViewById(R.id.rv_module);
+        mRVPlan = inflate2.findViewById(R.id.rv_plan);
         views.add(inflate);
         views.add(inflate2);
 
@@ -229,8 +229,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> child = list.get(i).getChild();
                             for (int j = 0; j < child.size(); j++) {
-                                MagnetismPlanEntity name = (MagnetismPlanEntity) child.get(j).getObj().get("name");
-                                if (name.getId() == ((MagnetismPlanEntity) courseTreeItem.getObj().get("name")).getId()) {
+                                MagnetismPlanEntity name = child.get(j).getObj().get("name");
+                                if (name.getId() == courseTreeItem.getObj().get("name").getId()) {
                                     int treatTime = name.getTreatTime();
                                     // The count never drops below 1, so a plan keeps at least one
                                     // treatment; tapping minus at 1 leaves it at 1.
@@ -263,8 +263,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> child = list.get(i).getChild();
                             for (int j = 0; j < child.size(); j++) {
-                                MagnetismPlanEntity name = (MagnetismPlanEntity) child.get(j).getObj().get("name");
-                                if (name.getId() == ((MagnetismPlanEntity) courseTreeItem.getObj().get("name")).getId()) {
+                                MagnetismPlanEntity name = child.get(j).getObj().get("name");
+                                if (name.getId() == courseTreeItem.getObj().get("name").getId()) {
                                     int treatTime = name.getTreatTime();
                                     // Plus stops at 200, so a count of 200 stays 200.
                                     if (treatTime < 200) {
@@ -306,7 +306,7 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     // renames the old third course to "第2节课程".
                     for (CourseTreeItem item : list) {
                         if (item.getLevel() == 0) {
-                            MagnetismPlanEntity name = (MagnetismPlanEntity) item.getObj().get("name");
+                            MagnetismPlanEntity name = item.getObj().get("name");
                             name.setName("第" + count + "节课程");
                             count++;
                         }
@@ -320,8 +320,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> parentList = list.get(i).getChild();
                             for (int j = 0; j < parentList.size(); j++) {
-                                MagnetismPlanEntity name = (MagnetismPlanEntity) parentList.get(j).getObj().get("name");
-                                if (name.getId() == ((MagnetismPlanEntity) courseTreeItem.getObj().get("name")).getId()) {
+                                MagnetismPlanEntity name = parentList.get(j).getObj().get("name");
+                                if (name.getId() == courseTreeItem.getObj().get("name").getId()) {
                                     parentList.remove(j);
                                     index = i;
                                     break;

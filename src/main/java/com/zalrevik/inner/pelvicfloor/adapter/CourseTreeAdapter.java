@@ -67,7 +67,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
         notifyItemRangeInserted(position + 1, item.getChild().size());
         // keep the "add course" entry as the last row
         if (list.get(list.size() - 1).getLevel() != 4) {
-            CourseTreeItem courseTreeItem = getCourseTreeItem(4, String.valueOf(mContext.getString(R.string.add_course)));
+            CourseTreeItem courseTreeItem = getCourseTreeItem(4, mContext.getString(R.string.add_course));
             list.add(list.size(),courseTreeItem);
             notifyItemInserted(list.size() - 1);
         }
@@ -108,7 +108,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
         }
         notifyItemRangeRemoved(i1, delCount);
         if (list.get(list.size() - 1).getLevel() != 4) {
-            CourseTreeItem courseTreeItem = getCourseTreeItem(4, String.valueOf(mContext.getString(R.string.add_course)));
+            CourseTreeItem courseTreeItem = getCourseTreeItem(4, mContext.getString(R.string.add_course));
             list.add(list.size(),courseTreeItem);
             notifyItemInserted(list.size() - 1);
         }

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.bean.CourseTreeItem;
-import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 
 /**
  * The view type is the row level. Level 0 is a group header, level 4 is the "add course" row, and
@@ -31,9 +30,9 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
             return new TypeViewHolder(inflate) {
                 @Override
                 public void bindHolder(CourseTreeItem model, int position) {
-                    // The "name" payload is cast to MagnetismPlanEntity. A row carrying another
+                    // The "name" payload is read as a MagnetismPlanEntity. A row carrying another
                     // payload type fails here with ClassCastException.
-                    setText(R.id.name_tv, ((MagnetismPlanEntity) model.getObj().get("name")).getName() );
+                    setText(R.id.name_tv, model.getObj().get("name").getName() );
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -81,7 +80,7 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
             return new TypeViewHolder(inflate) {
                 @Override
                 public void bindHolder(CourseTreeItem model, int position) {
-                    setText(R.id.name_tv, ((MagnetismPlanEntity) model.getObj().get("name")).getName());
+                    setText(R.id.name_tv, model.getObj().get("name").getName());
                     getView(R.id.ll_item).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -100,9 +99,9 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         return new TypeViewHolder(inflate) {
             @Override
             public void bindHolder(CourseTreeItem model, int position) {
-                setText(R.id.name_tv, ((MagnetismPlanEntity) model.getObj().get("name")).getName());
+                setText(R.id.name_tv, model.getObj().get("name").getName());
                 setText(R.id.tv_time,
-                        String.format(mContext.getString(R.string.minutes),((MagnetismPlanEntity) model.getObj().get("name")).getTreatTime()));
+                        String.format(mContext.getString(R.string.minutes),model.getObj().get("name").getTreatTime()));
                 getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

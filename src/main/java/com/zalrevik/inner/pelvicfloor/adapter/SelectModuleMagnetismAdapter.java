@@ -130,12 +130,12 @@ public class SelectModuleMagnetismAdapter extends RecyclerView.Adapter<SelectMod
 
         public VH(View itemView) {
             super(itemView);
-            llDelect = (LinearLayout) itemView.findViewById(R.id.ll_delect);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            btSub = (Button) itemView.findViewById(R.id.bt_sub);
-            btAdd = (Button) itemView.findViewById(R.id.bt_add);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
-            tvNum = (TextView) itemView.findViewById(R.id.tv_num);
+            llDelect = itemView.findViewById(R.id.ll_delect);
+            tvName = itemView.findViewById(R.id.tv_name);
+            btSub = itemView.findViewById(R.id.bt_sub);
+            btAdd = itemView.findViewById(R.id.bt_add);
+            tvTime = itemView.findViewById(R.id.tv_time);
+            tvNum = itemView.findViewById(R.id.tv_num);
         }
     }
 
