@@ -682,8 +682,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 try {
-                    String msg3 = "T:01,000000,1,0 0D";
-                    sendMsg(msg3);
+                    sendMsg("T:01,000000,1,0 0D");
                     // Milliseconds run so far. Resuming sets base = now - pauseTime, so the tick
                     // keeps counting from here. For example, pausing at 125 000 ms resumes showing
                     // 125 s.
@@ -702,8 +701,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                     MyApp.ShowMsg(2, this, rootLayout, "设备已暂停或停止，请先开始");
                     return;
                 }
-                String msg3 = "T:01,000000,1,0 0D";
-                sendMsg(msg3);
+                sendMsg("T:01,000000,1,0 0D");
                 chronometerNowTime.stop();
                 chronometerNowTime.setBase(SystemClock.elapsedRealtime());
                 treatProgress.setCurrentProgressValue(0, 100);

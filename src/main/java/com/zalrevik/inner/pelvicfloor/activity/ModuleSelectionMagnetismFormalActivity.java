@@ -172,23 +172,20 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                 public int getSpanSize(int position) {
                     // Items of view type 1 take one of the four grid columns. Every other type
                     // spans the full row, for example a section header.
-                    int itemViewType = moduleAdapter.getItemViewType(position);
-                    return itemViewType == 1 ? 1 : 4;
+                    return moduleAdapter.getItemViewType(position) == 1 ? 1 : 4;
                 }
             });
             mRVModule.setAdapter(moduleAdapter);
             mRVModule.setLayoutManager(gridLayoutManager);
             float dimension = getResources().getDimension(R.dimen.space);
-            ItemOffsetDecoration itemOffsetDecoration = new ItemOffsetDecoration((int) dimension);
-            mRVModule.addItemDecoration(itemOffsetDecoration);
+            mRVModule.addItemDecoration(new ItemOffsetDecoration((int) dimension));
         }
 
 
         viewPager.setAdapter(new MyAdapter());
 
         courseTreeAdapter = new CourseTreeImplAdapter(this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        mRVSelectModule.setLayoutManager(linearLayoutManager);
+        mRVSelectModule.setLayoutManager(new LinearLayoutManager(this));
         mRVSelectModule.setAdapter(courseTreeAdapter);
 
         courseTreeAdapter.setOnItemClickListener(new CommonAdapter.OnItemClickListener() {
@@ -355,9 +352,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
      */
     private CourseTreeItem getCourseTreeItem(int level, String name, MagnetismPlanEntity plan) {
         HashMap<String, MagnetismPlanEntity> map = new HashMap<>();
-        MagnetismPlanEntity item = plan;
-        item.setName(name);
-        map.put("name", item);
+        plan.setName(name);
+        map.put("name", plan);
 
         return new CourseTreeItem(level, false, map);
     }
@@ -395,8 +391,7 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     break;
                 }
             }
-            ModuleBeanWrapper moduleBeanWrapper = JSON.parseObject(sb.toString(), ModuleBeanWrapper.class);
-            return moduleBeanWrapper;
+            return JSON.parseObject(sb.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {
             e.printStackTrace();
         }

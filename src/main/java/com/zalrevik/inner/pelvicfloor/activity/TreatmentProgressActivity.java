@@ -117,8 +117,7 @@ public class TreatmentProgressActivity extends BaseNotTitleBarActivity implement
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
-        if (R.id.ll_close == viewId) {
+        if (R.id.ll_close == v.getId()) {
             finish();
         }
     }

@@ -202,8 +202,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
         try {
             // If the cached login data is missing or cannot be parsed, the exception is only
             // printed. nowLoginPhone then stays null and the lists are built with that value.
-            Object object1 = NDCacheToolKit.getInstance(this).getNowLoginUserData();
-            UserBean userBean = JSON.parseObject(object1.toString(), UserBean.class);
+            UserBean userBean = JSON.parseObject(NDCacheToolKit.getInstance(this).getNowLoginUserData(), UserBean.class);
             nowLoginPhone = userBean.getMobile();
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,8 +468,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                         }
                         editTempUser = userEntity;
                         try {
-                            String progress = tvProgress.getText().toString();
-                            String[] split = progress.split("\\/");
+                            String[] split = tvProgress.getText().toString().split("\\/");
                             // This reads back the "done/total" text written by changeMenuData, so
                             // that label must keep this format. For example, "3/10" starts
                             // training, "10/10" reports the plan as finished and "0/0" reports

@@ -67,8 +67,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
         notifyItemRangeInserted(position + 1, item.getChild().size());
         // keep the "add course" entry as the last row
         if (list.get(list.size() - 1).getLevel() != 4) {
-            CourseTreeItem courseTreeItem = getCourseTreeItem(4, mContext.getString(R.string.add_course));
-            list.add(list.size(),courseTreeItem);
+            list.add(list.size(),getCourseTreeItem(4, mContext.getString(R.string.add_course)));
             notifyItemInserted(list.size() - 1);
         }
         item.setOpen(true);
@@ -108,8 +107,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
         }
         notifyItemRangeRemoved(i1, delCount);
         if (list.get(list.size() - 1).getLevel() != 4) {
-            CourseTreeItem courseTreeItem = getCourseTreeItem(4, mContext.getString(R.string.add_course));
-            list.add(list.size(),courseTreeItem);
+            list.add(list.size(),getCourseTreeItem(4, mContext.getString(R.string.add_course)));
             notifyItemInserted(list.size() - 1);
         }
         notifyItemChanged(position);
@@ -123,8 +121,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
         MagnetismPlanEntity itemTitleEntity2 = new MagnetismPlanEntity();
         itemTitleEntity2.setName(str);
         map2.put("name", itemTitleEntity2);
-        CourseTreeItem courseTreeItem = new CourseTreeItem(level, false, map2);
-        return courseTreeItem;
+        return new CourseTreeItem(level, false, map2);
     }
 
 

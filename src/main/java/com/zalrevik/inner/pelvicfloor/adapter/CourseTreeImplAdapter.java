@@ -26,8 +26,7 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         // Tapping the header toggles open and closed. Its add control is always hidden here, the
         // arrow shows the open state, and the background shows the selection.
         if (viewType == 0) {
-            View inflate = inflater.inflate(R.layout.item_level0, parent, false);
-            return new TypeViewHolder(inflate) {
+            return new TypeViewHolder(inflater.inflate(R.layout.item_level0, parent, false)) {
                 @Override
                 public void bindHolder(CourseTreeItem model, int position) {
                     // The "name" payload is read as a MagnetismPlanEntity. A row carrying another
@@ -76,8 +75,7 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         // The level-4 row only forwards taps as onItemAddClick. The adapter does not change the
         // list itself.
         if (viewType == 4) {
-            View inflate = inflater.inflate(R.layout.course_item_level4, parent, false);
-            return new TypeViewHolder(inflate) {
+            return new TypeViewHolder(inflater.inflate(R.layout.course_item_level4, parent, false)) {
                 @Override
                 public void bindHolder(CourseTreeItem model, int position) {
                     setText(R.id.name_tv, model.getObj().get("name").getName());
@@ -95,8 +93,7 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         }
         // Used for every level other than 0 and 4. The treat time is filled into the
         // R.string.minutes format.
-        View inflate = inflater.inflate(R.layout.course_item_level3, parent, false);
-        return new TypeViewHolder(inflate) {
+        return new TypeViewHolder(inflater.inflate(R.layout.course_item_level3, parent, false)) {
             @Override
             public void bindHolder(CourseTreeItem model, int position) {
                 setText(R.id.name_tv, model.getObj().get("name").getName());
