@@ -290,15 +290,15 @@ public class EditUserActivity extends BaseNotTitleBarActivity implements View.On
 
     private void setSexTextImage(int resourceId) {
         // The same icons are reused for both fields. Only the right-hand drawable slot is set.
-        Drawable dw_down = getResources().getDrawable(resourceId);
-        dw_down.setBounds(0, 0, 20, 20);//必须设置图片大小，否则不显示
-        tvSex.setCompoundDrawables(null, null, dw_down, null);
+        Drawable drawable = getResources().getDrawable(resourceId);
+        drawable.setBounds(0, 0, 20, 20);//必须设置图片大小，否则不显示
+        tvSex.setCompoundDrawables(null, null, drawable, null);
     }
 
     private void setDeliverySituationTextImage(int resourceId) {
-        Drawable dw_down = getResources().getDrawable(resourceId);
-        dw_down.setBounds(0, 0, 20, 20);//必须设置图片大小，否则不显示
-        tvDeliverySituation.setCompoundDrawables(null, null, dw_down, null);
+        Drawable drawable = getResources().getDrawable(resourceId);
+        drawable.setBounds(0, 0, 20, 20);//必须设置图片大小，否则不显示
+        tvDeliverySituation.setCompoundDrawables(null, null, drawable, null);
     }
 
     private SpinerPopWindow<String> mSexSpinerPopWindow;

@@ -480,12 +480,12 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onJobRun(Job job, int i) {
-            Log.d("Myjob", "onJobRun:" + i);
+        public void onJobRun(Job job, int resultCode) {
+            Log.d("Myjob", "onJobRun:" + resultCode);
         }
 
         @Override
-        public void onJobCancelled(Job job, boolean b, Throwable throwable) {
+        public void onJobCancelled(Job job, boolean byCancelRequest, Throwable throwable) {
             Log.d("Myjob", "onJobCancelled");
             // Any cancelled job drops every job tagged "PelvicFloorPad" and clears the queue
             // before reporting the port timeout.
@@ -500,7 +500,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onAfterJobRun(Job job, int i) {
+        public void onAfterJobRun(Job job, int resultCode) {
             Log.d("Myjob", "onAfterJobRun");
         }
     };

@@ -76,11 +76,11 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
         mRVSelectModule = findViewById(R.id.rv_select_module);
         viewPager = findViewById(R.id.viewPager);
         viewPager.setNoScroll(true);
-        View view1 = getLayoutInflater().inflate(R.layout.layout_view_module, null);
-        View view2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
-        mRVModule = view1.findViewById(R.id.rv_module);
-        mRVPlan = view2.findViewById(R.id.rv_plan);
-        views.add(view1);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        mRVModule = moduleView.findViewById(R.id.rv_module);
+        mRVPlan = planView.findViewById(R.id.rv_plan);
+        views.add(moduleView);
     }
     private void initListeners() {
         tvModule.setOnClickListener(this);
@@ -185,8 +185,8 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

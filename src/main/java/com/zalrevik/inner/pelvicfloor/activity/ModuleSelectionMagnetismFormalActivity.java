@@ -115,12 +115,12 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
         viewPager = this.findViewById(R.id.viewPager);
         // Swiping is turned off, so pages change only through the two tab buttons.
         viewPager.setNoScroll(true);
-        View inflate = getLayoutInflater().inflate(R.layout.layout_view_module, null);
-        View inflate2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
-        mRVModule = inflate.findViewById(R.id.rv_module);
-        mRVPlan = inflate2.findViewById(R.id.rv_plan);
-        views.add(inflate);
-        views.add(inflate2);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        mRVModule = moduleView.findViewById(R.id.rv_module);
+        mRVPlan = planView.findViewById(R.id.rv_plan);
+        views.add(moduleView);
+        views.add(planView);
 
         // This starting style matches the regular-tab branch of onClick, so page 0 opens already
         // highlighted.
@@ -226,13 +226,13 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> child = list.get(i).getChild();
                             for (int j = 0; j < child.size(); j++) {
-                                MagnetismPlanEntity name = child.get(j).getObj().get("name");
-                                if (name.getId() == courseTreeItem.getObj().get("name").getId()) {
-                                    int treatTime = name.getTreatTime();
+                                MagnetismPlanEntity plan = child.get(j).getObj().get("name");
+                                if (plan.getId() == courseTreeItem.getObj().get("name").getId()) {
+                                    int treatTime = plan.getTreatTime();
                                     // The count never drops below 1, so a plan keeps at least one
                                     // treatment; tapping minus at 1 leaves it at 1.
                                     if (treatTime > 1) {
-                                        name.setTreatTime(treatTime - 1);
+                                        plan.setTreatTime(treatTime - 1);
                                     }
                                     index = i;
                                     // This break leaves only the inner loop, so the outer loop
@@ -260,12 +260,12 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> child = list.get(i).getChild();
                             for (int j = 0; j < child.size(); j++) {
-                                MagnetismPlanEntity name = child.get(j).getObj().get("name");
-                                if (name.getId() == courseTreeItem.getObj().get("name").getId()) {
-                                    int treatTime = name.getTreatTime();
+                                MagnetismPlanEntity plan = child.get(j).getObj().get("name");
+                                if (plan.getId() == courseTreeItem.getObj().get("name").getId()) {
+                                    int treatTime = plan.getTreatTime();
                                     // Plus stops at 200, so a count of 200 stays 200.
                                     if (treatTime < 200) {
-                                        name.setTreatTime(treatTime + 1);
+                                        plan.setTreatTime(treatTime + 1);
                                     }
                                     index = i;
                                     break;
@@ -303,8 +303,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     // renames the old third course to "第2节课程".
                     for (CourseTreeItem item : list) {
                         if (item.getLevel() == 0) {
-                            MagnetismPlanEntity name = item.getObj().get("name");
-                            name.setName("第" + count + "节课程");
+                            MagnetismPlanEntity course = item.getObj().get("name");
+                            course.setName("第" + count + "节课程");
                             count++;
                         }
                     }
@@ -315,11 +315,11 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     int index = 0;
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getLevel() == 0) {
-                            List<CourseTreeItem> parentList = list.get(i).getChild();
-                            for (int j = 0; j < parentList.size(); j++) {
-                                MagnetismPlanEntity name = parentList.get(j).getObj().get("name");
-                                if (name.getId() == courseTreeItem.getObj().get("name").getId()) {
-                                    parentList.remove(j);
+                            List<CourseTreeItem> child = list.get(i).getChild();
+                            for (int j = 0; j < child.size(); j++) {
+                                MagnetismPlanEntity plan = child.get(j).getObj().get("name");
+                                if (plan.getId() == courseTreeItem.getObj().get("name").getId()) {
+                                    child.remove(j);
                                     index = i;
                                     break;
                                 }
@@ -421,9 +421,9 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View inflate = views.get(position);
-            container.addView(inflate);
-            return inflate;
+            View view = views.get(position);
+            container.addView(view);
+            return view;
         }
 
         /**

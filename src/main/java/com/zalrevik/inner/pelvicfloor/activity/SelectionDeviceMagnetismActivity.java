@@ -189,16 +189,16 @@ public class SelectionDeviceMagnetismActivity extends BaseActivity implements Vi
                 {
                     // At most two bw devices may be checked. The count covers only the other three
                     // boxes, so unchecking this one is never refused: if this box is checked, at
-                    // most one other box can be. Example: bw2 and bw3 checked gives X=2, so
-                    // checking bw1 is refused.
-                    int X=0;
+                    // most one other box can be. Example: bw2 and bw3 checked gives
+                    // checkedOthers=2, so checking bw1 is refused.
+                    int checkedOthers=0;
                     if(rbBw2.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw3.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw4.isChecked())
-                        X++;
-                    if(X>=2){
+                        checkedOthers++;
+                    if(checkedOthers>=2){
                         MyApp.ShowMsg(0, this, rootLayout,"一次只能选2个部位设备");
                         return;
                     }
@@ -213,14 +213,14 @@ public class SelectionDeviceMagnetismActivity extends BaseActivity implements Vi
                 break;
             case R.id.ll_bw2:
                 {
-                    int X=0;
+                    int checkedOthers=0;
                     if(rbBw1.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw3.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw4.isChecked())
-                        X++;
-                    if(X>=2){
+                        checkedOthers++;
+                    if(checkedOthers>=2){
                         MyApp.ShowMsg(0, this, rootLayout,"一次只能选2个部位设备");
                         return;
                     }
@@ -235,14 +235,14 @@ public class SelectionDeviceMagnetismActivity extends BaseActivity implements Vi
                 break;
             case R.id.ll_bw3:
                 {
-                    int X=0;
+                    int checkedOthers=0;
                     if(rbBw1.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw2.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw4.isChecked())
-                        X++;
-                    if(X>=2){
+                        checkedOthers++;
+                    if(checkedOthers>=2){
                         MyApp.ShowMsg(0, this, rootLayout,"一次只能选2个部位设备");
                         return;
                     }
@@ -257,14 +257,14 @@ public class SelectionDeviceMagnetismActivity extends BaseActivity implements Vi
                 break;
             case R.id.ll_bw4:
                 {
-                    int X=0;
+                    int checkedOthers=0;
                     if(rbBw1.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw2.isChecked())
-                        X++;
+                        checkedOthers++;
                     if(rbBw3.isChecked())
-                        X++;
-                    if(X>=2){
+                        checkedOthers++;
+                    if(checkedOthers>=2){
                         MyApp.ShowMsg(0, this, rootLayout,"一次只能选2个部位设备");
                         return;
                     }

@@ -65,8 +65,8 @@ public class TreatmentProgressActivity extends BaseNotTitleBarActivity implement
         DaoSession daoSession = DBManager.getInstance(TreatmentProgressActivity.this).getReadDaoSession();
         MagnetismPlanEntityDao magnetismPlanEntityDao = daoSession.getMagnetismPlanEntityDao();
         MagnetismPlanCourseEntityDao magnetismPlanCourseEntityDao = daoSession.getMagnetismPlanCourseEntityDao();
-        List<MagnetismPlanEntity> listLocalPlanCourseData = magnetismPlanEntityDao.queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(editTempUser.getId())).list();
-        List<MagnetismPlanCourseEntity> devicePlanData =
+        List<MagnetismPlanEntity> planList = magnetismPlanEntityDao.queryBuilder().where(MagnetismPlanEntityDao.Properties.UserId.eq(editTempUser.getId())).list();
+        List<MagnetismPlanCourseEntity> courseList =
                 magnetismPlanCourseEntityDao.queryBuilder().where(MagnetismPlanCourseEntityDao.Properties.UserId.eq(editTempUser.getId())).list();
 
         List<MagnetismPlanEntity> listAdd = new ArrayList<>();
@@ -76,7 +76,7 @@ public class TreatmentProgressActivity extends BaseNotTitleBarActivity implement
         HashMap<Object, List<MagnetismPlanEntity>> mapPlanCourseList = new HashMap<>();
 
         // Group plan items by course id
-        for (MagnetismPlanEntity magnetismPlanEntity : listLocalPlanCourseData) {
+        for (MagnetismPlanEntity magnetismPlanEntity : planList) {
             if (mapPlanCourseList.get(magnetismPlanEntity.getCourseId()) == null) {
                 mapPlanCourseList.put(magnetismPlanEntity.getCourseId(), new ArrayList<>());
             }
@@ -88,7 +88,7 @@ public class TreatmentProgressActivity extends BaseNotTitleBarActivity implement
             mapPlanCourseList.put(magnetismPlanEntity.getCourseId(), listPlanItem);
         }
         // Each course becomes a header entry followed by its numbered plan items
-        for (MagnetismPlanCourseEntity item : devicePlanData) {
+        for (MagnetismPlanCourseEntity item : courseList) {
             MagnetismPlanEntity magnetismPlanEntity = new MagnetismPlanEntity();
             magnetismPlanEntity.setDataType(1);
             magnetismPlanEntity.setCourseName(item.getName());

@@ -88,8 +88,8 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
         int delCount = 0;
         int level = item.getLevel();
         int endIndex = list.size();
-        int i1 = position + 1;
-        for (int i = i1; i < list.size(); i++) {
+        int startIndex = position + 1;
+        for (int i = startIndex; i < list.size(); i++) {
             if (level == list.get(i).getLevel()) {
                 endIndex = i;
                 break;
@@ -105,7 +105,7 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
             list.get(i).setOpen(false);
             list.remove(i);
         }
-        notifyItemRangeRemoved(i1, delCount);
+        notifyItemRangeRemoved(startIndex, delCount);
         if (list.get(list.size() - 1).getLevel() != 4) {
             list.add(list.size(),getCourseTreeItem(4, mContext.getString(R.string.add_course)));
             notifyItemInserted(list.size() - 1);
@@ -116,12 +116,12 @@ public abstract class CourseTreeAdapter extends CommonAdapter<CourseTreeItem> {
     /**
      * The text is stored under key "name", the key every bind reads.
      */
-    private CourseTreeItem getCourseTreeItem(int level, String str) {
-        HashMap<String, MagnetismPlanEntity> map2 = new HashMap<>();
-        MagnetismPlanEntity itemTitleEntity2 = new MagnetismPlanEntity();
-        itemTitleEntity2.setName(str);
-        map2.put("name", itemTitleEntity2);
-        return new CourseTreeItem(level, false, map2);
+    private CourseTreeItem getCourseTreeItem(int level, String name) {
+        HashMap<String, MagnetismPlanEntity> map = new HashMap<>();
+        MagnetismPlanEntity titleEntity = new MagnetismPlanEntity();
+        titleEntity.setName(name);
+        map.put("name", titleEntity);
+        return new CourseTreeItem(level, false, map);
     }
 
 
