@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.percentlayout.widget.PercentFrameLayout;
@@ -164,7 +163,7 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
      */
     public void OnAction(View v) {
         if (selectModuleList.size() == 0) {
-            MyApp.ShowMsg(Toast.LENGTH_SHORT, this, rootLayout, "至少选择一个模式");
+            MyApp.ShowMsg(0, this, rootLayout, "至少选择一个模式");
         } else {
             Intent intent = new Intent(this, MagnetismRunActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -338,7 +338,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                 // selected. Any earlier selection list is replaced.
                 NDCacheToolKit.getInstance(this).setSelectUserData(JSON.toJSONString(useUserBeanList));
                 Intent intent = new Intent(this, ElectromagnetismActivity.class);
-                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return;
             }
@@ -404,7 +404,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                         //bitmap will be provided here
                         mBitmap = bitmap;
                         Intent intent=new Intent(UserActivityTemp.this, EditUserActivity.class);
-                        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // operateType 1 opens the editor for adding; 2 is used for editing below.
                         intent.putExtra("operateType", 1);
                         startActivity(intent);
@@ -432,7 +432,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                                 //bitmap will be provided here
                                 mBitmap = bitmap;
                                 Intent intent=new Intent(UserActivityTemp.this, EditUserActivity.class);
-                                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("operateType", 2);
                                 startActivity(intent);
                             }
@@ -479,7 +479,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                                 return;
                             } else if (Integer.parseInt(split[0]) < Integer.parseInt(split[1])){ // 用户制定的训练方案
                                 Intent intent = new Intent(this, MagnetismRunActivity.class);
-                                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("type", 2);
                                 startActivity(intent);
                             } else { // 训练结束，请重新制定训练方案
@@ -512,7 +512,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                                     //bitmap will be provided here
                                     mBitmap = bitmap;
                                     Intent intent=new Intent(UserActivityTemp.this, TreatmentProgressActivity.class);
-                                    intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 }
                             }, getWindow().getDecorView());
