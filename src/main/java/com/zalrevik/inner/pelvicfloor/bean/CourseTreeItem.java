@@ -62,9 +62,9 @@ public class CourseTreeItem {
     }
 
     //添加孩子节点
-    public void addChilds(List<CourseTreeItem> chi) {
-        if (chi == null)
+    public void addChilds(List<CourseTreeItem> children) {
+        if (children == null)
             return;
-        this.child = chi;
+        this.child = children;
     }
 }
