@@ -119,24 +119,24 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreateDelay(Bundle savedInstanceState) {
         super.onCreateDelay(savedInstanceState);
-        tvPlanTitle = (TextView) findViewById(R.id.tv_plan_title);
-        sportProgressView = (SportProgressView) findViewById(R.id.sportview);
-        treatProgress = (LinearProgressView) findViewById(R.id.treat_progress);
-        tvIntensityValue = (TextView) findViewById(R.id.tv_intensity_value);
-        tvCountTime = (TextView) findViewById(R.id.tv_count_time);
-        tvModuleName = (TextView) findViewById(R.id.tv_module_name);
-        tip1 = (TextView) findViewById(R.id.tip1);
-        chronometerNowTime = (Chronometer) findViewById(R.id.chronometer_now_time);
-        rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
-        ivRound = (ImageView) findViewById(R.id.iv_round);
-        rvModule = (RecyclerView) findViewById(R.id.rv_module);
-        tvStart = (LinearLayout) findViewById(R.id.ll_start);
-        tvPause = (LinearLayout) findViewById(R.id.tv_pause);
-        tvStop = (LinearLayout) findViewById(R.id.tv_stop);
-        btSub5 = (Button) findViewById(R.id.bt_sub_5);
-        btSub = (Button) findViewById(R.id.bt_sub);
-        btAdd = (Button) findViewById(R.id.bt_add);
-        btAdd5 = (Button) findViewById(R.id.bt_add_5);
+        tvPlanTitle = findViewById(R.id.tv_plan_title);
+        sportProgressView = findViewById(R.id.sportview);
+        treatProgress = findViewById(R.id.treat_progress);
+        tvIntensityValue = findViewById(R.id.tv_intensity_value);
+        tvCountTime = findViewById(R.id.tv_count_time);
+        tvModuleName = findViewById(R.id.tv_module_name);
+        tip1 = findViewById(R.id.tip1);
+        chronometerNowTime = findViewById(R.id.chronometer_now_time);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        ivRound = findViewById(R.id.iv_round);
+        rvModule = findViewById(R.id.rv_module);
+        tvStart = findViewById(R.id.ll_start);
+        tvPause = findViewById(R.id.tv_pause);
+        tvStop = findViewById(R.id.tv_stop);
+        btSub5 = findViewById(R.id.bt_sub_5);
+        btSub = findViewById(R.id.bt_sub);
+        btAdd = findViewById(R.id.bt_add);
+        btAdd5 = findViewById(R.id.bt_add_5);
 
         btSub5.setOnClickListener(this);
         btSub.setOnClickListener(this);
@@ -480,12 +480,12 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onJobRun(Job job, int i) {
-            Log.d("Myjob", "onJobRun:" + i);
+        public void onJobRun(Job job, int resultCode) {
+            Log.d("Myjob", "onJobRun:" + resultCode);
         }
 
         @Override
-        public void onJobCancelled(Job job, boolean b, Throwable throwable) {
+        public void onJobCancelled(Job job, boolean byCancelRequest, Throwable throwable) {
             Log.d("Myjob", "onJobCancelled");
             // Any cancelled job drops every job tagged "PelvicFloorPad" and clears the queue
             // before reporting the port timeout.
@@ -500,7 +500,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onAfterJobRun(Job job, int i) {
+        public void onAfterJobRun(Job job, int resultCode) {
             Log.d("Myjob", "onAfterJobRun");
         }
     };
@@ -682,8 +682,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 try {
-                    String msg3 = "T:01,000000,1,0 0D";
-                    sendMsg(msg3);
+                    sendMsg("T:01,000000,1,0 0D");
                     // Milliseconds run so far. Resuming sets base = now - pauseTime, so the tick
                     // keeps counting from here. For example, pausing at 125 000 ms resumes showing
                     // 125 s.
@@ -702,8 +701,7 @@ public class MagnetismRunActivity extends BaseActivity implements View.OnClickLi
                     MyApp.ShowMsg(2, this, rootLayout, "设备已暂停或停止，请先开始");
                     return;
                 }
-                String msg3 = "T:01,000000,1,0 0D";
-                sendMsg(msg3);
+                sendMsg("T:01,000000,1,0 0D");
                 chronometerNowTime.stop();
                 chronometerNowTime.setBase(SystemClock.elapsedRealtime());
                 treatProgress.setCurrentProgressValue(0, 100);

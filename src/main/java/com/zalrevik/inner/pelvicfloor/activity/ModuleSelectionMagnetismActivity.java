@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.percentlayout.widget.PercentFrameLayout;
@@ -76,11 +75,11 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
         mRVSelectModule = findViewById(R.id.rv_select_module);
         viewPager = findViewById(R.id.viewPager);
         viewPager.setNoScroll(true);
-        View view1 = getLayoutInflater().inflate(R.layout.layout_view_module, null);
-        View view2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
-        mRVModule = view1.findViewById(R.id.rv_module);
-        mRVPlan = view2.findViewById(R.id.rv_plan);
-        views.add(view1);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        mRVModule = moduleView.findViewById(R.id.rv_module);
+        mRVPlan = planView.findViewById(R.id.rv_plan);
+        views.add(moduleView);
     }
     private void initListeners() {
         tvModule.setOnClickListener(this);
@@ -164,7 +163,7 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
      */
     public void OnAction(View v) {
         if (selectModuleList.size() == 0) {
-            MyApp.ShowMsg(Toast.LENGTH_SHORT, this, rootLayout, "至少选择一个模式");
+            MyApp.ShowMsg(0, this, rootLayout, "至少选择一个模式");
         } else {
             Intent intent = new Intent(this, MagnetismRunActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -185,8 +184,8 @@ public class ModuleSelectionMagnetismActivity extends BaseActivity implements Vi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -107,20 +107,20 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
     private void initViews() {
         // Registration happens once per creation and is paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
-        rootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
-        tvRegularModule = (TextView) this.findViewById(R.id.tv_regular_module);
-        tvCustomModule = (TextView) this.findViewById(R.id.tv_custom_module);
-        tvAddCourse = (TextView) this.findViewById(R.id.tv_add_course);
-        mRVSelectModule = (RecyclerView) this.findViewById(R.id.rv_select_module);
-        viewPager = (NoScrollViewPager) this.findViewById(R.id.viewPager);
+        rootLayout = findViewById(R.id.activity_main_rootLayout);
+        tvRegularModule = this.findViewById(R.id.tv_regular_module);
+        tvCustomModule = this.findViewById(R.id.tv_custom_module);
+        tvAddCourse = this.findViewById(R.id.tv_add_course);
+        mRVSelectModule = this.findViewById(R.id.rv_select_module);
+        viewPager = this.findViewById(R.id.viewPager);
         // Swiping is turned off, so pages change only through the two tab buttons.
         viewPager.setNoScroll(true);
-        View inflate = getLayoutInflater().inflate(R.layout.layout_view_module, null);
-        View inflate2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
-        mRVModule = (RecyclerView) inflate.findViewById(R.id.rv_module);
-        mRVPlan = (RecyclerView) inflate2.findViewById(R.id.rv_plan);
-        views.add(inflate);
-        views.add(inflate2);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        mRVModule = moduleView.findViewById(R.id.rv_module);
+        mRVPlan = planView.findViewById(R.id.rv_plan);
+        views.add(moduleView);
+        views.add(planView);
 
         // This starting style matches the regular-tab branch of onClick, so page 0 opens already
         // highlighted.
@@ -172,23 +172,20 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                 public int getSpanSize(int position) {
                     // Items of view type 1 take one of the four grid columns. Every other type
                     // spans the full row, for example a section header.
-                    int itemViewType = moduleAdapter.getItemViewType(position);
-                    return itemViewType == 1 ? 1 : 4;
+                    return moduleAdapter.getItemViewType(position) == 1 ? 1 : 4;
                 }
             });
             mRVModule.setAdapter(moduleAdapter);
             mRVModule.setLayoutManager(gridLayoutManager);
             float dimension = getResources().getDimension(R.dimen.space);
-            ItemOffsetDecoration itemOffsetDecoration = new ItemOffsetDecoration((int) dimension);
-            mRVModule.addItemDecoration(itemOffsetDecoration);
+            mRVModule.addItemDecoration(new ItemOffsetDecoration((int) dimension));
         }
 
 
         viewPager.setAdapter(new MyAdapter());
 
         courseTreeAdapter = new CourseTreeImplAdapter(this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        mRVSelectModule.setLayoutManager(linearLayoutManager);
+        mRVSelectModule.setLayoutManager(new LinearLayoutManager(this));
         mRVSelectModule.setAdapter(courseTreeAdapter);
 
         courseTreeAdapter.setOnItemClickListener(new CommonAdapter.OnItemClickListener() {
@@ -229,13 +226,13 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> child = list.get(i).getChild();
                             for (int j = 0; j < child.size(); j++) {
-                                MagnetismPlanEntity name = (MagnetismPlanEntity) child.get(j).getObj().get("name");
-                                if (name.getId() == ((MagnetismPlanEntity) courseTreeItem.getObj().get("name")).getId()) {
-                                    int treatTime = name.getTreatTime();
+                                MagnetismPlanEntity plan = child.get(j).getObj().get("name");
+                                if (plan.getId() == courseTreeItem.getObj().get("name").getId()) {
+                                    int treatTime = plan.getTreatTime();
                                     // The count never drops below 1, so a plan keeps at least one
                                     // treatment; tapping minus at 1 leaves it at 1.
                                     if (treatTime > 1) {
-                                        name.setTreatTime(treatTime - 1);
+                                        plan.setTreatTime(treatTime - 1);
                                     }
                                     index = i;
                                     // This break leaves only the inner loop, so the outer loop
@@ -263,12 +260,12 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                         if (list.get(i).getLevel() == 0) {
                             List<CourseTreeItem> child = list.get(i).getChild();
                             for (int j = 0; j < child.size(); j++) {
-                                MagnetismPlanEntity name = (MagnetismPlanEntity) child.get(j).getObj().get("name");
-                                if (name.getId() == ((MagnetismPlanEntity) courseTreeItem.getObj().get("name")).getId()) {
-                                    int treatTime = name.getTreatTime();
+                                MagnetismPlanEntity plan = child.get(j).getObj().get("name");
+                                if (plan.getId() == courseTreeItem.getObj().get("name").getId()) {
+                                    int treatTime = plan.getTreatTime();
                                     // Plus stops at 200, so a count of 200 stays 200.
                                     if (treatTime < 200) {
-                                        name.setTreatTime(treatTime + 1);
+                                        plan.setTreatTime(treatTime + 1);
                                     }
                                     index = i;
                                     break;
@@ -306,8 +303,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     // renames the old third course to "第2节课程".
                     for (CourseTreeItem item : list) {
                         if (item.getLevel() == 0) {
-                            MagnetismPlanEntity name = (MagnetismPlanEntity) item.getObj().get("name");
-                            name.setName("第" + count + "节课程");
+                            MagnetismPlanEntity course = item.getObj().get("name");
+                            course.setName("第" + count + "节课程");
                             count++;
                         }
                     }
@@ -318,11 +315,11 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     int index = 0;
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getLevel() == 0) {
-                            List<CourseTreeItem> parentList = list.get(i).getChild();
-                            for (int j = 0; j < parentList.size(); j++) {
-                                MagnetismPlanEntity name = (MagnetismPlanEntity) parentList.get(j).getObj().get("name");
-                                if (name.getId() == ((MagnetismPlanEntity) courseTreeItem.getObj().get("name")).getId()) {
-                                    parentList.remove(j);
+                            List<CourseTreeItem> child = list.get(i).getChild();
+                            for (int j = 0; j < child.size(); j++) {
+                                MagnetismPlanEntity plan = child.get(j).getObj().get("name");
+                                if (plan.getId() == courseTreeItem.getObj().get("name").getId()) {
+                                    child.remove(j);
                                     index = i;
                                     break;
                                 }
@@ -355,9 +352,8 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
      */
     private CourseTreeItem getCourseTreeItem(int level, String name, MagnetismPlanEntity plan) {
         HashMap<String, MagnetismPlanEntity> map = new HashMap<>();
-        MagnetismPlanEntity item = plan;
-        item.setName(name);
-        map.put("name", item);
+        plan.setName(name);
+        map.put("name", plan);
 
         return new CourseTreeItem(level, false, map);
     }
@@ -395,8 +391,7 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
                     break;
                 }
             }
-            ModuleBeanWrapper moduleBeanWrapper = JSON.parseObject(sb.toString(), ModuleBeanWrapper.class);
-            return moduleBeanWrapper;
+            return JSON.parseObject(sb.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -426,9 +421,9 @@ public class ModuleSelectionMagnetismFormalActivity extends BaseActivity impleme
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View inflate = views.get(position);
-            container.addView(inflate);
-            return inflate;
+            View view = views.get(position);
+            container.addView(view);
+            return view;
         }
 
         /**

@@ -106,24 +106,24 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
         etUser = findViewById(R.id.et_input_search);
         rvUser = findViewById(R.id.rv_user);
         layoutAddUser = findViewById(R.id.layout_add_user);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvAge = (TextView) findViewById(R.id.tv_age);
-        tvSleep = (TextView) findViewById(R.id.tv_sleep);
-        tvDeliverySituation = (TextView) findViewById(R.id.tv_delivery_situation);
-        tvEvaluationScore = (TextView) findViewById(R.id.tv_evaluation_score);
-        tvHealthDetails = (TextView) findViewById(R.id.tv_health_details);
-        tvRemark = (TextView) findViewById(R.id.tv_remark);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        probeLifeProgress = (LinearProgressView) findViewById(R.id.probe_life_progress);
-        tvProbeLifeProgressValue = (TextView) findViewById(R.id.tv_probe_life_progress_value);
+        tvName = findViewById(R.id.tv_name);
+        tvSex = findViewById(R.id.tv_sex);
+        tvAge = findViewById(R.id.tv_age);
+        tvSleep = findViewById(R.id.tv_sleep);
+        tvDeliverySituation = findViewById(R.id.tv_delivery_situation);
+        tvEvaluationScore = findViewById(R.id.tv_evaluation_score);
+        tvHealthDetails = findViewById(R.id.tv_health_details);
+        tvRemark = findViewById(R.id.tv_remark);
+        tvProgress = findViewById(R.id.tv_progress);
+        probeLifeProgress = findViewById(R.id.probe_life_progress);
+        tvProbeLifeProgressValue = findViewById(R.id.tv_probe_life_progress_value);
         tvSearch = findViewById(R.id.tv_search);
-        activityMainRootLayout = (PercentFrameLayout) findViewById(R.id.activity_main_rootLayout);
-        layoutEdit = (LinearLayout) findViewById(R.id.layout_edit);
-        layoutDelete = (LinearLayout) findViewById(R.id.layout_delete);
-        layoutScanAdd = (LinearLayout) findViewById(R.id.layout_scan_add);
-        llScoreLayout = (LinearLayout) findViewById(R.id.ll_score_layout);
-        llLifeLayout = (LinearLayout) findViewById(R.id.ll_life_layout);
+        activityMainRootLayout = findViewById(R.id.activity_main_rootLayout);
+        layoutEdit = findViewById(R.id.layout_edit);
+        layoutDelete = findViewById(R.id.layout_delete);
+        layoutScanAdd = findViewById(R.id.layout_scan_add);
+        llScoreLayout = findViewById(R.id.ll_score_layout);
+        llLifeLayout = findViewById(R.id.ll_life_layout);
         btContinue = findViewById(R.id.bt_continue);
         // Visibility follows the cached selected-user type, not loginType from the intent. Any
         // value other than 1 or 2 keeps the layout's own visibility.
@@ -202,8 +202,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
         try {
             // If the cached login data is missing or cannot be parsed, the exception is only
             // printed. nowLoginPhone then stays null and the lists are built with that value.
-            Object object1 = NDCacheToolKit.getInstance(this).getNowLoginUserData();
-            UserBean userBean = JSON.parseObject(object1.toString(), UserBean.class);
+            UserBean userBean = JSON.parseObject(NDCacheToolKit.getInstance(this).getNowLoginUserData(), UserBean.class);
             nowLoginPhone = userBean.getMobile();
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,7 +338,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                 // selected. Any earlier selection list is replaced.
                 NDCacheToolKit.getInstance(this).setSelectUserData(JSON.toJSONString(useUserBeanList));
                 Intent intent = new Intent(this, ElectromagnetismActivity.class);
-                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return;
             }
@@ -405,7 +404,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                         //bitmap will be provided here
                         mBitmap = bitmap;
                         Intent intent=new Intent(UserActivityTemp.this, EditUserActivity.class);
-                        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // operateType 1 opens the editor for adding; 2 is used for editing below.
                         intent.putExtra("operateType", 1);
                         startActivity(intent);
@@ -433,7 +432,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                                 //bitmap will be provided here
                                 mBitmap = bitmap;
                                 Intent intent=new Intent(UserActivityTemp.this, EditUserActivity.class);
-                                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("operateType", 2);
                                 startActivity(intent);
                             }
@@ -469,8 +468,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                         }
                         editTempUser = userEntity;
                         try {
-                            String progress = tvProgress.getText().toString();
-                            String[] split = progress.split("\\/");
+                            String[] split = tvProgress.getText().toString().split("\\/");
                             // This reads back the "done/total" text written by changeMenuData, so
                             // that label must keep this format. For example, "3/10" starts
                             // training, "10/10" reports the plan as finished and "0/0" reports
@@ -481,7 +479,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                                 return;
                             } else if (Integer.parseInt(split[0]) < Integer.parseInt(split[1])){ // 用户制定的训练方案
                                 Intent intent = new Intent(this, MagnetismRunActivity.class);
-                                intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("type", 2);
                                 startActivity(intent);
                             } else { // 训练结束，请重新制定训练方案
@@ -514,7 +512,7 @@ public class UserActivityTemp extends BaseActivity implements View.OnClickListen
                                     //bitmap will be provided here
                                     mBitmap = bitmap;
                                     Intent intent=new Intent(UserActivityTemp.this, TreatmentProgressActivity.class);
-                                    intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 }
                             }, getWindow().getDecorView());

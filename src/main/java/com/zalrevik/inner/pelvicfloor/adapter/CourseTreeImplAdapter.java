@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevik.inner.pelvicfloor.R;
 import com.zalrevik.inner.pelvicfloor.bean.CourseTreeItem;
-import com.zalrevik.inner.pelvicfloor.entity.MagnetismPlanEntity;
 
 /**
  * The view type is the row level. Level 0 is a group header, level 4 is the "add course" row, and
@@ -27,13 +26,12 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         // Tapping the header toggles open and closed. Its add control is always hidden here, the
         // arrow shows the open state, and the background shows the selection.
         if (viewType == 0) {
-            View inflate = inflater.inflate(R.layout.item_level0, parent, false);
-            return new TypeViewHolder(inflate) {
+            return new TypeViewHolder(inflater.inflate(R.layout.item_level0, parent, false)) {
                 @Override
                 public void bindHolder(CourseTreeItem model, int position) {
-                    // The "name" payload is cast to MagnetismPlanEntity. A row carrying another
+                    // The "name" payload is read as a MagnetismPlanEntity. A row carrying another
                     // payload type fails here with ClassCastException.
-                    setText(R.id.name_tv, ((MagnetismPlanEntity) model.getObj().get("name")).getName() );
+                    setText(R.id.name_tv, model.getObj().get("name").getName() );
                     getView(R.id.item_ly).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -77,11 +75,10 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         // The level-4 row only forwards taps as onItemAddClick. The adapter does not change the
         // list itself.
         if (viewType == 4) {
-            View inflate = inflater.inflate(R.layout.course_item_level4, parent, false);
-            return new TypeViewHolder(inflate) {
+            return new TypeViewHolder(inflater.inflate(R.layout.course_item_level4, parent, false)) {
                 @Override
                 public void bindHolder(CourseTreeItem model, int position) {
-                    setText(R.id.name_tv, ((MagnetismPlanEntity) model.getObj().get("name")).getName());
+                    setText(R.id.name_tv, model.getObj().get("name").getName());
                     getView(R.id.ll_item).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -96,13 +93,12 @@ public class CourseTreeImplAdapter extends CourseTreeAdapter {
         }
         // Used for every level other than 0 and 4. The treat time is filled into the
         // R.string.minutes format.
-        View inflate = inflater.inflate(R.layout.course_item_level3, parent, false);
-        return new TypeViewHolder(inflate) {
+        return new TypeViewHolder(inflater.inflate(R.layout.course_item_level3, parent, false)) {
             @Override
             public void bindHolder(CourseTreeItem model, int position) {
-                setText(R.id.name_tv, ((MagnetismPlanEntity) model.getObj().get("name")).getName());
+                setText(R.id.name_tv, model.getObj().get("name").getName());
                 setText(R.id.tv_time,
-                        String.format(mContext.getString(R.string.minutes),((MagnetismPlanEntity) model.getObj().get("name")).getTreatTime()));
+                        String.format(mContext.getString(R.string.minutes),model.getObj().get("name").getTreatTime()));
                 getView(R.id.ll_delect_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
