@@ -125,9 +125,9 @@ public class MagnetismCustomAdapter extends RecyclerView.Adapter<MagnetismCustom
         public VH(View itemView) {
             super(itemView);
 
-            tvName = (TextView) itemView.findViewById(R.id.tv_module_name);
-            ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            llEdit = (LinearLayout) itemView.findViewById(R.id.ll_edit);
+            tvName = itemView.findViewById(R.id.tv_module_name);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
+            llEdit = itemView.findViewById(R.id.ll_edit);
         }
     }
 

@@ -83,13 +83,13 @@ public class AdvancedSetFragment extends BaseBackFragment implements View.OnClic
     }
 
     private void initView(View rootView) {
-        mRootImageView = (ImageView) rootView.findViewById(R.id.img_root_bg);
-        tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
-        llClose = (LinearLayout) rootView.findViewById(R.id.ll_close);
-        activityMainRootLayout = (RelativeLayout) rootView.findViewById(R.id.activity_main_rootLayout);
-        etBaseA = (EditText) rootView.findViewById(R.id.et_base_a);
-        etBaseB = (EditText) rootView.findViewById(R.id.et_base_b);
-        btNext = (Button) rootView.findViewById(R.id.bt_next);
+        mRootImageView = rootView.findViewById(R.id.img_root_bg);
+        tvTitle = rootView.findViewById(R.id.tv_title);
+        llClose = rootView.findViewById(R.id.ll_close);
+        activityMainRootLayout = rootView.findViewById(R.id.activity_main_rootLayout);
+        etBaseA = rootView.findViewById(R.id.et_base_a);
+        etBaseB = rootView.findViewById(R.id.et_base_b);
+        btNext = rootView.findViewById(R.id.bt_next);
 
         btNext.setOnClickListener(this);
         llClose.setOnClickListener(this);

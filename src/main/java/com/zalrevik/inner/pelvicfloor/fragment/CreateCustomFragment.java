@@ -102,19 +102,19 @@ public class CreateCustomFragment extends BaseBackFragment implements View.OnCli
     }
 
     private void initView(View rootView) {
-        mRootImageView = (ImageView) rootView.findViewById(R.id.img_root_bg);
-        tvThyristorRate = (TextView) rootView.findViewById(R.id.tv_thyristor_rate);
-        tvThyristorPWM = (TextView) rootView.findViewById(R.id.tv_thyristor_PWM);
-        tvBoostRate = (TextView) rootView.findViewById(R.id.tv_boost_rate);
-        tvBoostPWM = (TextView) rootView.findViewById(R.id.tv_boost_PWM);
-        llClose = (LinearLayout) rootView.findViewById(R.id.ll_close);
-        etName = (EditText) rootView.findViewById(R.id.et_name);
-        sbThyristorRate = (SliderBar) rootView.findViewById(R.id.sb_thyristor_rate);
-        sbThyristorPWM = (SliderBar) rootView.findViewById(R.id.sb_thyristor_PWM);
-        sbBoostRate = (SliderBar) rootView.findViewById(R.id.sb_boost_rate);
-        sbBoostPWM = (SliderBar) rootView.findViewById(R.id.sb_boost_PWM);
-        activityMainRootLayout = (RelativeLayout) rootView.findViewById(R.id.activity_main_rootLayout);
-        btNext = (Button) rootView.findViewById(R.id.bt_next);
+        mRootImageView = rootView.findViewById(R.id.img_root_bg);
+        tvThyristorRate = rootView.findViewById(R.id.tv_thyristor_rate);
+        tvThyristorPWM = rootView.findViewById(R.id.tv_thyristor_PWM);
+        tvBoostRate = rootView.findViewById(R.id.tv_boost_rate);
+        tvBoostPWM = rootView.findViewById(R.id.tv_boost_PWM);
+        llClose = rootView.findViewById(R.id.ll_close);
+        etName = rootView.findViewById(R.id.et_name);
+        sbThyristorRate = rootView.findViewById(R.id.sb_thyristor_rate);
+        sbThyristorPWM = rootView.findViewById(R.id.sb_thyristor_PWM);
+        sbBoostRate = rootView.findViewById(R.id.sb_boost_rate);
+        sbBoostPWM = rootView.findViewById(R.id.sb_boost_PWM);
+        activityMainRootLayout = rootView.findViewById(R.id.activity_main_rootLayout);
+        btNext = rootView.findViewById(R.id.bt_next);
 
         llClose.setOnClickListener(this);
         btNext.setOnClickListener(this);

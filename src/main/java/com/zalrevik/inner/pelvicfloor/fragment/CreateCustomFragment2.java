@@ -68,7 +68,7 @@ public class CreateCustomFragment2 extends BaseBackFragment implements View.OnCl
     }
 
     private void initView(View rootView) {
-        llBack = (LinearLayout) rootView.findViewById(R.id.ll_back);
+        llBack = rootView.findViewById(R.id.ll_back);
 
 
         llBack.setOnClickListener(this);

@@ -196,7 +196,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
         tvTemperatureValue = view.findViewById(R.id.tv_temperature_value);
         tvPlanTitle = view.findViewById(R.id.tv_plan_title);
         sportProgressView = view.findViewById(R.id.sportview);
-        treatProgress = (LinearProgressView) view.findViewById(R.id.treat_progress);
+        treatProgress = view.findViewById(R.id.treat_progress);
         tvIntensityValue = view.findViewById(R.id.tv_intensity_value);
         tvCountTime = view.findViewById(R.id.tv_count_time);
         tvModuleName = view.findViewById(R.id.tv_module_name);

@@ -222,31 +222,31 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
 
 
     private void initView(View view) {
-        tvVoltageValue = (TextView) view.findViewById(R.id.tv_voltage_value);
-        tvTemperatureValue = (TextView) view.findViewById(R.id.tv_temperature_value);
-        tvPlanTitle = (TextView) view.findViewById(R.id.tv_plan_title);
-        sportProgressView = (SportProgressView) view.findViewById(R.id.sportview);
-        treatProgress = (LinearProgressView) view.findViewById(R.id.treat_progress);
-        tvIntensityValue = (TextView) view.findViewById(R.id.tv_intensity_value);
-        tvCountTime = (TextView) view.findViewById(R.id.tv_count_time);
-        tvModuleName = (TextView) view.findViewById(R.id.tv_module_name);
-        llBack = (LinearLayout) view.findViewById(R.id.ll_back);
-        tip1 = (TextView) view.findViewById(R.id.tip1);
-        chronometerNowTime = (Chronometer) view.findViewById(R.id.chronometer_now_time);
-        rootLayout = (PercentFrameLayout) view.findViewById(R.id.activity_main_rootLayout);
-        ivRound = (ImageView) view.findViewById(R.id.iv_round);
-        ivStart = (ImageView) view.findViewById(R.id.iv_start);
-        rvModule = (RecyclerView) view.findViewById(R.id.rv_module);
-        llStart = (LinearLayout) view.findViewById(R.id.ll_start);
-        tvPause = (LinearLayout) view.findViewById(R.id.tv_pause);
-        tvStop = (LinearLayout) view.findViewById(R.id.tv_stop);
-        tvStart = (TextView) view.findViewById(R.id.tv_start);
-        btSub5 = (Button) view.findViewById(R.id.bt_sub_5);
-        btSub = (Button) view.findViewById(R.id.bt_sub);
-        btAdd = (Button) view.findViewById(R.id.bt_add);
-        btAdd5 = (Button) view.findViewById(R.id.bt_add_5);
-        tvDiplay = (TextView) view.findViewById(R.id.tv_diplay);
-        svMysv = (ScrollView) view.findViewById(R.id.sv_mysv);
+        tvVoltageValue = view.findViewById(R.id.tv_voltage_value);
+        tvTemperatureValue = view.findViewById(R.id.tv_temperature_value);
+        tvPlanTitle = view.findViewById(R.id.tv_plan_title);
+        sportProgressView = view.findViewById(R.id.sportview);
+        treatProgress = view.findViewById(R.id.treat_progress);
+        tvIntensityValue = view.findViewById(R.id.tv_intensity_value);
+        tvCountTime = view.findViewById(R.id.tv_count_time);
+        tvModuleName = view.findViewById(R.id.tv_module_name);
+        llBack = view.findViewById(R.id.ll_back);
+        tip1 = view.findViewById(R.id.tip1);
+        chronometerNowTime = view.findViewById(R.id.chronometer_now_time);
+        rootLayout = view.findViewById(R.id.activity_main_rootLayout);
+        ivRound = view.findViewById(R.id.iv_round);
+        ivStart = view.findViewById(R.id.iv_start);
+        rvModule = view.findViewById(R.id.rv_module);
+        llStart = view.findViewById(R.id.ll_start);
+        tvPause = view.findViewById(R.id.tv_pause);
+        tvStop = view.findViewById(R.id.tv_stop);
+        tvStart = view.findViewById(R.id.tv_start);
+        btSub5 = view.findViewById(R.id.bt_sub_5);
+        btSub = view.findViewById(R.id.bt_sub);
+        btAdd = view.findViewById(R.id.bt_add);
+        btAdd5 = view.findViewById(R.id.bt_add_5);
+        tvDiplay = view.findViewById(R.id.tv_diplay);
+        svMysv = view.findViewById(R.id.sv_mysv);
         MyApp.showDismiss();
     }
 
