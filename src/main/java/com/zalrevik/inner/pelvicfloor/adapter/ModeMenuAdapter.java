@@ -56,10 +56,10 @@ public class ModeMenuAdapter extends RecyclerView.Adapter<ModeMenuAdapter.MyView
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 // The last row is the add entry and goes to onAddItemClick; every other row goes
-                // to onItemClick. -1 (holder no longer bound to a position) is ignored.
-                if (mClickListener != null && position!= -1 && position != mItems.size() - 1) {
+                // to onItemClick. NO_POSITION (holder no longer bound to a position) is ignored.
+                if (mClickListener != null && position != RecyclerView.NO_POSITION && position != mItems.size() - 1) {
                     mClickListener.onItemClick(position, v, holder);
-                }else if(mClickListener != null && position!= -1 && position == mItems.size() - 1){
+                }else if(mClickListener != null && position != RecyclerView.NO_POSITION && position == mItems.size() - 1){
                     mClickListener.onAddItemClick(position, v, holder);
                 }
             }

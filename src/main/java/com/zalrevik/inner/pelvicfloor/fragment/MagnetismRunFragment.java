@@ -1102,7 +1102,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                                             datas.put("Type", data);
                                             datas.put("Bitmap", bitmap);
                                             serializableMap.setMap(datas);
-                                            start(PromptFragment.newInstance(serializableMap), 2);
+                                            start(PromptFragment.newInstance(serializableMap), SINGLETASK);
                                         }
                                     }, getActivity().getWindow().getDecorView());
                                 }
@@ -1120,7 +1120,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                                             datas.put("Type", data);
                                             datas.put("Bitmap", bitmap);
                                             serializableMap.setMap(datas);
-                                            start(PromptFragment.newInstance(serializableMap), 2);
+                                            start(PromptFragment.newInstance(serializableMap), SINGLETASK);
                                         }
                                     }, getActivity().getWindow().getDecorView());
                                 }

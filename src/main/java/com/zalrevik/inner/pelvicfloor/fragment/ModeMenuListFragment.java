@@ -346,7 +346,7 @@ public class ModeMenuListFragment extends BaseBackFragment implements View.OnCli
                                 Map<String, Object> data = new HashMap<>();
                                 data.put("Bitmap", bitmap);
                                 map.setMap(data);
-                                ((CreateCustomFragment2) getParentFragment()).start(CustomSaveAsFragment.newInstance(map), 2);
+                                ((CreateCustomFragment2) getParentFragment()).start(CustomSaveAsFragment.newInstance(map), SINGLETASK);
                             }
                         }, getActivity().getWindow().getDecorView());
                     }

@@ -521,7 +521,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                         map.put("User", tempUser);
                         map.put("CustomId", 0L);
                         sm.setMap(map);
-                        start(CreateCustomFragment2.newInstance(sm), 2);
+                        start(CreateCustomFragment2.newInstance(sm), SINGLETASK);
                     } else if (entity.getId() != 0) {
                         boolean isSelect = false;
                         int selectPosition = 0;
@@ -645,10 +645,10 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         // Focusable popup. The transparent background drawable lets a touch outside it dismiss the
         // window.
         final PopupWindow mPopWindow = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-        mPopWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // A fixed width of 100 pixels replaces the wrap-content width given to the constructor.
         mPopWindow.setWidth(100);
-        contentView.measure(0, 0);
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         int[] out = new int[2];
         view.getLocationOnScreen(out);
@@ -672,7 +672,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                         map.put("User", tempUser);
                         map.put("CustomId", entity.getId());
                         sm.setMap(map);
-                        start(CreateCustomFragment2.newInstance(sm), 2);
+                        start(CreateCustomFragment2.newInstance(sm), SINGLETASK);
                     }
                 }
                 if (mPopWindow != null) {
@@ -819,7 +819,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
             MyApp.ShowMsg(0, getContext(), rootLayout, getString(R.string.add_at_least_one_course));
             return;
         }
-        start(InMagnetismSetPWFragment.newInstance(new SerializableMap()), 2);
+        start(InMagnetismSetPWFragment.newInstance(new SerializableMap()), SINGLETASK);
     }
 
     /**
