@@ -133,8 +133,7 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
         SpannableString spannableString = new SpannableString(getString(R.string.enter_mobile_phone_number_or_name));
         // The true flag makes the 12 a dp size, so the hint keeps a fixed small size whatever the
         // EditText text size is.
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(12, true);
-        spannableString.setSpan(ass, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(12, true), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         etUser.setHint(spannableString);
         layoutAddUser.setOnClickListener(this);
         llBack.setOnClickListener(this);
@@ -166,8 +165,7 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
                         if (loginType == 2) {
                             // An empty search reloads every user of this login, newest first, the
                             // same as initData.
-                            List<UserEntity> list1 = userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).orderDesc(UserEntityDao.Properties.CreateTime).list();
-                            list.addAll(list1);
+                            list.addAll(userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).orderDesc(UserEntityDao.Properties.CreateTime).list());
                         }
                         userAdapter.setDatas(list);
                     } else {
@@ -175,8 +173,7 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
                         if (loginType == 2) {
                             // The text is matched as a substring of either phone or name, and
                             // every row must also belong to the current login phone.
-                            List<UserEntity> list1 = userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).whereOr(UserEntityDao.Properties.Phone.like("%" + searchTxt + "%"), UserEntityDao.Properties.Name.like("%" + searchTxt + "%")).orderDesc(UserEntityDao.Properties.CreateTime).list();
-                            list.addAll(list1);
+                            list.addAll(userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).whereOr(UserEntityDao.Properties.Phone.like("%" + searchTxt + "%"), UserEntityDao.Properties.Name.like("%" + searchTxt + "%")).orderDesc(UserEntityDao.Properties.CreateTime).list());
                         }
                         userAdapter.setDatas(list);
                     }
@@ -245,8 +242,7 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
 
         // Only loginType 2 reads the database. Any other type shows an empty list.
         if (loginType == 2) {
-            List<UserEntity> list1 = userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).orderDesc(UserEntityDao.Properties.CreateTime).list();
-            list.addAll(list1);
+            list.addAll(userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).orderDesc(UserEntityDao.Properties.CreateTime).list());
         }
 
         userAdapter.setDatas(list);
@@ -341,15 +337,13 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
                 if (searchTxt == null || searchTxt.equals("")) {
                     List<UserEntity> list = new ArrayList<>();
                     if (loginType == 2) {
-                        List<UserEntity> list1 = userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).orderDesc(UserEntityDao.Properties.CreateTime).list();
-                        list.addAll(list1);
+                        list.addAll(userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).orderDesc(UserEntityDao.Properties.CreateTime).list());
                     }
                     userAdapter.setDatas(list);
                 } else {
                     List<UserEntity> list = new ArrayList<>();
                     if (loginType == 2) {
-                        List<UserEntity> list1 = userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).whereOr(UserEntityDao.Properties.Phone.like("%" + searchTxt + "%"), UserEntityDao.Properties.Name.like("%" + searchTxt + "%")).orderDesc(UserEntityDao.Properties.CreateTime).list();
-                        list.addAll(list1);
+                        list.addAll(userEntityDao.queryBuilder().where(UserEntityDao.Properties.LoginPhone.eq(nowLoginPhone)).whereOr(UserEntityDao.Properties.Phone.like("%" + searchTxt + "%"), UserEntityDao.Properties.Name.like("%" + searchTxt + "%")).orderDesc(UserEntityDao.Properties.CreateTime).list());
                     }
                     userAdapter.setDatas(list);
                 }

@@ -259,8 +259,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                         // Temporary id in the range 0 to 9999998; for example, 0.5 gives 4999999.
                         // It is used only to find this row again before saving, and saving
                         // replaces it.
-                        double random = Math.random();
-                        entity.setId((long) (random * 9999999d));
+                        entity.setId((long) (Math.random() * 9999999d));
                         List<CourseTreeItem> childItems = courseItems.get(selectPosition).getChild();
                         CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), entity);
                         childItems.add(childItem);
@@ -540,8 +539,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                             entity1.setTreatCount(1);
                             entity1.setTreatTime(10);
                             entity1.setUserId(tempUser.getId());
-                            double random = Math.random();
-                            entity1.setId((long) (random * 9999999d));
+                            entity1.setId((long) (Math.random() * 9999999d));
                             List<CourseTreeItem> childItems = courseItems.get(selectPosition).getChild();
                             CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), entity1);
                             childItems.add(childItem);
@@ -582,8 +580,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         HashMap<String, MagnetismPlanEntity> map = new HashMap<>();
         entity.setName(name);
         map.put("name", entity);
-        CourseTreeItem item = new CourseTreeItem(level, false, map);
-        return item;
+        return new CourseTreeItem(level, false, map);
     }
 
     /**
@@ -595,8 +592,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         MagnetismPlanEntity entity = new MagnetismPlanEntity();
         entity.setName(name);
         map.put("name", entity);
-        CourseTreeItem item = new CourseTreeItem(level, false, map);
-        return item;
+        return new CourseTreeItem(level, false, map);
     }
 
     /**
@@ -719,8 +715,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                     builder.append(line);
                 }
             }
-            ModuleBeanWrapper appCaches = JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
-            return appCaches;
+            return JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -226,8 +226,7 @@ public class ModuleSelectionMagnetismFragment extends BaseBackFragment implement
             mRVModule.setAdapter(moduleAdapter);
             mRVModule.setLayoutManager(layoutManager);
             float dimens  = getResources().getDimension(R.dimen.space);
-            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration((int)dimens);
-            mRVModule.addItemDecoration(itemDecoration);
+            mRVModule.addItemDecoration(new ItemOffsetDecoration((int)dimens));
 
         }
         // Set after initView has filled views, so getCount sees both pages.

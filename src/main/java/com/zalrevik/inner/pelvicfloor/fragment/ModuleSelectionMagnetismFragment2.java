@@ -68,8 +68,7 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
     }
 
     public static ModuleSelectionMagnetismFragment2 newInstance() {
-        ModuleSelectionMagnetismFragment2 fragment = new ModuleSelectionMagnetismFragment2();
-        return fragment;
+        return new ModuleSelectionMagnetismFragment2();
     }
 
     @Override
@@ -150,8 +149,7 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
             mRVModule.setLayoutManager(manager);
 
             float spaceDimension = getResources().getDimension(R.dimen.space);
-            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration((int) spaceDimension);
-            mRVModule.addItemDecoration(itemDecoration);
+            mRVModule.addItemDecoration(new ItemOffsetDecoration((int) spaceDimension));
 
         }
 
@@ -178,7 +176,6 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
 
     //加载模式列表数据
     private ModuleBeanWrapper initListData() {
-        ModuleBeanWrapper wrapper;
         try {
             //清空数据信息
             selectModuleList.clear();
@@ -206,8 +203,7 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
             }
 
 
-            wrapper = JSON.parseObject(readTextBuilder.toString(), ModuleBeanWrapper.class);
-            return wrapper;
+            return JSON.parseObject(readTextBuilder.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {
             // On a read error this returns null, and the grid is left without an adapter.
             e.printStackTrace();
