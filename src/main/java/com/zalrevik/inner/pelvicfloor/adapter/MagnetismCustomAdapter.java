@@ -50,11 +50,11 @@ public class MagnetismCustomAdapter extends RecyclerView.Adapter<MagnetismCustom
      * Finds the row with indexOf, which uses equals. Does nothing when the item is absent.
      */
     public void refreshData(MagnetismCustomEntity item) {
-        int index2 = mItems.indexOf(item);
-        if (index2 < 0) {
+        int index = mItems.indexOf(item);
+        if (index < 0) {
             return;
         }
-        notifyItemChanged(index2);
+        notifyItemChanged(index);
     }
 
     @Override

@@ -97,16 +97,16 @@ public class CreateCustomFragment2 extends BaseBackFragment implements View.OnCl
             loadRootFragment(R.id.fl_list_container, ModeMenuListFragment.newInstance(stageEntities));
 
             SerializableMap info = new SerializableMap();
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("Position", 0);
+            Map<String, Object> contentMap = new HashMap<>();
+            contentMap.put("Position", 0);
             // The content pane starts at position 0. It shows the first stage, or a new blank
             // stage when none exist.
             if (customList.size() > 0) {
-                map1.put("StageEntities", customList.get(0));
+                contentMap.put("StageEntities", customList.get(0));
             } else {
-                map1.put("StageEntities", new MagnetismCustomStageEntity());
+                contentMap.put("StageEntities", new MagnetismCustomStageEntity());
             }
-            info.setMap(map1);
+            info.setMap(contentMap);
             loadRootFragment(R.id.fl_content_container, ModeContentFragment.newInstance(info), false, false);
         }
     }

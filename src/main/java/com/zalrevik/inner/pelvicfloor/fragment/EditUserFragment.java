@@ -251,17 +251,17 @@ public class EditUserFragment extends BaseBackFragment implements View.OnClickLi
     };
 
     private void setSexTextImage(int drawableId){
-        Drawable nav_up= getResources().getDrawable(drawableId);
+        Drawable arrow= getResources().getDrawable(drawableId);
         // setCompoundDrawables draws a drawable at its own bounds, so the bounds must be set
         // first. Here they are 20 by 20 pixels.
-        nav_up.setBounds(0, 0, 20, 20);
-        tvSex.setCompoundDrawables(null, null, nav_up, null);
+        arrow.setBounds(0, 0, 20, 20);
+        tvSex.setCompoundDrawables(null, null, arrow, null);
     }
     private void setDeliverySituationTextImage(int drawableId){
 
-        Drawable nav_up=getResources().getDrawable(drawableId);
-        nav_up.setBounds(0, 0, 20, 20);
-        tvDeliverySituation.setCompoundDrawables(null, null, nav_up, null);
+        Drawable arrow=getResources().getDrawable(drawableId);
+        arrow.setBounds(0, 0, 20, 20);
+        tvDeliverySituation.setCompoundDrawables(null, null, arrow, null);
     }
 
     /**

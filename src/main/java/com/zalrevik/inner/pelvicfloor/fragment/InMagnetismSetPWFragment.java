@@ -99,10 +99,10 @@ public class InMagnetismSetPWFragment extends BaseBackFragment implements View.O
         // and leave the layout's own background.
         if (mBitmap != null && !mBitmap.isRecycled()) {
             // The blur runs on the result of compressBitmap, not on mBitmap itself.
-            Bitmap bitmap1 = BlurUtils.compressBitmap(mBitmap, 8);
-            Bitmap bitmap = RSGaussianBlurProcessor.getInstance(getContext())
-                    .process(bitmap1, 10);
-            mRootImageView.setImageBitmap(bitmap);
+            Bitmap compressBmp = BlurUtils.compressBitmap(mBitmap, 8);
+            Bitmap blurBmp = RSGaussianBlurProcessor.getInstance(getContext())
+                    .process(compressBmp, 10);
+            mRootImageView.setImageBitmap(blurBmp);
         }
 
     }

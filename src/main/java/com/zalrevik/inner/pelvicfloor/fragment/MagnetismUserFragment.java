@@ -157,8 +157,8 @@ public class MagnetismUserFragment extends BaseMainFragment implements View.OnCl
 
         etUser.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String searchTxt = etUser.getText().toString();
                     if (searchTxt == null || searchTxt.equals("")) {
                         List<UserEntity> list = new ArrayList<>();

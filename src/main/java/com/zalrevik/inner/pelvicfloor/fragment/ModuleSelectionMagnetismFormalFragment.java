@@ -105,9 +105,9 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         if (null != arguments) {
             // If the argument or the key is absent, tempUser stays null and the loading and saving
             // paths fall back to their no-user branches.
-            SerializableMap bundle = (SerializableMap) arguments.getSerializable(SerializableMap.MAP_KEY);
-            if (bundle != null) {
-                tempUser = (UserEntity) bundle.getMap().get("EditUser");
+            SerializableMap serializableMap = (SerializableMap) arguments.getSerializable(SerializableMap.MAP_KEY);
+            if (serializableMap != null) {
+                tempUser = (UserEntity) serializableMap.getMap().get("EditUser");
             }
         }
     }
@@ -531,17 +531,17 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                             }
                         }
                         if (isSelect) {
-                            MagnetismPlanEntity entity1 = new MagnetismPlanEntity();
-                            entity1.setMagnetismCustomId(entity.getId());
-                            entity1.setModeType(1);
-                            entity1.setName(entity.getName());
-                            entity1.setCureCount(0);
-                            entity1.setTreatCount(1);
-                            entity1.setTreatTime(10);
-                            entity1.setUserId(tempUser.getId());
-                            entity1.setId((long) (Math.random() * 9999999d));
+                            MagnetismPlanEntity planEntity = new MagnetismPlanEntity();
+                            planEntity.setMagnetismCustomId(entity.getId());
+                            planEntity.setModeType(1);
+                            planEntity.setName(entity.getName());
+                            planEntity.setCureCount(0);
+                            planEntity.setTreatCount(1);
+                            planEntity.setTreatTime(10);
+                            planEntity.setUserId(tempUser.getId());
+                            planEntity.setId((long) (Math.random() * 9999999d));
                             List<CourseTreeItem> childItems = courseItems.get(selectPosition).getChild();
-                            CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), entity1);
+                            CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), planEntity);
                             childItems.add(childItem);
                             courseItems.get(selectPosition).addChilds(childItems);
                             courseTreeAdapter.setDatas(courseItems);
@@ -729,22 +729,22 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
      */
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_regular_module) {
+        int id = v.getId();
+        if (id == R.id.tv_regular_module) {
             viewPager.setCurrentItem(0);
             tvRegularModule.setTextColor(Color.parseColor("#64D0A2"));
             tvCustomModule.setTextColor(Color.parseColor("#EEF6FA"));
             tvRegularModule.setBackgroundResource(R.drawable.gradient_radius2dp_64d0a2);
             tvCustomModule.setBackgroundResource(R.drawable.gradient17ffffffff_stroke66ffffff);
-        } else if (i == R.id.tv_custom_module) {
+        } else if (id == R.id.tv_custom_module) {
             viewPager.setCurrentItem(1);
             tvRegularModule.setTextColor(Color.parseColor("#EEF6FA"));
             tvCustomModule.setTextColor(Color.parseColor("#64D0A2"));
             tvRegularModule.setBackgroundResource(R.drawable.gradient17ffffffff_stroke66ffffff);
             tvCustomModule.setBackgroundResource(R.drawable.gradient_radius2dp_64d0a2);
-        } else if (i == R.id.bt_action) {
+        } else if (id == R.id.bt_action) {
             OnAction();
-        } else if (i == R.id.ll_back) {
+        } else if (id == R.id.ll_back) {
             _mActivity.onBackPressed();
         }
     }

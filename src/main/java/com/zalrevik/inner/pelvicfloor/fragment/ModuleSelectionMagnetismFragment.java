@@ -138,14 +138,14 @@ public class ModuleSelectionMagnetismFragment extends BaseBackFragment implement
         viewPager.setNoScroll(true);
         titles = new String[]{getString(R.string.fixed_mode), getString(R.string.custom_mode)};
         // These are inflated without a parent; the pager adapter attaches them.
-        View view1 = getLayoutInflater().inflate(R.layout.layout_view_module, null);
-        View view2 = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
+        View moduleView = getLayoutInflater().inflate(R.layout.layout_view_module, null);
+        View planView = getLayoutInflater().inflate(R.layout.layout_view_plan, null);
 
-        mRVModule = view1.findViewById(R.id.rv_module);
-        mRVPlan = view2.findViewById(R.id.rv_plan);
+        mRVModule = moduleView.findViewById(R.id.rv_module);
+        mRVPlan = planView.findViewById(R.id.rv_plan);
 
-        views.add(view1);
-        views.add(view2);
+        views.add(moduleView);
+        views.add(planView);
 
         // The initial styling highlights the regular tab, matching page 0.
         tvRegularModule.setTextColor(Color.parseColor("#64D0A2"));
@@ -177,8 +177,8 @@ public class ModuleSelectionMagnetismFragment extends BaseBackFragment implement
     private void initCustomData() {
         // The login data is stored as JSON. Its mobile number scopes the custom entries to the
         // current user, newest first.
-        String mobile = NDCacheToolKit.getInstance(_mActivity).getNowLoginUserData();
-        UserBean userBean = JSON.parseObject(mobile, UserBean.class);
+        String loginUserData = NDCacheToolKit.getInstance(_mActivity).getNowLoginUserData();
+        UserBean userBean = JSON.parseObject(loginUserData, UserBean.class);
         String loginPhone = userBean.getMobile();
         mMagnetismCustomEntityList = magnetismCustomEntityDao.queryBuilder()
                 .where(MagnetismCustomEntityDao.Properties.LoginPhone.eq(loginPhone))
@@ -317,8 +317,8 @@ public class ModuleSelectionMagnetismFragment extends BaseBackFragment implement
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdateModuleDataEvent event) {
-        String mobile = NDCacheToolKit.getInstance(_mActivity).getNowLoginUserData();
-        UserBean userBean = JSON.parseObject(mobile, UserBean.class);
+        String loginUserData = NDCacheToolKit.getInstance(_mActivity).getNowLoginUserData();
+        UserBean userBean = JSON.parseObject(loginUserData, UserBean.class);
         String loginPhone = userBean.getMobile();
         mMagnetismCustomEntityList = magnetismCustomEntityDao.queryBuilder()
                 .where(MagnetismCustomEntityDao.Properties.LoginPhone.eq(loginPhone))

@@ -162,11 +162,11 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
         mRVSelectModule.setAdapter(selectModuleAdapter);
         selectModuleAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int viewType, View view, RecyclerView.ViewHolder holder) {
+            public void onItemClick(int position, View view, RecyclerView.ViewHolder holder) {
                 // The first argument is used as the list index. Taps whose index is past the end
                 // of the list are ignored.
-                if (viewType < selectModuleList.size()) {
-                    selectModuleList.remove(viewType);
+                if (position < selectModuleList.size()) {
+                    selectModuleList.remove(position);
                     selectModuleAdapter.setDatas(selectModuleList);
 
                 }

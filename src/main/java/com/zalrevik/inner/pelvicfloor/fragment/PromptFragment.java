@@ -50,9 +50,9 @@ public class PromptFragment extends BaseBackFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            SerializableMap serializableList = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
-            if (serializableList != null) {
-                Map<String, Object> map = serializableList.getMap();
+            SerializableMap serializableMap = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
+            if (serializableMap != null) {
+                Map<String, Object> map = serializableMap.getMap();
                 // Type is read as a String, so callers must pass "3" or "4" as text. A value of
                 // another type fails this cast.
                 mType = (String) map.get("Type");

@@ -49,9 +49,9 @@ public class PromptFragment2 extends BaseBackFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            SerializableMap serializableList = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
-            if (serializableList != null) {
-                Map<String, Object> map = serializableList.getMap();
+            SerializableMap serializableMap = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
+            if (serializableMap != null) {
+                Map<String, Object> map = serializableMap.getMap();
                 // Type is unboxed to int here, so callers must put an Integer under Type, not
                 // text.
                 mType = (int) map.get("Type");

@@ -61,9 +61,9 @@ public class TreatmentProgressFragment2 extends BaseBackFragment implements View
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            SerializableMap serializableList = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
-            if (serializableList != null) {
-                Map<String, Object> map = serializableList.getMap();
+            SerializableMap serializableMap = (SerializableMap) args.getSerializable(SerializableMap.MAP_KEY);
+            if (serializableMap != null) {
+                Map<String, Object> map = serializableMap.getMap();
                 // Taken out of the map: a Bitmap cannot be written with the saved arguments.
                 mBitmap = (Bitmap) map.remove("Bitmap");
                 // EditUser must be present, because the lazy init queries plans and courses by its
@@ -121,10 +121,10 @@ public class TreatmentProgressFragment2 extends BaseBackFragment implements View
 
         // Both queries filter by the same user id, so only that user's plans and courses are
         // shown.
-        List<MagnetismPlanEntity> dataList = magnetismPlanEntityDao.queryBuilder()
+        List<MagnetismPlanEntity> planList = magnetismPlanEntityDao.queryBuilder()
                 .where(MagnetismPlanEntityDao.Properties.UserId.eq(editTempUser.getId()))
                 .list();
-        List<MagnetismPlanCourseEntity> dataList2 = magnetismPlanCourseEntityDao.queryBuilder()
+        List<MagnetismPlanCourseEntity> courseList = magnetismPlanCourseEntityDao.queryBuilder()
                 .where(MagnetismPlanCourseEntityDao.Properties.UserId.eq(editTempUser.getId()))
                 .list();
 
@@ -132,32 +132,32 @@ public class TreatmentProgressFragment2 extends BaseBackFragment implements View
         List<MagnetismPlanEntity> allData = new ArrayList<>();
 
         // plans grouped by course id
-        HashMap<Object, List<MagnetismPlanEntity>> carMap = new HashMap<>();
+        HashMap<Object, List<MagnetismPlanEntity>> plansByCourse = new HashMap<>();
 
         // Every plan is marked as data type 2 (a plan row) and grouped under its course id.
-        for (MagnetismPlanEntity planEntity : dataList) {
-            if (carMap.get(planEntity.getCourseId()) == null) {
-                carMap.put(planEntity.getCourseId(), new ArrayList<>());
+        for (MagnetismPlanEntity planEntity : planList) {
+            if (plansByCourse.get(planEntity.getCourseId()) == null) {
+                plansByCourse.put(planEntity.getCourseId(), new ArrayList<>());
             }
-            List<MagnetismPlanEntity> plans = carMap.get(planEntity.getCourseId());
+            List<MagnetismPlanEntity> plans = plansByCourse.get(planEntity.getCourseId());
             planEntity.setDataType(2);
             plans.add(planEntity);
-            carMap.put(planEntity.getCourseId(), plans);
+            plansByCourse.put(planEntity.getCourseId(), plans);
         }
         // For each course, a header entity with data type 1 and the course name is added, then its
         // plans numbered from 1. For example, course A with two plans yields header A, plan 1,
         // plan 2. A course with no plans still gets its header. Plans whose course id matches no
         // course are never shown.
-        for (MagnetismPlanCourseEntity item : dataList2) {
-            MagnetismPlanEntity carEntity = new MagnetismPlanEntity();
-            carEntity.setDataType(1);
-            carEntity.setCourseName(item.getName());
-            allData.add(carEntity);
+        for (MagnetismPlanCourseEntity item : courseList) {
+            MagnetismPlanEntity courseHeader = new MagnetismPlanEntity();
+            courseHeader.setDataType(1);
+            courseHeader.setCourseName(item.getName());
+            allData.add(courseHeader);
             // A match depends on a plan's course id being equal to the course's id, as the map
             // key.
-            if (carMap.get(item.getId()) != null) {
+            if (plansByCourse.get(item.getId()) != null) {
                 int pos = 1;
-                for (MagnetismPlanEntity planEntity : carMap.get(item.getId())) {
+                for (MagnetismPlanEntity planEntity : plansByCourse.get(item.getId())) {
                     planEntity.setDataPos(pos);
                     allData.add(planEntity);
                     pos++;
