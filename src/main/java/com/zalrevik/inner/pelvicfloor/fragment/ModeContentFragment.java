@@ -94,10 +94,10 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
      * The map is expected to hold an Integer under "Position" and a MagnetismCustomStageEntity
      * under "StageEntities".
      */
-    public static ModeContentFragment newInstance(SerializableMap param1) {
+    public static ModeContentFragment newInstance(SerializableMap serializableMap) {
         ModeContentFragment fragment = new ModeContentFragment();
         Bundle args = new Bundle();
-        args.putSerializable(SerializableMap.MAP_KEY, param1);
+        args.putSerializable(SerializableMap.MAP_KEY, serializableMap);
         fragment.setArguments(args);
         return fragment;
     }
@@ -107,9 +107,9 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
         super.onCreate(savedInstanceState);
         final Bundle bundle = getArguments();
         if (bundle != null) {
-            SerializableMap param1 = (SerializableMap) bundle.getSerializable(SerializableMap.MAP_KEY);
-            if (param1 != null) {
-                Map<String, Object> map = param1.getMap();
+            SerializableMap serializableMap = (SerializableMap) bundle.getSerializable(SerializableMap.MAP_KEY);
+            if (serializableMap != null) {
+                Map<String, Object> map = serializableMap.getMap();
                 // Unboxing throws if "Position" is missing or not an Integer. Only the presence of
                 // the bundle and of the map object is checked.
                 mPos = (int) map.get("Position");
@@ -480,7 +480,7 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                 isRun = true;
                 count = 0;
                 // The cycle index restarts at 0 for each new test run.
-                i = 0;
+                cycleIndex = 0;
                 countDownView.setVisibility(View.VISIBLE);
                 thread = new Thread(runnable);
                 thread.start();
@@ -512,17 +512,17 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                 Instacapture.INSTANCE.capture(getActivity(), new SimpleScreenCapturingListener() {
                     @Override
                     public void onCaptureComplete(Bitmap bitmap) {
-                        SerializableMap param1 = new SerializableMap();
+                        SerializableMap serializableMap = new SerializableMap();
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("Bitmap", bitmap);
                         map.put("BaseA", mTimeBaseA);
                         map.put("BaseB", mTimeBaseB);
-                        param1.setMap(map);
+                        serializableMap.setMap(map);
 
                         // Navigation happens only when the parent is a CreateCustomFragment2.
                         // Under any other parent the capture result is dropped.
                         if (getParentFragment() instanceof CreateCustomFragment2)
-                            ((CreateCustomFragment2) getParentFragment()).start(AdvancedSetFragment.newInstance(param1), ISupportFragment.SINGLETASK);
+                            ((CreateCustomFragment2) getParentFragment()).start(AdvancedSetFragment.newInstance(serializableMap), ISupportFragment.SINGLETASK);
 
                     }
                 }, getActivity().getWindow().getDecorView());
@@ -532,7 +532,7 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
     }
     boolean isRun = false;
     int count = 0;
-    int i = 0;
+    int cycleIndex = 0;
     Thread thread;
     // Runs mRepeatCount cycles of a work phase followed by a pause phase
     Runnable runnable = new Runnable() {
@@ -540,8 +540,8 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
         @Override
         public void run() {
             try {
-                i = 0;
-                while (i < mRepeatCount) {
+                cycleIndex = 0;
+                while (cycleIndex < mRepeatCount) {
                     int period = 0;
                     if (mRate != 0) {
                         period = (int) (ArithUtils.div2(1.0, mRate, 3) * 1000.0);
@@ -551,17 +551,17 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                     // Send frequency, then strength, then start, each after the previous one is acknowledged
                     EventBus.getDefault().post(new SendDataEvent(msg, new SerialService.OnMsgListener() {
                         @Override
-                        public void onMsgListener(String msgListener) {
-                            if (msgListener.equals(msg)) {
+                        public void onMsgListener(String echo) {
+                            if (echo.equals(msg)) {
                                 EventBus.getDefault().post(new SendDataEvent(msg2, new SerialService.OnMsgListener() {
                                     @Override
-                                    public void onMsgListener(String msgListener) {
-                                        if (msgListener.equals(msg2)) {
+                                    public void onMsgListener(String echo) {
+                                        if (echo.equals(msg2)) {
                                             String msgF = "T:1,0,1,1";
                                             EventBus.getDefault().post(new SendDataEvent(msgF, new SerialService.OnMsgListener() {
                                                 @Override
-                                                public void onMsgListener(String msgListener2) {
-                                                    if (msgListener2.equals(msgF)) {
+                                                public void onMsgListener(String echo) {
+                                                    if (echo.equals(msgF)) {
                                                         Log.d("MagnetismRunssss", "运行");
                                                     }
                                                 }
@@ -589,8 +589,8 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                                 }
                             }, mRunTime, TimeFormatEnum.SECONDS, 10);
                             countDownView.startTimer();
-                            // The cycle number shown is 1-based, while i counts from 0.
-                            tvState.setText(String.format(getString(R.string.is_times), i + 1));
+                            // The cycle number shown is 1-based, while cycleIndex counts from 0.
+                            tvState.setText(String.format(getString(R.string.is_times), cycleIndex + 1));
                         }
                     });
 
@@ -622,7 +622,7 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                                 }
                             }, mPauseTime, TimeFormatEnum.SECONDS, 10);
                             countDownView.startTimer();
-                            tvState.setText(String.format(getString(R.string.is_times), i + 1));
+                            tvState.setText(String.format(getString(R.string.is_times), cycleIndex + 1));
                         }
                     });
 
@@ -632,7 +632,7 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                     }
                     // A cycle counts as finished only after both its work and pause phases
                     // complete.
-                    i++;
+                    cycleIndex++;
                 }
                 // This is reached when all cycles finish or a break occurs. It is not reached when
                 // an exception ends the loop.
@@ -668,11 +668,11 @@ public class ModeContentFragment extends BaseBackFragment implements View.OnClic
                 try {
                     EventBus.getDefault().post(new SendDataEvent(CMD_A, new SerialService.OnMsgListener() {
                         @Override
-                        public void onMsgListener(String msgListener) {
-                            if (msgListener.equals(CMD_A)) {
+                        public void onMsgListener(String echo) {
+                            if (echo.equals(CMD_A)) {
                                 EventBus.getDefault().post(new SendDataEvent(CMD_B, new SerialService.OnMsgListener() {
                                     @Override
-                                    public void onMsgListener(String msgListener) {
+                                    public void onMsgListener(String echo) {
 
                                     }
                                 }));
