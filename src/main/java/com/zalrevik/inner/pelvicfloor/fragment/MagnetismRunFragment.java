@@ -269,13 +269,13 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                 customEntityMap.put(customEntity.getId(), customEntity);
             }
             List<MagnetismPlanEntity> tempPlanEntityList = new ArrayList<>();
-            boolean isTrue = false;
+            boolean found = false;
             String tempPlanTitle = "";
             for (MagnetismPlanCourseEntity planCourseEntity : planCourseEntityList) {
                 // Only the first course, in query order, that still has an entity with cureCount
                 // below treatCount is taken. All of that course's entities are taken, including
                 // finished ones.
-                if (!isTrue) {
+                if (!found) {
                     List<MagnetismPlanEntity> entities = planEntityMap.get(planCourseEntity.getId());
                     if (entities == null) {
                         continue;
@@ -284,7 +284,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                         if (magnetismPlanEntity.getCureCount() < magnetismPlanEntity.getTreatCount()) {
                             tempPlanEntityList.addAll(planEntityMap.get(planCourseEntity.getId()));
                             tempPlanTitle = planCourseEntity.getName();
-                            isTrue = true;
+                            found = true;
                             break;
                         }
                     }

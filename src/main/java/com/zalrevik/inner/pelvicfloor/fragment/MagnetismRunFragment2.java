@@ -298,9 +298,9 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                 if (magnetismPlanEntityMap.get(magnetismPlanEntity.getCourseId()) == null){
                     magnetismPlanEntityMap.put(magnetismPlanEntity.getCourseId(),new ArrayList<MagnetismPlanEntity>());
                 }
-                List<MagnetismPlanEntity> magnetismPlanEntityList1 = magnetismPlanEntityMap.get(magnetismPlanEntity.getCourseId());
-                magnetismPlanEntityList1.add(magnetismPlanEntity);
-                magnetismPlanEntityMap.put(magnetismPlanEntity.getCourseId(),magnetismPlanEntityList1);
+                List<MagnetismPlanEntity> coursePlans = magnetismPlanEntityMap.get(magnetismPlanEntity.getCourseId());
+                coursePlans.add(magnetismPlanEntity);
+                magnetismPlanEntityMap.put(magnetismPlanEntity.getCourseId(),coursePlans);
             }
 
             for (MagnetismCustomEntity magnetismCustomEntity:magnetismCustomEntityList){
@@ -849,8 +849,8 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                         int powerValue = apiManager.XHReadGpioValue(1);
                         int rhs  = apiManager.XHReadGpioValue(2);
                         int lhs  = apiManager.XHReadGpioValue(3);
-                        int et = Encoder_EC11_Scan(lhs,rhs,1);
-                        if (et==1){
+                        int turn = Encoder_EC11_Scan(lhs,rhs,1);
+                        if (turn==1){
                             if (runState==1){
                                 long currentTime = System.currentTimeMillis();
                                 if (currentTime-takeDate>=200){
@@ -864,7 +864,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                                     takeDate = System.currentTimeMillis();
                                 }
                             }
-                        }else if (et == 8){
+                        }else if (turn == 8){
                             if (runState==1){
                                 Log.d("testRun","反转");
                                 long currentTime = System.currentTimeMillis();
@@ -959,31 +959,31 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                         return;
                     }
                     // Clamps at 0, e.g. 3 gives 0 and 12 gives 7.
-                    int subM5=mProgress<5?0:mProgress-5;
+                    int progressSub5=mProgress<5?0:mProgress-5;
                     // Intensity is padded to three digits, e.g. 7 is sent as "T:1,0,3,007".
-                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",subM5));
+                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",progressSub5));
                     break;
                 case R.id.bt_sub:
                     if (mProgress<=0){
                         return;
                     }
-                    int m=mProgress-1;
-                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",m));
+                    int progressSub1=mProgress-1;
+                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",progressSub1));
                     break;
                 case R.id.bt_add:
                     if (mProgress>=100){
                         return;
                     }
-                    int m1=mProgress+1;
-                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",m1));
+                    int progressAdd1=mProgress+1;
+                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",progressAdd1));
                     break;
                 case R.id.bt_add_5:
                     if (mProgress>=100){
                         return;
                     }
                     // Clamps at 100, e.g. 97 gives 100 and 40 gives 45.
-                    int add5M1=mProgress>95?100:mProgress+5;
-                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",add5M1));
+                    int progressAdd5=mProgress>95?100:mProgress+5;
+                    sendMsg("T:1,0,3,"+ String.format(Locale.ENGLISH,"%03d",progressAdd5));
                     break;
 
                 // Stop is sent whatever the state. On the echo: runState becomes 3, the
@@ -1425,7 +1425,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
         try {
             String data = event.getData();
 
-            String tt="1,0,5,4";
+            String overTemperature="1,0,5,4";
             final String strength = "1,0,3";
             // One read may carry several frames, each led by "T:". For example
             // "T:1,0,3,045T:1,0,5,4" splits into "", "1,0,3,045" and "1,0,5,4". Pieces shorter
@@ -1444,7 +1444,7 @@ public class MagnetismRunFragment2 extends BaseBackFragment implements View.OnCl
                     final String currentData = arr[i];
                     if (currentData.equals("1,0,6,1")) {
                         isEmergencyStopping = true;
-                    }else if (currentData.equals(tt)) {
+                    }else if (currentData.equals(overTemperature)) {
                         isOET = true;
                     }else if (currentData.equals("1,0,5,3")) {
                         isDisconection = true;
