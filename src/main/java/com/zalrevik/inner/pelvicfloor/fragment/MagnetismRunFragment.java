@@ -196,7 +196,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
         tvTemperatureValue = view.findViewById(R.id.tv_temperature_value);
         tvPlanTitle = view.findViewById(R.id.tv_plan_title);
         sportProgressView = view.findViewById(R.id.sportview);
-        treatProgress = (LinearProgressView) view.findViewById(R.id.treat_progress);
+        treatProgress = view.findViewById(R.id.treat_progress);
         tvIntensityValue = view.findViewById(R.id.tv_intensity_value);
         tvCountTime = view.findViewById(R.id.tv_count_time);
         tvModuleName = view.findViewById(R.id.tv_module_name);
@@ -269,13 +269,13 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                 customEntityMap.put(customEntity.getId(), customEntity);
             }
             List<MagnetismPlanEntity> tempPlanEntityList = new ArrayList<>();
-            boolean isTrue = false;
+            boolean found = false;
             String tempPlanTitle = "";
             for (MagnetismPlanCourseEntity planCourseEntity : planCourseEntityList) {
                 // Only the first course, in query order, that still has an entity with cureCount
                 // below treatCount is taken. All of that course's entities are taken, including
                 // finished ones.
-                if (!isTrue) {
+                if (!found) {
                     List<MagnetismPlanEntity> entities = planEntityMap.get(planCourseEntity.getId());
                     if (entities == null) {
                         continue;
@@ -284,7 +284,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                         if (magnetismPlanEntity.getCureCount() < magnetismPlanEntity.getTreatCount()) {
                             tempPlanEntityList.addAll(planEntityMap.get(planCourseEntity.getId()));
                             tempPlanTitle = planCourseEntity.getName();
-                            isTrue = true;
+                            found = true;
                             break;
                         }
                     }
@@ -1102,7 +1102,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                                             datas.put("Type", data);
                                             datas.put("Bitmap", bitmap);
                                             serializableMap.setMap(datas);
-                                            start(PromptFragment.newInstance(serializableMap), 2);
+                                            start(PromptFragment.newInstance(serializableMap), SINGLETASK);
                                         }
                                     }, getActivity().getWindow().getDecorView());
                                 }
@@ -1120,7 +1120,7 @@ public class MagnetismRunFragment extends BaseBackFragment implements View.OnCli
                                             datas.put("Type", data);
                                             datas.put("Bitmap", bitmap);
                                             serializableMap.setMap(datas);
-                                            start(PromptFragment.newInstance(serializableMap), 2);
+                                            start(PromptFragment.newInstance(serializableMap), SINGLETASK);
                                         }
                                     }, getActivity().getWindow().getDecorView());
                                 }

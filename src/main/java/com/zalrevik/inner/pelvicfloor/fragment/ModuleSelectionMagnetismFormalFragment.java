@@ -105,9 +105,9 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         if (null != arguments) {
             // If the argument or the key is absent, tempUser stays null and the loading and saving
             // paths fall back to their no-user branches.
-            SerializableMap bundle = (SerializableMap) arguments.getSerializable(SerializableMap.MAP_KEY);
-            if (bundle != null) {
-                tempUser = (UserEntity) bundle.getMap().get("EditUser");
+            SerializableMap serializableMap = (SerializableMap) arguments.getSerializable(SerializableMap.MAP_KEY);
+            if (serializableMap != null) {
+                tempUser = (UserEntity) serializableMap.getMap().get("EditUser");
             }
         }
     }
@@ -259,8 +259,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                         // Temporary id in the range 0 to 9999998; for example, 0.5 gives 4999999.
                         // It is used only to find this row again before saving, and saving
                         // replaces it.
-                        double random = Math.random();
-                        entity.setId((long) (random * 9999999d));
+                        entity.setId((long) (Math.random() * 9999999d));
                         List<CourseTreeItem> childItems = courseItems.get(selectPosition).getChild();
                         CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), entity);
                         childItems.add(childItem);
@@ -521,7 +520,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                         map.put("User", tempUser);
                         map.put("CustomId", 0L);
                         sm.setMap(map);
-                        start(CreateCustomFragment2.newInstance(sm), 2);
+                        start(CreateCustomFragment2.newInstance(sm), SINGLETASK);
                     } else if (entity.getId() != 0) {
                         boolean isSelect = false;
                         int selectPosition = 0;
@@ -532,18 +531,17 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                             }
                         }
                         if (isSelect) {
-                            MagnetismPlanEntity entity1 = new MagnetismPlanEntity();
-                            entity1.setMagnetismCustomId(entity.getId());
-                            entity1.setModeType(1);
-                            entity1.setName(entity.getName());
-                            entity1.setCureCount(0);
-                            entity1.setTreatCount(1);
-                            entity1.setTreatTime(10);
-                            entity1.setUserId(tempUser.getId());
-                            double random = Math.random();
-                            entity1.setId((long) (random * 9999999d));
+                            MagnetismPlanEntity planEntity = new MagnetismPlanEntity();
+                            planEntity.setMagnetismCustomId(entity.getId());
+                            planEntity.setModeType(1);
+                            planEntity.setName(entity.getName());
+                            planEntity.setCureCount(0);
+                            planEntity.setTreatCount(1);
+                            planEntity.setTreatTime(10);
+                            planEntity.setUserId(tempUser.getId());
+                            planEntity.setId((long) (Math.random() * 9999999d));
                             List<CourseTreeItem> childItems = courseItems.get(selectPosition).getChild();
-                            CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), entity1);
+                            CourseTreeItem childItem = getCourseTreeItem(3, entity.getName(), planEntity);
                             childItems.add(childItem);
                             courseItems.get(selectPosition).addChilds(childItems);
                             courseTreeAdapter.setDatas(courseItems);
@@ -582,8 +580,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         HashMap<String, MagnetismPlanEntity> map = new HashMap<>();
         entity.setName(name);
         map.put("name", entity);
-        CourseTreeItem item = new CourseTreeItem(level, false, map);
-        return item;
+        return new CourseTreeItem(level, false, map);
     }
 
     /**
@@ -595,8 +592,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         MagnetismPlanEntity entity = new MagnetismPlanEntity();
         entity.setName(name);
         map.put("name", entity);
-        CourseTreeItem item = new CourseTreeItem(level, false, map);
-        return item;
+        return new CourseTreeItem(level, false, map);
     }
 
     /**
@@ -645,10 +641,10 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
         // Focusable popup. The transparent background drawable lets a touch outside it dismiss the
         // window.
         final PopupWindow mPopWindow = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-        mPopWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        mPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // A fixed width of 100 pixels replaces the wrap-content width given to the constructor.
         mPopWindow.setWidth(100);
-        contentView.measure(0, 0);
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         int[] out = new int[2];
         view.getLocationOnScreen(out);
@@ -672,7 +668,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                         map.put("User", tempUser);
                         map.put("CustomId", entity.getId());
                         sm.setMap(map);
-                        start(CreateCustomFragment2.newInstance(sm), 2);
+                        start(CreateCustomFragment2.newInstance(sm), SINGLETASK);
                     }
                 }
                 if (mPopWindow != null) {
@@ -719,8 +715,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
                     builder.append(line);
                 }
             }
-            ModuleBeanWrapper appCaches = JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
-            return appCaches;
+            return JSON.parseObject(builder.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -734,22 +729,22 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
      */
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_regular_module) {
+        int id = v.getId();
+        if (id == R.id.tv_regular_module) {
             viewPager.setCurrentItem(0);
             tvRegularModule.setTextColor(Color.parseColor("#64D0A2"));
             tvCustomModule.setTextColor(Color.parseColor("#EEF6FA"));
             tvRegularModule.setBackgroundResource(R.drawable.gradient_radius2dp_64d0a2);
             tvCustomModule.setBackgroundResource(R.drawable.gradient17ffffffff_stroke66ffffff);
-        } else if (i == R.id.tv_custom_module) {
+        } else if (id == R.id.tv_custom_module) {
             viewPager.setCurrentItem(1);
             tvRegularModule.setTextColor(Color.parseColor("#EEF6FA"));
             tvCustomModule.setTextColor(Color.parseColor("#64D0A2"));
             tvRegularModule.setBackgroundResource(R.drawable.gradient17ffffffff_stroke66ffffff);
             tvCustomModule.setBackgroundResource(R.drawable.gradient_radius2dp_64d0a2);
-        } else if (i == R.id.bt_action) {
+        } else if (id == R.id.bt_action) {
             OnAction();
-        } else if (i == R.id.ll_back) {
+        } else if (id == R.id.ll_back) {
             _mActivity.onBackPressed();
         }
     }
@@ -819,7 +814,7 @@ public class ModuleSelectionMagnetismFormalFragment extends BaseBackFragment imp
             MyApp.ShowMsg(0, getContext(), rootLayout, getString(R.string.add_at_least_one_course));
             return;
         }
-        start(InMagnetismSetPWFragment.newInstance(new SerializableMap()), 2);
+        start(InMagnetismSetPWFragment.newInstance(new SerializableMap()), SINGLETASK);
     }
 
     /**

@@ -68,8 +68,7 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
     }
 
     public static ModuleSelectionMagnetismFragment2 newInstance() {
-        ModuleSelectionMagnetismFragment2 fragment = new ModuleSelectionMagnetismFragment2();
-        return fragment;
+        return new ModuleSelectionMagnetismFragment2();
     }
 
     @Override
@@ -150,8 +149,7 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
             mRVModule.setLayoutManager(manager);
 
             float spaceDimension = getResources().getDimension(R.dimen.space);
-            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration((int) spaceDimension);
-            mRVModule.addItemDecoration(itemDecoration);
+            mRVModule.addItemDecoration(new ItemOffsetDecoration((int) spaceDimension));
 
         }
 
@@ -164,11 +162,11 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
         mRVSelectModule.setAdapter(selectModuleAdapter);
         selectModuleAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int viewType, View view, RecyclerView.ViewHolder holder) {
+            public void onItemClick(int position, View view, RecyclerView.ViewHolder holder) {
                 // The first argument is used as the list index. Taps whose index is past the end
                 // of the list are ignored.
-                if (viewType < selectModuleList.size()) {
-                    selectModuleList.remove(viewType);
+                if (position < selectModuleList.size()) {
+                    selectModuleList.remove(position);
                     selectModuleAdapter.setDatas(selectModuleList);
 
                 }
@@ -178,7 +176,6 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
 
     //加载模式列表数据
     private ModuleBeanWrapper initListData() {
-        ModuleBeanWrapper wrapper;
         try {
             //清空数据信息
             selectModuleList.clear();
@@ -206,8 +203,7 @@ public class ModuleSelectionMagnetismFragment2 extends BaseMainFragment implemen
             }
 
 
-            wrapper = JSON.parseObject(readTextBuilder.toString(), ModuleBeanWrapper.class);
-            return wrapper;
+            return JSON.parseObject(readTextBuilder.toString(), ModuleBeanWrapper.class);
         } catch (IOException e) {
             // On a read error this returns null, and the grid is left without an adapter.
             e.printStackTrace();
