@@ -82,7 +82,7 @@ public class BleDeviceAdapter extends RecyclerView.Adapter<BleDeviceAdapter.VH> 
                 Object tag = v.getTag();
                 int clickedPosition = -1;
                 if (tag instanceof BleDeviceItem) {
-                    clickedPosition = mItems.indexOf((BleDeviceItem) tag);
+                    clickedPosition = mItems.indexOf(tag);
                 }
                 if (clickedPosition < 0) {
                     clickedPosition = holder.getAdapterPosition();

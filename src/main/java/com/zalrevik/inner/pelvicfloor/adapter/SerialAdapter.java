@@ -121,8 +121,8 @@ public class SerialAdapter extends RecyclerView.Adapter<SerialAdapter.VH> {
 
         public VH(View itemView) {
             super(itemView);
-            cbSelect = (CheckBox) itemView.findViewById(R.id.cb_select);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            cbSelect = itemView.findViewById(R.id.cb_select);
+            tvName = itemView.findViewById(R.id.tv_name);
         }
     }
 
