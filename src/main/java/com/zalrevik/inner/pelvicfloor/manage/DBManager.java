@@ -67,8 +67,7 @@ public class DBManager {
             openHelper = new MyOpenHelper(context, dbName, null);
         }
         // Unlike the writable variant, this does not store the result in the db field.
-        SQLiteDatabase db = openHelper.getReadableDatabase();
-        return db;
+        return openHelper.getReadableDatabase();
     }
 
     /**
