@@ -8,9 +8,9 @@ public class MyFunc {
     /**
      * Bytes start..end-1 as upper-case hex with no separator, e.g. {0x55, 0xAA} gives "55AA".
      */
-    public static String ByteArrToHex(byte[] inBytArr, int offset, int byteCount) {
+    public static String ByteArrToHex(byte[] inBytArr, int start, int end) {
         StringBuilder sb = new StringBuilder();
-        for (int i = offset; i < byteCount; i++) {
+        for (int i = start; i < end; i++) {
             sb.append(String.format("%02X", inBytArr[i] & 0xFF));
         }
         return sb.toString();
