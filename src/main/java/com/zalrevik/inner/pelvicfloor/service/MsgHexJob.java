@@ -50,9 +50,9 @@ public class MsgHexJob extends Job {
         // The payload runs from index 2 up to the first "0D" that is a whole byte, e.g. "5530D10D"
         // gives "30D1". Text without such a "0D" throws here and goes to the retry rule.
         String targetHex = text.substring(2, 2 + endOf(text.substring(2))).trim();
-        boolean wait2 = true;
+        boolean waiting = true;
         int count = 0;
-        while (wait2) {
+        while (waiting) {
             String[] arr;
             try {
                 // rveMsg holds the latest reply from the listener. Each "T:" segment is compared
@@ -61,7 +61,7 @@ public class MsgHexJob extends Job {
                 for (int i = 0; i < arr.length; i++) {
                     if (arr[i] != null && !arr[i].equals("") && endOf(arr[i]) >= 0) {
                         if (targetHex.equals(arr[i].substring(0, endOf(arr[i])).trim())) {
-                            wait2 = false;
+                            waiting = false;
                             Log.d(TAG, "收到回复，验证成功：" + rveMsg);
                             break;
                         }

@@ -48,9 +48,9 @@ public class MsgJob extends Job {
         // shorter than 3 characters throws here.
         String targetHex = text.substring(2, text.length() - 1).trim();
         //此处等待串口返回的数据
-        boolean wait2 = true;
+        boolean waiting = true;
         int count = 0;
-        while (wait2) {
+        while (waiting) {
             String[] arr;
             try {
                 // Splitting on "T:" leaves an empty first segment, which is skipped. Every other
@@ -59,7 +59,7 @@ public class MsgJob extends Job {
                 for (int i = 0; i < arr.length; i++) {
                     if (arr[i] != null && !arr[i].equals("")) {
                         if (targetHex.equals(arr[i].substring(0, arr[i].length() - 1).trim())) {
-                            wait2 = false;
+                            waiting = false;
                             Log.d(TAG, "收到回复，验证成功：" + rveMsg);
                             break;
                         }

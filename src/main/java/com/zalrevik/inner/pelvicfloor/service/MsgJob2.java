@@ -47,9 +47,9 @@ public class MsgJob2 extends Job {
         // long.
         String removeTargetStr = text.substring(2,text.length()-1).trim();
 
-        boolean isChache = true;
+        boolean waiting = true;
         int timeCount = 0;
-        while (isChache) {
+        while (waiting) {
 
             try {
 
@@ -58,7 +58,7 @@ public class MsgJob2 extends Job {
                     if(strArray[i] !=null && !strArray[i].equals("")){
                     // Each reply part also loses its last character before the comparison.
                     if (removeTargetStr.equals(strArray[i].substring(0, strArray[i].length() - 1).trim())) {
-                        isChache = false;
+                        waiting = false;
                         Log.d(TAG,"收到回复，验证成功：" + rveMsg);
                         break;
                     }}

@@ -43,9 +43,9 @@ public class MsgWork extends Worker {
         String removeTargetStr = msg.substring(2,msg.indexOf("0D")).trim();
 
         Log.d(TAG,"去头去尾数据:" + removeTargetStr);
-        boolean isChache = true;
+        boolean waiting = true;
         int timeCount = 0;
-        while (isChache) {
+        while (waiting) {
 
             try {
 
