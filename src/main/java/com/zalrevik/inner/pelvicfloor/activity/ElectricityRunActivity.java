@@ -133,7 +133,7 @@ public class ElectricityRunActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onCreateDelay(final Bundle savedInstanceState){
         super.onCreateDelay(savedInstanceState);
-        sportProgressView=(SportProgressView2)this.findViewById(R.id.sportview);
+        sportProgressView=this.findViewById(R.id.sportview);
         treatProgress=this.findViewById(R.id.treat_progress);
         tvIntensityValue=this.findViewById(R.id.tv_intensity_value);
         tvCountTime=this.findViewById(R.id.tv_count_time);

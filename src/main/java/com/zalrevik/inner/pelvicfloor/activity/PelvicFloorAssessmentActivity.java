@@ -188,8 +188,8 @@ public class PelvicFloorAssessmentActivity extends BaseActivity2 implements View
                 //间接磁开启
                 String instruct = "C:" + String.format("%02d", Integer.valueOf(deviceIdList.get(0).getDeviceType())) + "," + deviceIdList.get(0).getDeviceId() + ",1,1 0D";
                 // Each command is a prefix, the device type zero-padded to two digits, the device
-                // ID, two flags, then " 0D". For example, type "3" with ID "A1" gives "C:03,A1,1,1
-                // 0D". getDeviceType must parse as an integer, or Integer.valueOf throws here.
+                // ID, two flags, then " 0D". For example, type 3 with ID "A1" gives "C:03,A1,1,1
+                // 0D".
                 String instruct2 = "S:" + String.format("%02d", Integer.valueOf(deviceIdList.get(0).getDeviceType())) + "," + deviceIdList.get(0).getDeviceId() + ",0,1 0D";
                 OneTimeWorkRequest orw = getWorkRequest(instruct);
                 OneTimeWorkRequest orw2 = getWorkRequest(instruct2);
